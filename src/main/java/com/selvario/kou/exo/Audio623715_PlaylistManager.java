@@ -26,7 +26,7 @@ public class Audio623715_PlaylistManager extends IntentService
    * These four fields are volatile because the main thread writes them (onStartCommand, onDestroy)
    * while the worker thread reads them.
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -70,8 +70,8 @@ public class Audio623715_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     // A save in progress is left to finish; a load is marked cancelled.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-      this.loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     }
     if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
@@ -88,7 +88,7 @@ public class Audio623715_PlaylistManager extends IntentService
       if ("com.selvario.kou.exo.Audio623715.PlaylistManager.action.CANCEL".equals(str)) {
         this.cancelled = true;
         if (this.loader != null)
-          this.loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED; 
+          this.loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED; 
         if (this.expander != null)
           this.expander.cancel(); 
         stopSelf();
@@ -162,7 +162,7 @@ public class Audio623715_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcastIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcaster.a(broadcastIntent);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
             return;
           } else {
@@ -172,7 +172,7 @@ public class Audio623715_PlaylistManager extends IntentService
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
           } 
         } else {
           // A missing or empty filename ends up here.
@@ -222,7 +222,7 @@ public class Audio623715_PlaylistManager extends IntentService
                   this.expander.category = playlist.category;
                   this.expander.author = playlist.author;
                   currentPlaylistCount = this.expander
-                          .expand(originalFiles, titles, descriptions, types)
+                          .addTracks(originalFiles, titles, descriptions, types)
                           .build();
                 }
               }
@@ -244,7 +244,7 @@ public class Audio623715_PlaylistManager extends IntentService
               broadcastIntent.putExtra(
                       "com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID",
                       currentPlaylistCount.id);
-              this.broadcaster.a(broadcastIntent);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
             // Saving runs after the EXPANDED broadcast and moves status on to SAVING, then SAVED
             // or ERROR_SAVING.
@@ -275,13 +275,13 @@ public class Audio623715_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String paramString, long paramLong) {
     Playlist playlist = null;
-    this.loader = new Playlist.PlaylistFile();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
         // The time is taken before loading so load time doesn't add to the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           long maxAge = now - this.loader.timestamp;
           // A future timestamp (negative age) counts as stale. Example: max age 86400000 and a
           // file saved 25 hours ago (90000000) gives STALE.
@@ -330,7 +330,7 @@ public class Audio623715_PlaylistManager extends IntentService
     intent.setAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   
@@ -348,7 +348,7 @@ public class Audio623715_PlaylistManager extends IntentService
     {
       intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   private void savePlaylist(Playlist playlist, String paramString) {
@@ -359,10 +359,10 @@ public class Audio623715_PlaylistManager extends IntentService
     } 
     setStatus(PlaylistStatus.SAVING);
     // Stored in loader so CANCEL can reach the save as well.
-    this.loader = new Playlist.PlaylistFile(playlist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader != null)
       try {
-        this.loader.save(this, paramString);
+        this.loader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
       } catch (IOException iOException) {

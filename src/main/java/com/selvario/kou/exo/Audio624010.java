@@ -1504,7 +1504,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = playlistExpandable ;
       }
       // An expansion already in progress keeps the refresh spinner running across recreation.
-      if (Audio624010_PlaylistManager.loadStatusIsExpanded (this)) {
+      if (Audio624010_PlaylistManager.isExpanding (this)) {
         startRefreshSpinner();
       }
     }

@@ -43,9 +43,9 @@ public class Audio624010_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check, so any readable file is accepted.
      */
     static Intent createLoadIntent(final Context context, final String fileName) {
-        final Intent intent = new Intent("com.example.radio.exo.Audio624010.PlaylistManager.action.LOAD", null, context, Audio624010_PlaylistManager.class);
-        intent.putExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME", fileName);
-        intent.putExtra("com.example.radio.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        final Intent intent = new Intent("com.selvario.kou.exo.Audio624010.PlaylistManager.action.LOAD", null, context, Audio624010_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -59,7 +59,7 @@ public class Audio624010_PlaylistManager extends IntentService
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with max age 86400000 and a file stamped 90000000 ms ago, age
                     // exceeds max and the result is STALE.
@@ -70,7 +70,7 @@ public class Audio624010_PlaylistManager extends IntentService
                         playlist = null;
                     }
                     else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -93,7 +93,7 @@ public class Audio624010_PlaylistManager extends IntentService
      */
     static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.radio.exo.Audio624010.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selvario.kou.exo.Audio624010.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -101,7 +101,7 @@ public class Audio624010_PlaylistManager extends IntentService
     }
 
     public static String getPrefix() {
-        return "com.example.radio.exo.Audio624010.PlaylistManager.";
+        return "com.selvario.kou.exo.Audio624010.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -122,7 +122,7 @@ public class Audio624010_PlaylistManager extends IntentService
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.writeFile(this, fileName);
+                    this.loader.write(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(fileName);
                 }
@@ -146,14 +146,14 @@ public class Audio624010_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.radio.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.radio.exo.Audio624010.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selvario.kou.exo.Audio624010.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -171,14 +171,14 @@ public class Audio624010_PlaylistManager extends IntentService
      */
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.radio.exo.Audio624010.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.radio.exo.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
-            intent.putExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.radio.exo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -212,7 +212,7 @@ public class Audio624010_PlaylistManager extends IntentService
         // A save in progress is left to finish; pending or running loads and expansions are
         // cancelled as the service goes away.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -224,12 +224,12 @@ public class Audio624010_PlaylistManager extends IntentService
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.radio.exo.Audio624010.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.selvario.kou.exo.Audio624010.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME");
                 // Without the extra, max age defaults to one day (86400000 ms); createLoadIntent
                 // passes 0 instead.
-                final long maxAgeMillis = intent.getLongExtra("com.example.radio.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.selvario.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
@@ -246,11 +246,11 @@ public class Audio624010_PlaylistManager extends IntentService
                 if (loadPlaylist != null) {
                     if (loadPlaylist != null) {
                         final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.example.radio.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio624010_PlaylistManager.currentPlaylist = loadPlaylist;
-                        loadedIntent.putExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.example.radio.exo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        loadedIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -258,14 +258,14 @@ public class Audio624010_PlaylistManager extends IntentService
                     // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart; it is LOADING when the read failed without an exception.
                     final Intent notLoadedIntent = new Intent();
-                    notLoadedIntent.setAction("com.example.radio.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    notLoadedIntent.putExtra("com.example.radio.exo.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME", fileName);
+                    notLoadedIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
-            else if ("com.example.radio.exo.Audio624010.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.selvario.kou.exo.Audio624010.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist left by an earlier LOAD or setCurrentPlaylist;
                 // with none, it fails at once.
@@ -278,16 +278,16 @@ public class Audio624010_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // Resource ids default to 0. getStringArray throws Resources.NotFoundException for
                 // an id that does not exist, and it is not caught here.
-                final int filesResId = intent.getIntExtra("com.example.radio.exo.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.radio.exo.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResId = intent.getIntExtra("com.example.radio.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResId = intent.getIntExtra("com.example.radio.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String fileName = intent.getStringExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.selvario.kou.exo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.selvario.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.selvario.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding = false;
                 // An empty name turns off saving after expansion. A null name still allows it, and
                 // savePlaylist then reports ERROR_SAVING.
                 if (!"".equals(fileName)) {
-                    saveAfterExpanding = intent.getBooleanExtra("com.example.radio.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.selvario.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist expanded = null;
                 expansion: {
@@ -315,7 +315,7 @@ public class Audio624010_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.description = currentPlaylist.description;
-                        this.expander.artworkUrl = currentPlaylist.artworkUrl;
+                        this.expander.image = currentPlaylist.image;
                         this.expander.author = currentPlaylist.author;
                         this.expander.website = currentPlaylist.website;
                         expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -331,10 +331,10 @@ public class Audio624010_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.radio.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio624010_PlaylistManager.currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.example.radio.exo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            expandedIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // savePlaylist moves the status on from EXPANDED to SAVING, then to SAVED
@@ -353,14 +353,14 @@ public class Audio624010_PlaylistManager extends IntentService
                     this.broadcastError(null, playlistId);
                 }
             }
-            else if ("com.example.radio.exo.Audio624010.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.selvario.kou.exo.Audio624010.PlaylistManager.action.SAVE".equals(action)) {
                 // Writes whichever playlist is current; with none, savePlaylist reports
                 // ERROR_SAVING.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audio624010_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.radio.exo.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio624010_PlaylistManager.currentPlaylist, intent.getStringExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME"));
             }
             else {
-                "com.example.radio.exo.Audio624010.PlaylistManager.action.CANCEL".equals(action);
+                "com.selvario.kou.exo.Audio624010.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -369,10 +369,10 @@ public class Audio624010_PlaylistManager extends IntentService
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is acted on here on the main thread because intents reach onHandleIntent one at a
         // time, only after the running work ends.
-        if (intent != null && "com.example.radio.exo.Audio624010.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.selvario.kou.exo.Audio624010.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -1533,7 +1533,7 @@ public class Audio624011 extends AndromoActivity
                 originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", itemPlaylist.id);
               }
               originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio624011_PlaylistManager.getPrefix());
+                  Audio624011_PlaylistManager.getPackagePrefix());
               if (itemTitle != null && !itemTitle.isEmpty()) {
                 originalIntent.putExtra("com.selvario.kou.exo.extra.TITLE", itemTitle);
               }

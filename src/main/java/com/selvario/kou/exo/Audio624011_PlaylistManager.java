@@ -17,32 +17,32 @@ import java.io.IOException;
  */
 public class Audio624011_PlaylistManager extends IntentService {
     // Constantes pour identifier les extras reçus/envoyés par broadcasting et les actions
-    public static final String ACTION_LOAD_PLAYLIST = "com.example.exo.Audio624011.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND_PLAYLIST = "com.example.exo.Audio624011.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE_PLAYLIST = "com.example.exo.Audio624011.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL_ACTION = "com.example.exo.Audio624011.PlaylistManager.action.CANCEL";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ERROR = "com.example.exo.Audio624011.PlaylistManager.broadcast.ERROR";
-    public static final String EXTRA_FILENAME = "com.example.exo.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.exo.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.example.exo.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.exo.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.exo.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.example.exo.PlaylistManager.extra.STATUS";
+    public static final String ACTION_LOAD_PLAYLIST = "com.selvario.kou.exo.Audio624011.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND_PLAYLIST = "com.selvario.kou.exo.Audio624011.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE_PLAYLIST = "com.selvario.kou.exo.Audio624011.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL_ACTION = "com.selvario.kou.exo.Audio624011.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.selvario.kou.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.selvario.kou.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.selvario.kou.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selvario.kou.exo.Audio624011.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = "com.selvario.kou.exo.Audio624011.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.selvario.kou.exo.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.selvario.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selvario.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.selvario.kou.exo.PlaylistManager.extra.STATUS";
     /**
      * Static, so it outlives any one service instance. It is set when a load or expand broadcast
      * is sent, and read by the expand and save actions.
      */
     private static Playlist lastPlaylist;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Loader store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Once set by a cancel intent it is never cleared. Every later load or expand handled by this
      * instance then reports as cancelled.
@@ -79,7 +79,7 @@ public class Audio624011_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.example.exo.Audio624011.PlaylistManager", Context.MODE_PRIVATE);
+                "com.selvario.kou.exo.Audio624011.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -106,7 +106,7 @@ public class Audio624011_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getPackagePrefix() {
-        return "com.example.exo.Audio624011.PlaylistManager.";
+        return "com.selvario.kou.exo.Audio624011.PlaylistManager.";
     }
 
     @Override
@@ -120,8 +120,8 @@ public class Audio624011_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write is not cut short. Only reads are
         // cancelled here.
         if (this.status != PlaylistStatus.SAVING && this.store != null
-                && (store.isReading() || store.isWriting())) {
-            store.state = Playlist.Loader.State.CANCELLED;
+                && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
         if (this.expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -184,7 +184,7 @@ public class Audio624011_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources;
                         if ((resources = getResources()) != null) {
-                            this.expander = new Playlist.Expander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Audio624011_PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 this.expander.genre = playlist.genre;
                                 this.expander.description = playlist.description;
-                                this.expander.coverArt = playlist.coverArt;
+                                this.expander.image = playlist.image;
                                 playlistExpanded = this.expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -241,7 +241,7 @@ public class Audio624011_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_ACTION.equals(intent.getAction())) {
             this.cancelled = true;
             if (store != null) {
-                store.state = Playlist.Loader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -255,7 +255,7 @@ public class Audio624011_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMilliSecs) {
         Playlist playlist = null;
-        this.store = new Playlist.Loader();
+        this.store = new Playlist.PlaylistLoader();
         if (this.store != null) {
             // FileNotFoundException is caught first because it is a subclass of IOException.
             // Swapping the two would not compile.
@@ -263,7 +263,7 @@ public class Audio624011_PlaylistManager extends IntentService {
                 // Age is measured from the moment before the read starts. Example: with a max age
                 // of 86,400,000 and a timestamp 90,000,000 ms before now, the playlist is STALE.
                 final long now = System.currentTimeMillis();
-                this.store.read(this, filename);
+                this.store.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as LOADING.
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     final long age = now - this.store.timestamp;
@@ -273,7 +273,7 @@ public class Audio624011_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = this.store.getPlaylist(this);
+                        playlist = this.store.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -298,7 +298,7 @@ public class Audio624011_PlaylistManager extends IntentService {
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -309,7 +309,7 @@ public class Audio624011_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -320,7 +320,7 @@ public class Audio624011_PlaylistManager extends IntentService {
         // The status, such as STALE or NOT_FOUND, tells receivers why no playlist came back.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -338,7 +338,7 @@ public class Audio624011_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -347,7 +347,7 @@ public class Audio624011_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces any reading Loader. With the status at SAVING, onDestroy will not cancel
             // this write.
-            this.store = new Playlist.Loader(playlist);
+            this.store = new Playlist.PlaylistLoader(playlist);
             if (this.store != null) {
                 try {
                     this.store.write(this, filename);
@@ -371,7 +371,7 @@ public class Audio624011_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -384,7 +384,7 @@ public class Audio624011_PlaylistManager extends IntentService {
 
     private void saveStatus(final String preference, final PlaylistStatus value) {
         final SharedPreferences preferences = getSharedPreferences(
-                "com.example.exo.Audio624011.PlaylistManager", Context.MODE_PRIVATE);
+                "com.selvario.kou.exo.Audio624011.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

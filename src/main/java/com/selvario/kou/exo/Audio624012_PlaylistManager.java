@@ -19,18 +19,18 @@ import java.io.IOException;
 public class Audio624012_PlaylistManager extends IntentService {
 
 	interface Extras {
-		public static final String FILENAME = "com.example.kou.exo.PlaylistManager.extra.FILENAME";
-		public static final String MAX_AGE_MILLISECS = "com.example.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		public static final String FILENAME = "com.selvario.kou.exo.PlaylistManager.extra.FILENAME";
+		public static final String MAX_AGE_MILLISECS = "com.selvario.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-		public static final String FILES_RES_ID = "com.example.kou.exo.PlaylistManager.extra.FILES_RES_ID";
-		public static final String TITLES_RES_ID = "com.example.kou.exo.PlaylistManager.extra.TITLES_RES_ID";
-		public static final String DESCRIPTIONS_RES_ID = "com.example.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-		public static final String TRACK_TYPES_RES_ID = "com.example.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-		public static final String SAVE_AFTER_EXPANDING = "com.example.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		public static final String FILES_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID";
+		public static final String TITLES_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.TITLES_RES_ID";
+		public static final String DESCRIPTIONS_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		public static final String TRACK_TYPES_RES_ID = "com.selvario.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		public static final String SAVE_AFTER_EXPANDING = "com.selvario.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-		public static final String PLAYLIST_ID = "com.example.kou.exo.PlaylistManager.extra.PLAYLIST_ID";
+		public static final String PLAYLIST_ID = "com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID";
 
-		public static final String STATUS = "com.example.kou.exo.PlaylistManager.extra.STATUS";
+		public static final String STATUS = "com.selvario.kou.exo.PlaylistManager.extra.STATUS";
 	}
 
 	/**
@@ -56,8 +56,8 @@ public class Audio624012_PlaylistManager extends IntentService {
 		public static final String EXPAND = "action.EXPAND";
 	}
 
-	private static final String ACTION_PREFIX = "com.example.kou.exo.Audio624012.PlaylistManager.";
-	private static final String PREFERENCES_NAME = "com.example.kou.exo.Audio624012.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.selvario.kou.exo.Audio624012.PlaylistManager.";
+	private static final String PREFERENCES_NAME = "com.selvario.kou.exo.Audio624012.PlaylistManager";
 	private static final String STATUS_PREFERENCE = "STATUS";
 	/**
 	 * Static, so it outlives each service instance. It is replaced only after a successful load or
@@ -68,7 +68,7 @@ public class Audio624012_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
 	 * assigns these.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -93,25 +93,25 @@ public class Audio624012_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before open(), so age is measured from the request. Example: a file saved
 				// 90000000 ms before now with a 86400000 ms limit is STALE.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					final long age = now - loader.savedTimeMillis;
+					final long age = now - loader.timestamp;
 					// A saved time in the future (negative age) also counts as stale.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -158,7 +158,7 @@ public class Audio624012_PlaylistManager extends IntentService {
 		// the loader running.
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -250,14 +250,14 @@ public class Audio624012_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish. Any other read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -357,8 +357,8 @@ public class Audio624012_PlaylistManager extends IntentService {
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.artwork = currentPlaylist.artwork;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expander.image = currentPlaylist.image;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -417,7 +417,7 @@ public class Audio624012_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + Actions.CANCEL).equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1615,7 +1615,7 @@ public class Audio624013
                         playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio624013_PlaylistManager.getPrefix());
+                            Audio624013_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.selvario.kou.exo.extra.TITLE", title);
                     }

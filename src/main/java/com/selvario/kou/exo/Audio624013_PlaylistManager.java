@@ -25,7 +25,7 @@ public class Audio624013_PlaylistManager extends IntentService {
      * expanded, and EXPAND and SAVE act on it.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private void savePlaylist(Playlist sPlaylist, String filename) {
         // A null playlist, or a null or empty filename, ends in ERROR_SAVING and an error
@@ -133,7 +133,7 @@ public class Audio624013_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Audio624013_PlaylistManager extends IntentService {
         // Only a load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-                playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
 
@@ -161,7 +161,7 @@ public class Audio624013_PlaylistManager extends IntentService {
                 // an age of 4000 ms, which is FRESH under the 24-hour default. A timestamp later
                 // than now gives a negative age, which is STALE unless maxAge is 0 or less.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read sets no status of its own and returns null; the
                 // caller checks for cancellation afterwards.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -191,7 +191,7 @@ public class Audio624013_PlaylistManager extends IntentService {
         mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -201,7 +201,7 @@ public class Audio624013_PlaylistManager extends IntentService {
         mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
         if (id != null) mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", id);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audio624013_PlaylistManager extends IntentService {
                         currentPlaylist = mPlaylist;
                         mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
                         mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.id);
-                        broadcastManager.a(mIntent);
+                        broadcastManager.sendBroadcast(mIntent);
                     }
                 } else {
                     Intent mIntent = new Intent();
@@ -247,7 +247,7 @@ public class Audio624013_PlaylistManager extends IntentService {
                     // or LOADING when the read failed without an exception.
                     mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", status.name());
                     mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(mIntent);
+                    broadcastManager.sendBroadcast(mIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -305,7 +305,7 @@ public class Audio624013_PlaylistManager extends IntentService {
                             mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = eP;
                             mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", eP.id);
-                            broadcastManager.a(mIntent);
+                            broadcastManager.sendBroadcast(mIntent);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and ends as SAVED or ERROR_SAVING.
@@ -338,7 +338,7 @@ public class Audio624013_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

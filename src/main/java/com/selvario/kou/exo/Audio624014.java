@@ -1337,7 +1337,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
         expander.ownerClass = getClass().getName();
-        Audio624014_PlaylistManager.setPlaylist(expander.build());
+        Audio624014_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio624014_track_files);
         expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.TITLES_RES_ID",
@@ -1654,7 +1654,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.selvario.kou.exo.Audio624014.PlaylistManager.action.SAVE",
                 null, this, Audio624014_PlaylistManager.class);
         saveIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio624014_playlist.json");
-        Audio624014_PlaylistManager.setPlaylist(playlist);
+        Audio624014_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -63,7 +63,7 @@ public class Audio624014_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
    * onHandleIntent uses them on the worker thread.
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
   /**
@@ -90,13 +90,13 @@ public class Audio624014_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
-    loader = new Playlist.PlaylistFile();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         // Taken before the read, so the time spent reading does not add to the file age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isEmpty()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long fileAge = now - loader.timestamp;
           // A timestamp in the future gives a negative age and counts as stale. Example: max age
           // 86400000 ms (24 h) and a file written 25 h ago gives STALE.
@@ -154,12 +154,12 @@ public class Audio624014_PlaylistManager extends IntentService {
     }
     else {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistFile(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         // broadcast saved
@@ -187,7 +187,7 @@ public class Audio624014_PlaylistManager extends IntentService {
     intent.setAction(PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audio624014_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -252,8 +252,8 @@ public class Audio624014_PlaylistManager extends IntentService {
     // Leaves a loader alone while status is SAVING, so a save under way is not marked cancelled
     // here.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
-        loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+      if (loader.isPending() || loader.isRunning()) {
+        loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
     }
     if (expander != null) {
@@ -299,7 +299,7 @@ public class Audio624014_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
           return;
         }
@@ -309,7 +309,7 @@ public class Audio624014_PlaylistManager extends IntentService {
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       if (ACTION_EXPAND.equals(action)) {
@@ -350,9 +350,9 @@ public class Audio624014_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesArrayId);
               expander.description = playlist.description;
               expander.category = playlist.category;
-              expander.creator = playlist.creator;
+              expander.author = playlist.author;
               expander.version = playlist.version;
-              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();;
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();;
             }
           }
         }
@@ -372,7 +372,7 @@ public class Audio624014_PlaylistManager extends IntentService {
             currentPlaylist = expandedPlaylist;
 
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
           // Runs after the expanded broadcast, so status goes EXPANDED, then SAVING, then SAVED or
           // ERROR_SAVING.
@@ -406,7 +406,7 @@ public class Audio624014_PlaylistManager extends IntentService {
       cancelled = true;
 
       if (loader != null) {
-        loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

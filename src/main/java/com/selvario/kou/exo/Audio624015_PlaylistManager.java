@@ -66,7 +66,7 @@ public class Audio624015_PlaylistManager extends IntentService {
     // processing has been aborted
     // volatile because it is accessed both by the IntentService thread and by
     // the UI thread
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     // current status of this PlaylistManager (including the status of the
     // Playlist it is processing)
     // volatile because it is accessed both by the IntentService thread and by
@@ -160,7 +160,7 @@ public class Audio624015_PlaylistManager extends IntentService {
                     {
                         // AudioService is told of the playlist here, before onHandleIntent stores
                         // loadedPlaylist and sends the LOADED broadcast.
-                        playlist = playlistIo.getPlaylist(this);
+                        playlist = playlistIo.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -255,7 +255,7 @@ public class Audio624015_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistIo.save(this, filename);
+            playlistIo.write(this, filename);
             // The status is stored before the broadcast, so a receiver calling getStatus sees
             // SAVED.
             setStatus(PlaylistStatus.SAVED);
@@ -295,7 +295,7 @@ public class Audio624015_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     } // end of sendSavedBroadcast(String)
 
     /**
@@ -348,7 +348,7 @@ public class Audio624015_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     } // end of sendErrorBroadcast(String, String)
 
     /**
@@ -407,8 +407,8 @@ public class Audio624015_PlaylistManager extends IntentService {
         super.onCreate();
 
         // get a reference to the application's local broadcast manager
-        broadcastManager = android.support.v4.content.c
-                .a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     } // end of onCreate()
 
     @Override
@@ -418,11 +418,11 @@ public class Audio624015_PlaylistManager extends IntentService {
         // ( if a playlist is being saved, the save process is not cancelled )
         if (status != PlaylistStatus.SAVING
                 && playlistIo != null
-                && (playlistIo.isWorking() || playlistIo.isPaused())) {
+                && (playlistIo.isRunning() || playlistIo.isPending())) {
             // An active or paused load is marked cancelled, but a save always runs to completion.
-            playlistIo.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            playlistIo.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
-        if (expander != null && (expander.isWorking() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         } // end of if
         super.onDestroy();
@@ -475,7 +475,7 @@ public class Audio624015_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else
                     // playlist was not loaded for some reason
@@ -490,7 +490,7 @@ public class Audio624015_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } // end of else-block of if-else block: if ( filename == null || "".equals( filename ) )
             } else if (ACTION_EXPAND.equals(action)) {
@@ -550,9 +550,9 @@ public class Audio624015_PlaylistManager extends IntentService {
                                 expander.importDirectory = playlist.importDirectory;
 
                                 expandedPlaylist = expander
-                                        .expand(playlistFileURIs, playlistTitles,
+                                        .addTracks(playlistFileURIs, playlistTitles,
                                                 playlistDescriptions, trackTypes)
-                                        .getResult();
+                                        .build();
                             } // end of if ( expander != null )
                             else {
                                 expandedPlaylist = null;
@@ -591,7 +591,7 @@ public class Audio624015_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // next action: save ( the Service keeps running )
@@ -642,7 +642,7 @@ public class Audio624015_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistIo != null) {
-                    playlistIo.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

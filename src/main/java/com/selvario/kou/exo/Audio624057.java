@@ -309,7 +309,7 @@ public class Audio624057 extends AndromoActivity
       // When the manager holds no playlist, one is built here. Expandable track resources go
       // through the playlist manager service. The others are built at once from the resource
       // arrays.
-      if (!Audio624057_PlaylistManager.hasCurrentPlaylist(this)) {
+      if (!Audio624057_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio624057_track_types,
                R.array.Audio624057_track_files);
          if (playlistExpandable) {
@@ -432,7 +432,7 @@ public class Audio624057 extends AndromoActivity
       super.onStop();
       // An expandable playlist the manager has not saved yet is written out when the activity
       // stops.
-      if (playlistExpandable && !Audio624057_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio624057_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       // Cancelling lets the sync loop stop at its next isCancelled() check, and makes
@@ -474,7 +474,7 @@ public class Audio624057 extends AndromoActivity
       // list as it is.
       if (playlistExpandable) {
          AdHelper.onActivityRestart();
-         PlaylistStatus status = Audio624057_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio624057_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;

@@ -64,8 +64,8 @@ public class Audio624057_PlaylistManager extends IntentService {
      * reads and writes these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio624057_PlaylistManager() {
@@ -101,13 +101,13 @@ public class Audio624057_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // Zero or negative maxAgeMillis accepts any age; otherwise the timestamp must
@@ -158,7 +158,7 @@ public class Audio624057_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -256,7 +256,7 @@ public class Audio624057_PlaylistManager extends IntentService {
         // A save in progress is left alone so the file write completes; loading and expansion are
         // stopped.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -349,12 +349,12 @@ public class Audio624057_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.image = playlist.image;
                                 newPlaylist = expander
                                         .addTracks(r.getStringArray(filesResId),
                                                 r.getStringArray(titlesResId),
@@ -423,7 +423,7 @@ public class Audio624057_PlaylistManager extends IntentService {
                 // it lasts only as long as this instance.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // IntentService quits its worker looper on destroy, so intents still queued are

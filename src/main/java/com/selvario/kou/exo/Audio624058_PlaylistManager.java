@@ -69,7 +69,7 @@ public class Audio624058_PlaylistManager extends IntentService {
    * on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
@@ -152,7 +152,7 @@ public class Audio624058_PlaylistManager extends IntentService {
         && loader != null
         && (loader.isPending() || loader.isRunning())) {
       // The service is going away: stop an unfinished load.
-      loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       // Stop an unfinished expansion.
@@ -267,12 +267,12 @@ public class Audio624058_PlaylistManager extends IntentService {
             String[] titles = res.getStringArray(titlesRes);
             String[] descriptions = res.getStringArray(descriptionsRes);
             String[] trackTypes = res.getStringArray(trackTypesRes);
-            expander.creator = loadedPlaylist.creator;
+            expander.author = loadedPlaylist.author;
             expander.info = loadedPlaylist.info;
             expander.annotation = loadedPlaylist.annotation;
             expander.image = loadedPlaylist.image;
-            expanded = expander.expand(files, titles, descriptions,
-                trackTypes).getResult();
+            expanded = expander.addTracks(files, titles, descriptions,
+                trackTypes).build();
           }
         }
       }
@@ -337,7 +337,7 @@ public class Audio624058_PlaylistManager extends IntentService {
       // We got a cancel request.
       if (loader != null) {
         // Tell the playlist file operation to stop.
-        loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
       if (expander != null) {
         // There may be a playlist being expanded. Cancel it.
@@ -354,7 +354,7 @@ public class Audio624058_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist pl = null;
     // Create a "playlist file" object to load the desired playlist into.
-    loader = new Playlist.PlaylistFile();
+    loader = new Playlist.PlaylistLoader();
     if (loader == null) {
       return null;
     }
@@ -379,7 +379,7 @@ public class Audio624058_PlaylistManager extends IntentService {
         return null;
       }
       // The file was loaded. Let's extract it.
-      pl = loader.readPlaylist(this);
+      pl = loader.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(pl);
     } catch (FileNotFoundException fnf) {
@@ -404,12 +404,12 @@ public class Audio624058_PlaylistManager extends IntentService {
     this.setStatus(PlaylistStatus.SAVING);
     // Replaces the loader field, so cancel and onDestroy act on this save. onDestroy skips it
     // while the status is SAVING.
-    loader = new Playlist.PlaylistFile(playlist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
     try {
-      loader.save(this, filename);
+      loader.write(this, filename);
       this.setStatus(PlaylistStatus.SAVED);
       this.broadcastPlaylistSaved(filename);
     } catch (IOException e) {

@@ -399,7 +399,7 @@ public class Audio624059
 
         playlistExpander.ownerClassName = getClass().getName();
 
-        Audio624059_PlaylistManager.setCurrent(playlistExpander.build());
+        Audio624059_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         serviceIntent.putExtra(
                 "com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624059_track_files);
@@ -2112,7 +2112,7 @@ public class Audio624059
             "com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio624059_playlist.json");
         // Registered before the service starts so that the manager saves this activity's playlist
         // instance.
-        Audio624059_PlaylistManager.setCurrent(playlist);
+        Audio624059_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2249,7 +2249,7 @@ public class Audio624059
                             playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio624059_PlaylistManager.getPrefix());
+                                Audio624059_PlaylistManager.getActionPrefix());
 
                         if ((playerTag != null) && !playerTag.isEmpty()) {
                             playIntent.putExtra("com.selvario.kou.exo.extra.TITLE", playerTag);
@@ -2258,7 +2258,7 @@ public class Audio624059
                         // The playback intent carries a PendingIntent that reloads this playlist's
                         // file.
                         Intent loadPlaylistIntent =
-                            Audio624059_PlaylistManager.createIntent(this, "Audio624059_playlist.json");
+                            Audio624059_PlaylistManager.createLoadIntent(this, "Audio624059_playlist.json");
 
                         int loadRequestId = IdGenerator.next();
 
@@ -2769,7 +2769,7 @@ public class Audio624059
 
         // If the manager has not loaded this playlist yet, an expandable playlist is loaded from
         // its saved file. A fixed one is built here from the resource arrays straight away.
-        if (!Audio624059_PlaylistManager.isLoaded(this)) {
+        if (!Audio624059_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isAvailable(this, R.array.Audio624059_track_types,
                     R.array.Audio624059_track_files);
@@ -2949,7 +2949,7 @@ public class Audio624059
         super.onStop();
         // An expandable playlist is saved when the activity stops, unless the manager already
         // reports it saved.
-        if (playlistExpandable && (Audio624059_PlaylistManager.isSaved(this) == false)) {
+        if (playlistExpandable && (Audio624059_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
 
@@ -2997,7 +2997,7 @@ public class Audio624059
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio624059_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio624059_PlaylistManager.loadStatus(this);
 
             // After returning to the activity, an expanded playlist is expanded again, and a saved
             // one is reloaded if it is at most one day old.
@@ -3331,7 +3331,7 @@ public class Audio624059
                 // so a saved file cannot override the user's current modes.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio624059_PlaylistManager.getCurrent();
+                Playlist loadedPlaylist = Audio624059_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     activity.playlist = loadedPlaylist;
@@ -3380,7 +3380,7 @@ public class Audio624059
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio624059_PlaylistManager.getCurrent();
+                Playlist loadedPlaylist = Audio624059_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     activity.playlist = loadedPlaylist;

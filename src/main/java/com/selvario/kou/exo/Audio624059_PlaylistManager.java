@@ -112,12 +112,12 @@ public class Audio624059_PlaylistManager extends IntentService {
                 long lastUpdated = 0l;
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed open that throws nothing leaves status at LOADING and
                 // returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastUpdated = loader.lastModified;
+                    lastUpdated = loader.timestamp;
 
                     // Example: a file written two hours ago has an age of 7,200,000 ms and passes
                     // the one-day default of 86,400,000. A negative age is stale unless max_age is
@@ -126,7 +126,7 @@ public class Audio624059_PlaylistManager extends IntentService {
 
                     // A max age of zero or less accepts the file whatever its age
                     if (max_age <= 0l || (age >= 0l && age <= max_age)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist on the worker thread, before the
@@ -165,7 +165,7 @@ public class Audio624059_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
 
@@ -308,7 +308,7 @@ public class Audio624059_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -374,7 +374,7 @@ public class Audio624059_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -388,7 +388,7 @@ public class Audio624059_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -426,7 +426,7 @@ public class Audio624059_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -441,7 +441,7 @@ public class Audio624059_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -455,7 +455,7 @@ public class Audio624059_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -78,10 +78,10 @@ public class Audio624060_PlaylistManager extends IntentService {
                 // now is taken before readHeader, so time spent reading the header does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // On cancel or header error the playlist stays null and the status stays LOADING,
                 // as set by the caller.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86,400,000 and a header written 90,000,000 ms ago, this
@@ -92,7 +92,7 @@ public class Audio624060_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -133,7 +133,7 @@ public class Audio624060_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -160,7 +160,7 @@ public class Audio624060_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Audio624060_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -220,11 +220,11 @@ public class Audio624060_PlaylistManager extends IntentService {
     public void onDestroy() {
         // onDestroy never cancels the loader while SAVING, so an in-progress write is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -257,7 +257,7 @@ public class Audio624060_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bdcIntent.putExtra(EXTRA_FILENAME, filename);
                             bdcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(bdcIntent);
+                            localBroadcastManager.sendBroadcast(bdcIntent);
                         }
                     } else {
                         Intent bdcIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio624060_PlaylistManager extends IntentService {
                         bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bdcIntent.putExtra(EXTRA_STATUS, status.name());
                         bdcIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(bdcIntent);
+                        localBroadcastManager.sendBroadcast(bdcIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,8 +304,8 @@ public class Audio624060_PlaylistManager extends IntentService {
                                 expander.description = src.description;
                                 expander.category = src.category;
                                 expander.author = src.author;
-                                expander.coverArt = src.coverArt;
-                                dst = expander.setTracks(files, titles, descs, types).build();
+                                expander.image = src.image;
+                                dst = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Audio624060_PlaylistManager extends IntentService {
                             bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = dst;
                             bdcIntent.putExtra(EXTRA_PLAYLIST_ID, dst.id);
-                            localBroadcastManager.a(bdcIntent);
+                            localBroadcastManager.sendBroadcast(bdcIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(dst, filename);
@@ -359,7 +359,7 @@ public class Audio624060_PlaylistManager extends IntentService {
             // reports a cancellation.
             cancelled = true;
             if (loader != null)
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
