@@ -12,19 +12,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the system's part for the app under Robolectric: a started service gets its intent, a
- * bound service connects, and the loopers of the main thread and of the services' workers run
- * until nothing is left to do. Each service class has one instance, as on a device.
+ * bound service connects, and the loopers of the main thread and of the services' workers, and
+ * the AsyncTasks, run until nothing is left to do. Each service class has one instance, as on a
+ * device.
  */
 final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ExecutorService tasks = Executors.newCachedThreadPool();
+    private final AtomicInteger runningTasks = new AtomicInteger();
     private int startId;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            runningTasks.incrementAndGet();
+            tasks.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
@@ -52,6 +72,10 @@ final class AppHost {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                busy = true;
+            }
+            while (runningTasks.get() > 0) {
+                Thread.yield();
                 busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
