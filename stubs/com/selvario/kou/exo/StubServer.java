@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the stream and podcast servers that the tracks name, for the start run and the
  * tests; not part of the app. Serves the files under its folder (station playlists, audio files),
+ * each also slowly under /slow/ (a kilobyte a tenth of a second, for a download to be cancelled),
  * a live stream that loops one of those files, and the stream's SHOUTcast status page, 7.html,
  * counted from the stream's real listeners.
  */
@@ -51,8 +52,10 @@ public class StubServer {
                     stream(exchange);
                 } else if (path.equals("/7.html")) {
                     status(exchange);
+                } else if (path.startsWith("/slow/")) {
+                    file(exchange, new File(root, path.substring("/slow".length())), true);
                 } else {
-                    file(exchange, new File(root, path));
+                    file(exchange, new File(root, path), false);
                 }
             }
         });
@@ -66,14 +69,36 @@ public class StubServer {
         }
     }
 
-    private void file(HttpExchange exchange, File file) throws IOException {
+    private void file(HttpExchange exchange, File file, boolean slow) throws IOException {
         if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
             return;
         }
         String type = file.getName().endsWith(".pls") ? "audio/x-scpls" : file.getName().endsWith(".m3u")
                 ? "audio/x-mpegurl" : file.getName().endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
-        send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+        if (slow) {
+            trickle(exchange, type, Files.readAllBytes(file.toPath()));
+        } else {
+            send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    // The body a kilobyte at a time, a tenth of a second apart, until the client goes away
+    private static void trickle(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int i = 0; i < body.length; i += 1024) {
+                out.write(body, i, Math.min(1024, body.length - i));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client has gone
+        } finally {
+            exchange.close();
+        }
     }
 
     // SHOUTcast v1 status: current listeners, stream status, peak, max, unique, bitrate, title
