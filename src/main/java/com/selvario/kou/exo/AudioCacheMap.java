@@ -27,7 +27,7 @@ import java.util.Map;
 public class AudioCacheMap {
     // The map has no Context (AudioCacheService builds one in a field initializer), so the folder
     // is the app's own folder on external storage, the one Context.getExternalCacheDir names.
-    static final String CACHE_FOLDER = "Android/data/com.selvario.kou.exo/cache/audio";
+    private static final String CACHE_FOLDER = "Android/data/com.selvario.kou.exo/cache/audio";
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
