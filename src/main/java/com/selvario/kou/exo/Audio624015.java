@@ -135,7 +135,7 @@ public class Audio624015 extends AndromoActivity
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -208,7 +208,7 @@ public class Audio624015 extends AndromoActivity
         // Each added item uses the list position as its id and the action as its group, which
         // onContextItemSelected decodes. Track info is offered only for a non-null item, and the
         // ringtone choice only on devices with telephony.
-        if ((playlist == null) || !(playlist.isValid(position))) {
+        if ((playlist == null) || !(playlist.isValidIndex(position))) {
             return;
         }
 
@@ -330,7 +330,7 @@ public class Audio624015 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded.
-                    if ((trackItem == null) || (!trackItem.isRemote()) || (trackItem.source.isLive())) {
+                    if ((trackItem == null) || (!trackItem.isDownloadable()) || (trackItem.source.isLive())) {
                         break;
                     }
                     // Unique requestCode for the PendingIntent that starts playback after the download
@@ -343,7 +343,7 @@ public class Audio624015 extends AndromoActivity
                     playAudioIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", position);
                     playAudioIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                     if (loadedPlaylist != null) {
-                        playAudioIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                        playAudioIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", loadedPlaylist.id);
                     }
                     playAudioIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX", Audio624015_PlaylistManager.getKeyPrefix());
 
@@ -388,7 +388,7 @@ public class Audio624015 extends AndromoActivity
             case Menu.NONE + 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if ((trackItem == null) || (!trackItem.isRemote()) || (trackItem.source.isLive())) {
+                    if ((trackItem == null) || (!trackItem.isDownloadable()) || (trackItem.source.isLive())) {
                         break;
                     }
 
@@ -432,9 +432,9 @@ public class Audio624015 extends AndromoActivity
                     // Position alone is not enough: the item counts as current only when the
                     // service plays this same playlist and that position is its current one.
                     boolean isCurrent = false;
-                    isCurrent = playlist.matches(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        isCurrent = playlist.isCurrent(position);
+                        isCurrent = playlist.isCurrentTrack(position);
                     }
 
                     // We're trying to pause an item that is not being played
@@ -444,7 +444,7 @@ public class Audio624015 extends AndromoActivity
 
                     // Cancel any pending auto-play operations
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Pause the item currently being played
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -454,9 +454,9 @@ public class Audio624015 extends AndromoActivity
             case Menu.NONE + 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = false;
-                    isCurrent = playlist.matches(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        isCurrent = playlist.isCurrent(position);
+                        isCurrent = playlist.isCurrentTrack(position);
                     }
 
                     // We're trying to stop an item that is not being played
@@ -466,7 +466,7 @@ public class Audio624015 extends AndromoActivity
 
                     // Cancel any pending auto-play operations
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Stop the item currently being played
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -477,9 +477,9 @@ public class Audio624015 extends AndromoActivity
             case Menu.NONE + 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = false;
-                    isCurrent = playlist.matches(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        isCurrent = playlist.isCurrent(position);
+                        isCurrent = playlist.isCurrentTrack(position);
                     }
                     boolean changed = false;
 
@@ -489,13 +489,13 @@ public class Audio624015 extends AndromoActivity
                     if (isCurrent) {
                         // Cancel any pending auto-play operations
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);      // reset playback back to beginning
 
                         // clear the cache size for this item
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
 
                         changed = true;
@@ -503,7 +503,7 @@ public class Audio624015 extends AndromoActivity
                     else {
                         // clear the cache size for an item not currently being played
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                     }
@@ -542,7 +542,7 @@ public class Audio624015 extends AndromoActivity
     // Plays track at specific position in list
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem trackItem = null;
@@ -552,7 +552,7 @@ public class Audio624015 extends AndromoActivity
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -588,21 +588,22 @@ public class Audio624015 extends AndromoActivity
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // A pending autoplay is consumed once: the index or the start flag is reset whether or not
-        // playback began. Playback starts only when the service is preparing, or is paused on a
+        // playback began. Playback starts only when the service is stopped, or is paused on a
         // different playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackValue >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || ((audioService.isPaused()) && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused()) && !isCurrent)) {
                     playTrackAt(autoPlayTrackValue);
                 }
                 autoPlayTrackValue = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || ((audioService.isPaused()) && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused()) && !isCurrent)) {
                     playTrackAt(0);
                 }
                 startPlaybackPending = false;
@@ -615,13 +616,13 @@ public class Audio624015 extends AndromoActivity
         // onCreateOptionsMenu starts the animation once the refresh item is found.
         progressPending = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -653,8 +654,8 @@ public class Audio624015 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
                     // returns.
@@ -675,8 +676,8 @@ public class Audio624015 extends AndromoActivity
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(messageText).a(okListener).b(okListener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -747,7 +748,7 @@ public class Audio624015 extends AndromoActivity
         pendingRingtoneType = type;
         pendingItemPosition = position;
         // Check permissions
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -847,7 +848,7 @@ public class Audio624015 extends AndromoActivity
         if (isExternalStorageMounted()) {
             AudioItem trackItem = null;
             if (playlist != null) {
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     trackItem = playlist.getItem(position);
                 }
 
@@ -1009,7 +1010,7 @@ public class Audio624015 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio624015/playlist_1071550_841869_624015";
+                expander.playlistKey = "Audio624015/playlist_1071550_841869_624015";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio624015_track_files,
                         R.array.Audio624015_track_titles,
@@ -1018,7 +1019,7 @@ public class Audio624015 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1037,7 +1038,7 @@ public class Audio624015 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get initial rotation setting of the device
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1054,10 +1055,9 @@ public class Audio624015 extends AndromoActivity
         if (swatchColor == -1) {
             // -1 stands for no swatch color. When the theme attribute resolves to 0, activeColor
             // keeps its current value.
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTheme = ThemeUtils.getToolbarTheme(this, toolbarTheme);
-                activeColor = ThemeUtils.getContrastColor(toolbarTheme);
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, toolbarTheme));
             }
         }
         else {
@@ -1068,9 +1068,9 @@ public class Audio624015 extends AndromoActivity
         inactiveColor = activeColor;
         // Shuffle and repeat indicators use inactiveColor, a tint derived from the toolbar theme
         // and activeColor. Without a theme they match activeColor.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, toolbarTheme), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -1233,6 +1233,9 @@ public class Audio624015 extends AndromoActivity
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up broadcast receiver for Audio Service state changes
         if (audioReceiver == null) {
@@ -1300,6 +1303,10 @@ public class Audio624015 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Stop listening for state changes to Audio Service
         if (audioReceiver != null) {
@@ -1331,11 +1338,11 @@ public class Audio624015 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.selvario.kou.exo.Audio624015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624015_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio624015/playlist_1071550_841869_624015";
+        expander.playlistKey = "Audio624015/playlist_1071550_841869_624015";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist object goes to the manager through a static holder rather than the intent.
         // The resource array ids and the file name travel as extras.
         Audio624015_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1516,7 +1523,7 @@ public class Audio624015 extends AndromoActivity
 
                     AudioItem playItem = audioService.getCurrentItem();
                     if (playItem != null) {
-                        if (playItem.isShareable()) {
+                        if (playItem.isRemote()) {
                             // Append track URL after initial text
                             if (text.length() > 0) {
                                 text += " ";
@@ -1525,7 +1532,7 @@ public class Audio624015 extends AndromoActivity
                         }
                     }
                 }
-                else if ((playlist != null) && (playlist.getPosition() != -1)) {
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a current service track, the displayed list's current item is used
                     // when it has a position.
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1572,7 +1579,7 @@ public class Audio624015 extends AndromoActivity
                 audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.getPosition() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", index);
                 intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1667,7 +1674,7 @@ public class Audio624015 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 // Only shuffle service list if it's different than what we're displaying
                 servicePlaylist.shuffle();
             }
@@ -1851,7 +1858,7 @@ public class Audio624015 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean isCurrent = false;
         if ((audioService != null) && (playlist != null)) {
-            isCurrent = playlist.matches(audioService.getPlaylist());
+            isCurrent = playlist.isSameAs(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -1989,7 +1996,7 @@ public class Audio624015 extends AndromoActivity
                 {
                     // If paused and user returns to screen, start blinking the "now playing"
                     // track progress
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2008,15 +2015,15 @@ public class Audio624015 extends AndromoActivity
 
                     // Cancel any pending auto-play operations if playlist is new
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
 
                     // Take over the service's list so we display its ordering
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -2059,6 +2066,7 @@ public class Audio624015 extends AndromoActivity
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio624015_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2067,6 +2075,18 @@ public class Audio624015 extends AndromoActivity
             pendingCacheTask = null;
         }
     };
+
+    // Starts reconciling the cache with the playlist once the screen has both
+    private void startCacheSync() {
+        if ((cacheService != null) && (playlist != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Reconciles cache item states with the playlist, the player and the files on storage
     final class CacheSyncTask extends AsyncTask {
@@ -2085,10 +2105,10 @@ public class Audio624015 extends AndromoActivity
             if ((playlist != null) && (activity.cacheService != null)) {
 
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadingEnabled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the current item is the empty item, so no row
                     // is treated as the one being played.
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2099,22 +2119,22 @@ public class Audio624015 extends AndromoActivity
                             continue;
                         }
                         String url = item.url;
-                        boolean isPlayingItem = item.matchesTrack(current);
+                        boolean isPlayingItem = item.matches(current);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem ci = activity.cacheService.getCacheItem(url);
                             // A complete item keeps its state only if its file exists. With
                             // caching off, downloaded is always false, so every complete item is
                             // marked not downloaded.
-                            if (ci.complete) {
+                            if (ci.downloaded) {
                                 // Check if file no longer exists in cache folder
-                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.filename);
+                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.fileName);
                                 if (!downloaded) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                     modified = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if file still exists in cache folder
-                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.filename);
+                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.fileName);
                                 // A DOWNLOADED but incomplete item is marked downloaded if its
                                 // file is present, and otherwise reset to NONE. Either way it
                                 // counts as changed.
@@ -2129,7 +2149,7 @@ public class Audio624015 extends AndromoActivity
                             // Queued items start downloading only when downloads are enabled and
                             // the item is a remote, non-live file.
                             if (downloadingEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.cacheService.downloadFile(item.url);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2171,9 +2191,9 @@ public class Audio624015 extends AndromoActivity
                             CacheItem ci = activity.cacheService.getCacheItem(url);
                             // Without the service only file existence is checked. Rows that need
                             // no change leave through continue and do not set modified.
-                            if (ci.complete) {
+                            if (ci.downloaded) {
                                 // Check if file no longer exists in cache folder
-                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.filename);
+                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.fileName);
                                 if (!downloaded) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                 } else {
@@ -2181,7 +2201,7 @@ public class Audio624015 extends AndromoActivity
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if file still exists in cache folder
-                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.filename);
+                                boolean downloaded = cachingEnabled && activity.cachedFileExists(ci.fileName);
                                 if (downloaded) {
                                     activity.cacheService.setItemDownloaded(url, true);
                                 } else {
@@ -2265,20 +2285,20 @@ public class Audio624015 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2491,13 +2511,13 @@ public class Audio624015 extends AndromoActivity
                             // showTrackInfo, cancelling the progress dialog and onDestroy all
                             // clear that field, so a result arriving late is dropped.
                             MetadataFetchTask loadDetailTask = new MetadataFetchTask(
-                                    new MetadataLoadTask.OnMetadataListener() {
+                                    new MetadataLoadTask.Listener() {
                                         @Override
-                                        public void metadataAvailable(boolean success, LoadResult metadata) {
+                                        public void onResult(LoadResult metadata) {
                                             // Consider this result only if it is still pending
                                             if (pendingTrackItem == trackItem) {
                                                 removeDialog(3);
-                                                if (success) {
+                                                if (metadata != null) {
                                                     lastBadHtml = null;
                                                     showTrackInfo(trackItem, metadata);
                                                 } else {
@@ -2506,10 +2526,6 @@ public class Audio624015 extends AndromoActivity
                                                     showTrackInfo(trackItem, null);
                                                 }
                                             }
-                                        }
-
-                                        @Override
-                                        public void beforeLoad(MetadataLoadTask loader) {
                                         }
                                     });
                             trackInfoTask = loadDetailTask;
@@ -2522,19 +2538,23 @@ public class Audio624015 extends AndromoActivity
                     else {
                         pendingTrackItem = trackItem;
 
-                        MetadataLoadTask.OnMetadataListener listener = new MetadataLoadTask.OnMetadataListener() {
+                        MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
                             @Override
-                            public void metadataAvailable(boolean success, LoadResult metadata) {
+                            public void onResult(LoadResult metadata) {
                                 // Consider this result only if it is still pending
                                 if (pendingTrackItem == trackItem) {
 
-                                    if (success) {
+                                    if (metadata != null) {
                                         // Produce artist, album, and year for track information dialog
                                         trackInfoArtist = metadata.getArtist();
                                         trackInfoAlbum = metadata.getAlbum();
                                         trackInfoYear = metadata.getYear();
-                                        // Non-live items show artist, album and year but no stream
-                                        // details, and the scroll starts at the top.
+                                        // Non-live items show their own title and description with
+                                        // artist, album and year but no stream details, and the
+                                        // scroll starts at the top.
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
 
                                         removeDialog(3);
@@ -2545,10 +2565,6 @@ public class Audio624015 extends AndromoActivity
                                         showTrackInfo(trackItem, null);
                                     }
                                 }
-                            }
-
-                            @Override
-                            public void beforeLoad(MetadataLoadTask loader) {
                             }
                         };
 
@@ -2635,8 +2651,8 @@ public class Audio624015 extends AndromoActivity
                     if ((loadResult != null) && (loadResult != LoadResult.empty())) {
                         // A stream title is added below the item's title after a blank line. For
                         // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-                        trackInfoTitle = loadResult.getTitle().length() > 0 ?
-                                trackItem.title + eol + eol + loadResult.getTitle() : trackItem.title;
+                        trackInfoTitle = loadResult.getDescription().length() > 0 ?
+                                trackItem.title + eol + eol + loadResult.getDescription() : trackItem.title;
                         // Stream details form five lines: online state, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate.
                         trackInfoShoutcast = getString(loadResult.online != 0 ?
@@ -2665,7 +2681,10 @@ public class Audio624015 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(trackItem.url);
+                    // A failed lookup marks its url, so it is not fetched again
+                    if (loadResult == null) {
+                        lastBadHtml = trackItem.url;
+                    }
                 }
             });
         }
@@ -2675,7 +2694,7 @@ public class Audio624015 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2737,13 +2756,13 @@ public class Audio624015 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
                     // Match the item played by the service in the loaded list, by item or by URL
-                    int matchedIndex = servicePlaylist.getPosition();
+                    int matchedIndex = servicePlaylist.getCurrentIndex();
                     if ((matchedIndex == -1) ||
                         !(AudioItem.isSameTrack(servicePlaylist.getItem(matchedIndex),
                             audioService.getCurrentItem()))) {
@@ -2763,13 +2782,13 @@ public class Audio624015 extends AndromoActivity
 
                     // An index of -1 or one out of range leaves the loaded list's position as it
                     // was.
-                    if (loadedPlaylist.isValid(matchedIndex)) {
-                        loadedPlaylist.setPosition(matchedIndex);
+                    if (loadedPlaylist.isValidIndex(matchedIndex)) {
+                        loadedPlaylist.setCurrentIndex(matchedIndex);
                     }
                 }
                 // Copies the service's state, so the new list reports the same player state that
                 // saveListPosition stores.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Send new playlist to audio service
@@ -2788,7 +2807,7 @@ public class Audio624015 extends AndromoActivity
             if ("com.selvario.kou.exo.Audio624015.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new list only when it has no list or plays this one
                 boolean isPlayingThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The flag above must be taken before playlist is replaced, since it compares the
                 // service with the list shown until now. A service with no list counts as playing
@@ -2821,7 +2840,7 @@ public class Audio624015 extends AndromoActivity
                     // If paused and user returns to screen, start blinking the "now playing"
                     // track progress
                     if ((audioService != null) && Audio624015.this.isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2836,7 +2855,7 @@ public class Audio624015 extends AndromoActivity
             else if ("com.selvario.kou.exo.Audio624015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The service gets the new list only when it has no list or plays this one
                 boolean isPlayingThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2973,7 +2992,7 @@ public class Audio624015 extends AndromoActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                     ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
                     // Don't update title if we're stopped with a real title
                     text = "";
@@ -3082,7 +3101,7 @@ public class Audio624015 extends AndromoActivity
                 title += ")";
             }
 
-            if (currentItem.isShareable()) {
+            if (currentItem.isRemote()) {
                 // Append track URL after initial text
                 if (title.length() > 0) {
                     title += " ";

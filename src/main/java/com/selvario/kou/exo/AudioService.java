@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -76,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL);
             }
         }
@@ -285,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         }
     }
 
@@ -329,13 +330,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(localCopy(item.url));
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(e.toString());
         }
+    }
+
+    // The downloaded copy of a track when the audio cache has one, else its URL
+    private static String localCopy(String url) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
+        if (cache != null && cache.isCached(url) && new File(cache.getItemPath(url)).exists()) {
+            return cache.getItemPath(url);
+        }
+        return url;
     }
 
     private void pause() {
@@ -410,9 +420,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, position);
         broadcast(intent);
     }
 

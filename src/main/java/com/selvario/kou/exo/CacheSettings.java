@@ -5,6 +5,9 @@ package com.selvario.kou.exo;
  * allowed.
  */
 public class CacheSettings {
+    // the cache file every screen selects
+    static final String CACHE_FILE = "audio_cache.dat";
+
     public static boolean isCacheEnabled() {
         return true;
     }

@@ -7,14 +7,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,18 +35,55 @@ final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final ExecutorService tasks = Executors.newCachedThreadPool();
     private final AtomicInteger runningTasks = new AtomicInteger();
+    private final List<Runnable> heldTasks = new ArrayList<>();
+    private boolean holdingTasks;
+    // how many AsyncTasks the app has started
+    int tasksStarted;
+    private final Map<Class<? extends Service>, String> bindActions = new HashMap<>();
     private int startId;
 
     AppHost() {
+        // each test is a new process: the app's singletons start empty
+        clearSingletons();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
-            runningTasks.incrementAndGet();
-            tasks.execute(() -> {
-                try {
-                    command.run();
-                } finally {
-                    runningTasks.decrementAndGet();
-                }
-            });
+            tasksStarted++;
+            if (holdingTasks) {
+                heldTasks.add(command);
+            } else {
+                execute(command);
+            }
+        });
+    }
+
+    private static void clearSingletons() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    }
+
+    /**
+     * Ends the app's process, with its services, once its screens are closed; the services come
+     * back, bindable as before, in a new process.
+     */
+    void restartProcess() {
+        run();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        clearSingletons();
+        for (Map.Entry<Class<? extends Service>, String> bound : new HashMap<>(bindActions).entrySet()) {
+            bind(bound.getKey(), bound.getValue());
+        }
+    }
+
+    private void execute(Runnable task) {
+        runningTasks.incrementAndGet();
+        tasks.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                runningTasks.decrementAndGet();
+            }
         });
     }
 
@@ -52,20 +93,46 @@ final class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             services.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent()));
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Makes a bindService with this action connect to the service, as the system would.
+     */
+    <T extends Service> T bind(Class<T> type, String action) {
+        T service = service(type);
+        Intent intent = new Intent(action).setComponent(new ComponentName(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        bindActions.put(type, action);
+        return service;
+    }
+
+    /**
+     * Keeps the AsyncTasks the app starts from running until the next run(), as a slow network
+     * would.
+     */
+    void holdTasks() {
+        holdingTasks = true;
     }
 
     /**
      * Delivers every started service's intent and runs all loopers until the app is idle.
      */
     void run() {
+        holdingTasks = false;
+        for (Runnable task : heldTasks) {
+            execute(task);
+        }
+        heldTasks.clear();
         for (int round = 0; round < 100; round++) {
             boolean busy = false;
             for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                     intent = shadowOf(app).getNextStartedService()) {
+                // Robolectric lists a bind as a start too, which the system would not deliver
+                if (bindActions.containsValue(intent.getAction())) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                     service(type).onStartCommand(intent, 0, ++startId);
