@@ -111,7 +111,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
     private static final String EVENT_NAME = "Audio";
 
-    private static final String PREFERENCE_NAME = "com.sampledev.kou.exo.AudioActivity";
+    private static final String PREFERENCE_NAME = "com.selvario.kou.exo.AudioActivity";
 
     private String statusText;
 
@@ -186,10 +186,10 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
      * permission request codes.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem track = playlist.itemAt(position);
+                AudioItem track = playlist.getItem(position);
 
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
@@ -295,12 +295,12 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 // Sends the playlist's current index, or 0 when there is no playlist.
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioIntent.putExtra("com.sampledev.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                audioIntent.putExtra("com.sampledev.kou.exo.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                audioIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
 
                 getEventName();
@@ -320,7 +320,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist it moves the track itself. Otherwise only the
             // local cursor moves, and the list is redrawn without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -434,13 +434,13 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(i);
+                            AudioItem track = playlist.getItem(i);
 
                             if (track != null) {
                                 String trackInfo = formatTrackLabel(track);
 
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -464,7 +464,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             gettingTrackInfoItem = track;
@@ -479,38 +479,38 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     // Download then play. A play intent is wrapped in a PendingIntent and passed
                     // with the download. Live and non-downloadable tracks are skipped.
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(i);
+                        final AudioItem track = playlist.getItem(i);
 
                         if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             // Intent equality ignores extras, so a fresh request code keeps the
                             // PendingIntents of different tracks apart. With a shared code, the
                             // system would hand back the existing one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String trackTitle = track.title;
 
                             Intent playIntent =
-                                    new Intent("com.sampledev.kou.exo.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.sampledev.kou.exo.extra.TRACK_INDEX", i);
-                            playIntent.putExtra("com.sampledev.kou.exo.extra.PLAYER_TYPE", 0);
+                                    new Intent("com.selvario.kou.exo.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", i);
+                            playIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
                                 // The extras name this playlist and carry a PendingIntent that
                                 // loads it from Audio623715_playlist.json.
-                                playIntent.putExtra("com.sampledev.kou.exo.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.sampledev.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio623715_PlaylistManager.getPreferenceName());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playIntent.putExtra("com.sampledev.kou.exo.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.selvario.kou.exo.extra.TITLE", trackTitle);
                             }
 
                             Intent loadIntent = Audio623715_PlaylistManager.createLoadIntent(this, "Audio623715_playlist.json");
-                            playIntent.putExtra("com.sampledev.kou.exo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent =
                                     PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -522,12 +522,12 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                     cacheService.startDownload(track.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent =
-                                            new Intent("com.sampledev.kou.exo.AudioCache.action.DOWNLOAD", null,
+                                            new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.sampledev.kou.exo.extra.FROM_URI", track.url);
-                                    downloadIntent.putExtra("com.sampledev.kou.exo.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.sampledev.kou.exo.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    downloadIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -546,14 +546,14 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     // Queue only: like group 11, but AUTOPLAY is false and no play intent is
                     // attached.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService == null) {
-                                Intent service = new Intent("com.sampledev.kou.exo.AudioCache.action.DOWNLOAD", null,
+                                Intent service = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.sampledev.kou.exo.extra.FROM_URI", track.url);
-                                service.putExtra("com.sampledev.kou.exo.extra.AUTOPLAY", false);
+                                service.putExtra("com.selvario.kou.exo.extra.FROM_URI", track.url);
+                                service.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
                                 startService(service);
                             } else {
                                 cacheService.downloadFile(track.url);
@@ -567,7 +567,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs a bound cache service; without one nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             cacheService.cancelDownload(track.url);
@@ -591,8 +591,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     // chosen row is its current track. Auto-resume is turned off along with the
                     // request.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -606,8 +606,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -625,20 +625,20 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(i), 0);
+                                cacheService.setItemSize(playlist.getItemUri(i), 0);
                             }
 
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(i), 0);
+                                cacheService.setItemSize(playlist.getItemUri(i), 0);
                                 refreshList = true;
                             }
                         }
@@ -658,13 +658,13 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     // Deletes the cached file, either through the bound cache service or by
                     // starting it with a DELETE request.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             if (cacheService == null) {
-                                Intent service = new Intent("com.sampledev.kou.exo.AudioCache.action.DELETE", null,
+                                Intent service = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.sampledev.kou.exo.extra.FROM_URI", track.url);
+                                service.putExtra("com.selvario.kou.exo.extra.FROM_URI", track.url);
                                 startService(service);
                             } else {
                                 cacheService.deleteFile(track.url);
@@ -748,7 +748,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getName(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -794,7 +794,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, no new request is sent. The result arrives
         // through PlaylistManagerReceiver, which is registered in onStart.
         if (!Audio623715_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio623715_track_types,
                     R.array.Audio623715_track_files);
             if (playlistExpandable) {
@@ -819,7 +819,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -827,7 +827,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             // After recreation the expandable flag was already restored from the saved state, so
             // the resources are read only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio623715_track_types,
                         R.array.Audio623715_track_files);
                 refreshNeeded = playlistExpandable;
@@ -842,7 +842,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -864,22 +864,22 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag, so onPrepareDialog and the saved
                             // state stop treating the dialog as open.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -958,7 +958,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 String trackInfo = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
@@ -1047,7 +1047,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     // Streams also carry their URL, appended after the title when there is one.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         trackInfo = trackInfo.length() > 0 ? trackInfo + " " + currentItem.url : currentItem.url;
                     }
                 } else if (playlist != null) {
@@ -1059,7 +1059,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1117,9 +1117,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = track;
 
                             final MetadataFetchTask fetchTask =
-                                    new MetadataFetchTask(new TrackInfoLoadListener() {
+                                    new MetadataFetchTask(new MetadataLoadTask.Listener() {
                                         @Override
-                                        public void onTrackInfoLoad(LoadResult result) {
+                                        public void onResult(LoadResult result) {
                                             showTrackInfo(track, result);
                                         }
                                     });
@@ -1132,8 +1132,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfoItem = track;
 
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener() {
-                            public void onTrackInfoLoad(LoadResult result) {
+                        MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+                            public void onResult(LoadResult result) {
                                 showTrackInfo(track, result);
                             }
                         };
@@ -1444,7 +1444,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio623715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1520,20 +1520,23 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent audioIntent = new Intent("com.sampledev.kou.exo.audio.action.START",
+            Intent audioIntent = new Intent("com.selvario.kou.exo.audio.action.START",
                     null, this, AudioService.class);
-            audioIntent.putExtra("com.sampledev.kou.exo.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent and are nulled in onStop, so registration and
         // removal stay paired across repeated visits.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.kou.exo.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.kou.exo.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.kou.exo.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.kou.exo.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.kou.exo.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.exo.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvario.kou.exo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvario.kou.exo.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvario.kou.exo.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvario.kou.exo.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1544,8 +1547,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.kou.exo.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.kou.exo.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.exo.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.selvario.kou.exo.SetRingtoneService.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1556,11 +1559,11 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1597,6 +1600,10 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1719,10 +1726,10 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
      * the saved copy.
      */
     private void loadPlaylist(long maxAgeMillisec) {
-        Intent loadIntent = new Intent("com.sampledev.kou.exo.Audio623715.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.selvario.kou.exo.Audio623715.PlaylistManager.action.LOAD",
                 null, this, Audio623715_PlaylistManager.class);
-        loadIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.FILENAME", "Audio623715_playlist.json");
-        loadIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisec);
+        loadIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio623715_playlist.json");
+        loadIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisec);
         startService(loadIntent);
     }
 
@@ -1743,8 +1750,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
 
                     // Compared by identity with LoadResult.empty(), so an empty result must be
-                    // that same instance to take the title-only path.
-                    if (result != null && result != LoadResult.empty()) {
+                    // that same instance to take the title-only path. Only a live track has a
+                    // stream status.
+                    if (result != null && result != LoadResult.empty() && item.source.isLive()) {
                         String nl = System.getProperty("line.separator");
 
                         String description = result.getDescription();
@@ -1768,18 +1776,21 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared, so values from an earlier track never
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from this result only, so values from an
+                    // earlier track never show.
+                    trackInfoArtist = result != null ? result.getArtist() : "";
+                    trackInfoAlbum = result != null ? result.getAlbum() : "";
+                    trackInfoYear = result != null ? result.getYear() : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_DESCRIPTION);
 
-                    isNewHtml(item.url);
+                    // A failed lookup marks its url, so it is not fetched again
+                    if (result == null) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1802,7 +1813,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             // -1 means no position is known, and the label then shows 0:00.
             if (position != -1) {
@@ -1863,7 +1874,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                trackInfo = track.isStream() ? (title.length() > 0 ? title + " " : title) + track.url : title;
+                trackInfo = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.url : title;
             } else {
                 String urlTitle = track.url;
                 if (urlTitle != null && urlTitle.length() > 0) {
@@ -1975,7 +1986,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 }
@@ -2021,12 +2032,12 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2087,7 +2098,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (track != null) {
                     if (track.source.isLive()) {
@@ -2104,9 +2115,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.kou.exo.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.sampledev.kou.exo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampledev.kou.exo.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_ITEM", track);
+                    intent.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.selvario.kou.exo.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                     startService(intent);
                 } else {
@@ -2136,7 +2147,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.sampledev.kou.exo"));
+                        intent.setData(Uri.parse("package:com.selvario.kou.exo"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -2313,7 +2324,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
      * those in onCreate, loadPlaylist and savePlaylist.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.sampledev.kou.exo.Audio623715.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.selvario.kou.exo.Audio623715.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio623715_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander =
@@ -2322,15 +2333,15 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio623715_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expandIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623715_track_files);
-        expandIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623715_track_titles);
-        expandIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623715_track_descriptions);
-        expandIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio623715_track_types);
-        expandIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.FILENAME", "Audio623715_playlist.json");
-        expandIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623715_track_files);
+        expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623715_track_titles);
+        expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623715_track_descriptions);
+        expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio623715_track_types);
+        expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio623715_playlist.json");
+        expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -2357,6 +2368,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         // Without a bound service nothing is consumed, and onServiceConnected handles pending
         // auto-play instead.
@@ -2364,14 +2376,14 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             // A track from the launch intent is consumed even when playback does not start.
             if (autoPlayTrack >= 0) {
                 boolean isNewPlaylist =
-                        !playlist.isSamePlaylist(audioService.getPlaylist());
+                        !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isNewPlaylist =
-                        !playlist.isSamePlaylist(audioService.getPlaylist());
+                        !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(0);
                 }
@@ -2386,7 +2398,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2437,7 +2449,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2449,7 +2461,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2487,10 +2499,10 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown or it is the no_track
                     // placeholder, so error and status texts stay visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
 
                     if (position != -1) {
@@ -2590,9 +2602,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
     });
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.sampledev.kou.exo.Audio623715.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.selvario.kou.exo.Audio623715.PlaylistManager.action.SAVE",
                 null, this, Audio623715_PlaylistManager.class);
-        saveIntent.putExtra("com.sampledev.kou.exo.PlaylistManager.extra.FILENAME", "Audio623715_playlist.json");
+        saveIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio623715_playlist.json");
 
         // Handed to the manager before the save request starts, because the intent itself carries
         // only the file name.
@@ -2627,9 +2639,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatch) {
         if (swatch == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeSwatch(this, theme));
+                int textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, theme));
 
                 normalColor = textColor;
             }
@@ -2638,7 +2650,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = normalColor;
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int tint =
                     ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, theme), normalColor);
@@ -2706,11 +2718,11 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.kou.exo.extra.TRACK_INDEX", position);
+            intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Dropped so the title view is looked up again on the next update.
@@ -2734,14 +2746,14 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearRandomState();
+                Playlist.sync();
 
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the new one. With equal content the index work is skipped and only the playback
                 // state is copied.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, and the service keeps it.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2750,12 +2762,12 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item there is the one actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             if ((currentIndex = newPlaylist.indexOf(serviceItem)) == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2773,7 +2785,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2801,14 +2813,14 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks takes this screen's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // For the same playlist the service's instance is adopted, so both sides share
                     // one current index and one set of modes.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2850,6 +2862,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio623715_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2857,6 +2870,18 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             cacheHelper = null;
         }
     };
+
+    // Starts reconciling the cache with the playlist once the screen has both
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
@@ -2868,17 +2893,17 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.kou.exo.broadcast.STATE_CHANGED".equals(action)) {
-                String playerState = intent.getStringExtra("com.sampledev.kou.exo.extra.STATE");
+            if ("com.selvario.kou.exo.broadcast.STATE_CHANGED".equals(action)) {
+                String playerState = intent.getStringExtra("com.selvario.kou.exo.extra.STATE");
 
-                intent.getIntExtra("com.sampledev.kou.exo.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown name, so the service must always send a
                 // PlaybackState constant name in the STATE extra.
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2931,14 +2956,14 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.kou.exo.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.exo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.sampledev.kou.exo.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.selvario.kou.exo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.sampledev.kou.exo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.kou.exo.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selvario.kou.exo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.selvario.kou.exo.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no_track placeholder, which several checks compare
                 // against.
                 if (text == null || text.length() == 0) {
@@ -2953,9 +2978,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.sampledev.kou.exo.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.sampledev.kou.exo.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.kou.exo.extra.ERROR_MESSAGE");
+            } else if ("com.selvario.kou.exo.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.exo.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.selvario.kou.exo.extra.ERROR_MESSAGE");
 
                 if (text != null) {
                     setTrackTitle(text);
@@ -2973,12 +2998,12 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced, so it compares the service
                 // against the list that was on screen. A service with no list counts as current.
                 boolean isCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, because getRepeatMode and getShuffleMode can
                 // fall back to the old playlist. The loaded list then takes these modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3000,7 +3025,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
@@ -3012,15 +3037,15 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as PLAYLIST_LOADED but without the immediate save, because
                 // expandPlaylist already sets SAVE_AFTER_EXPANDING.
                 boolean isCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3038,15 +3063,15 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The refresh progress ends even when the manager returned no playlist.
                 collapseRefreshAction();
-            } else if ("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampledev.kou.exo.Audio623715.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.sampledev.kou.exo.PlaylistManager.extra.STATUS");
+            } else if ("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws on a name outside PlaylistStatus, so the sender must put a
@@ -3069,8 +3094,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.kou.exo.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.kou.exo.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.selvario.kou.exo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.selvario.kou.exo.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3089,21 +3114,21 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             {
                 if (activity.playlist != null && activity.cacheService != null) {
                     boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                    boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                    boolean autoDownload = CacheSettings.isDownloadAllowed();
                     AudioService service = activity.audioService;
 
                     if (service != null) {
                         boolean isCurrentPlaylist =
-                                activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                                activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem currentTrack =
                                 isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                         // The loop stops early once the task is cancelled.
                         for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                            AudioItem track = activity.playlist.itemAt(i);
+                            AudioItem track = activity.playlist.getItem(i);
                             if (track != null) {
                                 String url = track.url;
-                                boolean trackIsCurrent = track.isSameTrack(currentTrack);
+                                boolean trackIsCurrent = track.matches(currentTrack);
 
                                 if (activity.cacheService.hasItem(url)) {
                                     CacheItem item = activity.cacheService.getCacheItem(url);
@@ -3113,8 +3138,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                         // so every downloaded flag is cleared.
                                         boolean exists =
                                                 cacheEnabled && activity.cacheService != null &&
-                                                        item.path != null && item.path.length() > 0 &&
-                                                        new File(activity.cacheService.getItemPath(item.path)).exists();
+                                                        item.fileName != null && item.fileName.length() > 0 &&
+                                                        new File(activity.cacheService.getItemPath(item.fileName)).exists();
 
                                         if (!exists) {
                                             activity.cacheService.setItemDownloaded(url, false);
@@ -3126,8 +3151,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                         if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                             boolean exists =
                                                     cacheEnabled && activity.cacheService != null &&
-                                                            item.path != null && item.path.length() > 0 &&
-                                                            new File(activity.cacheService.getItemPath(item.path)).exists();
+                                                            item.fileName != null && item.fileName.length() > 0 &&
+                                                            new File(activity.cacheService.getItemPath(item.fileName)).exists();
 
                                             if (exists) {
                                                 activity.cacheService.setItemDownloaded(url, true);
@@ -3176,7 +3201,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Without a service only the file checks run.
                         for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                            AudioItem track = activity.playlist.itemAt(i);
+                            AudioItem track = activity.playlist.getItem(i);
                             if (track != null) {
                                 String url = track.url;
 
@@ -3186,8 +3211,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                     if (item.downloaded) {
                                         boolean exists =
                                                 cacheEnabled && activity.cacheService != null &&
-                                                        item.path != null && item.path.length() > 0 &&
-                                                        new File(activity.cacheService.getItemPath(item.path)).exists();
+                                                        item.fileName != null && item.fileName.length() > 0 &&
+                                                        new File(activity.cacheService.getItemPath(item.fileName)).exists();
 
                                         if (!exists) {
                                             activity.cacheService.setItemDownloaded(url, false);
@@ -3197,8 +3222,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                         if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                             boolean exists =
                                                     cacheEnabled && activity.cacheService != null &&
-                                                            item.path != null && item.path.length() > 0 &&
-                                                            new File(activity.cacheService.getItemPath(item.path)).exists();
+                                                            item.fileName != null && item.fileName.length() > 0 &&
+                                                            new File(activity.cacheService.getItemPath(item.fileName)).exists();
 
                                             if (exists) {
                                                 activity.cacheService.setItemDownloaded(url, true);

@@ -67,11 +67,11 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
 
       updatePlaybackUi();
 
-      // A paused service on this playlist stops the title blinker.
+      // A paused service on this playlist starts the title blinker.
       if (audioService != null && isPlayingPlaylist()) {
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Paused) {
-          if (titleBlinker != null) titleBlinker.stop();
+          if (titleBlinker != null) titleBlinker.start();
         }
       }
 
@@ -81,14 +81,14 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist (playlist) ;
           audioService.startIndex = 0 ;
-          audioService.setAutoPlay (false) ;
+          audioService.setAutoResume (false) ;
         } else if (playlist.isSameAs(servicePlaylist)) {
           // When the service already holds an equivalent list, the activity adopts the service's
           // instance, so index and playback state are shared and the adapter shows the same
           // object.
           playlist = servicePlaylist ;
           audioService.startIndex = 0 ;
-          audioService.setAutoPlay(false) ;
+          audioService.setAutoResume(false) ;
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter() ;
           if (adapter != null) {
             adapter.setPlaylist (servicePlaylist) ;
@@ -129,6 +129,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       // mergeAndDelete.
       audioCacheService.selectFile ("audio_cache.dat") ;
       audioCacheService.mergeAndDelete ("Audio624010_cache.dat") ;
+      startCacheSync () ;
     }
 
     @Override
@@ -272,14 +273,14 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         // Remote items also share their uri after a space.
         if (item.isRemote()) {
           if (title.length() > 0) title += " " ;
-          listening = title + item.uri ;
+          listening = title + item.url ;
         } else {
           listening = title ;
         }
       } else {
-        String uri = item.uri ;
+        String uri = item.url ;
         if (uri != null && uri.length() > 0) {
-          listening = item.uri ;
+          listening = item.url ;
         }
       }
     }
@@ -363,13 +364,13 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         public final void run() {
           removeDialog (DIALOG_GETTING_TRACK_INFO) ;
           String shoutcast = "" ;
-          // This is a reference comparison with the shared empty result; only a real result fills
-          // the stream status block.
-          if (result != null && result != LoadResult.empty()) {
+          // This is a reference comparison with the shared empty result; only a real result for a
+          // live track fills the stream status block.
+          if (result != null && result != LoadResult.empty() && item.source.isLive()) {
             String sep = System.getProperty ("line.separator") ;
             infoTitle = result.getDescription().length() > 0 ? item.title + sep + sep + result.getDescription() : item.title ;
-            // A nonzero streamStatus is shown as online, zero as offline.
-            shoutcast += getString (result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) ;
+            // A nonzero online value is shown as online, zero as offline.
+            shoutcast += getString (result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) ;
             shoutcast += sep ;
             shoutcast += getString (R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) ;
             shoutcast += sep ;
@@ -382,21 +383,22 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
             infoTitle = item.title ;
           }
           infoShoutcast = shoutcast ;
-          infoArtist = "" ;
-          infoAlbum = "" ;
-          infoYear = "" ;
+          infoArtist = result != null ? result.getArtist() : "" ;
+          infoAlbum = result != null ? result.getAlbum() : "" ;
+          infoYear = result != null ? result.getYear() : "" ;
           infoDescription = item.description;
           trackInfoScrollY = 0 ;
           showingTrackInfo = true ;
           showDialog (DIALOG_TRACK_INFO) ;
-          isNewFailedHtml (item.uri) ;
+          // A failed lookup marks its uri, so it is not fetched again
+          if (result == null) lastFailedHtml = item.url ;
         }
       }) ;
     }
   }
 
   @Override
-  public final void onTrackSelected (int trackIndex) {
+  public final void onTrackClick (int trackIndex) {
     // Negative indices from the adapter are ignored.
     if (trackIndex < 0) return ;
     playTrack(trackIndex) ;
@@ -440,7 +442,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break ;
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable (R.drawable.ic_repeat_black_24dp)) ;
-          button.setColorFilter(Utils.resolveColor(this, R.attr.colorPrimary)) ;
+          button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary)) ;
           button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN) ;
           break ;
         default:
@@ -466,7 +468,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode ;
       // The service list is reshuffled only when there is no local list or it does not contain the
       // local one, so the same list is not shuffled twice.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contains (playlist) : true )) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks (playlist) : true )) {
         servicePlaylist.shuffle();
       }
     }
@@ -513,12 +515,12 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    Dialog dialog = new android.support.v7.app.c.a (this)
-        .b (message)
-        .a (listener)
-        .b (listener)
-        .a (cancelListener)
-        .c () ;
+    Dialog dialog = new android.support.v7.app.AlertDialog.Builder (this)
+        .setMessage (message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener (cancelListener)
+        .create () ;
     dialog.show() ;
   }
 
@@ -614,17 +616,17 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme (int color) {
     if (color == -1) {
-      int themeResId = Utils.resolveThemeRes (this, R.attr.toolbar_theme) ;
+      int themeResId = ThemeUtils.getToolbarThemeAttr (this, R.attr.toolbar_theme) ;
       if (themeResId != 0) {
-        accentColor = Utils.getAccentFromTheme (Utils.loadThemeValues (this, themeResId)) ;
+        accentColor = ThemeUtils.getContrastColor (ThemeUtils.getThemeSwatch (this, themeResId)) ;
       }
     } else {
       accentColor = color ;
     }
     secondaryColor = accentColor ;
-    int themeResId = Utils.resolveThemeRes (this, R.attr.toolbar_theme) ;
+    int themeResId = ThemeUtils.getToolbarThemeAttr (this, R.attr.toolbar_theme) ;
     if (themeResId != 0) {
-      secondaryColor = Utils.applyAlpha (Utils.loadThemeValues (this, themeResId), accentColor) ;
+      secondaryColor = ThemeUtils.getTintColor (ThemeUtils.getThemeSwatch (this, themeResId), accentColor) ;
     }
     
     ImageView v = (ImageView) findViewById (R.id.play) ;
@@ -656,7 +658,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
   private void setRingtoneFromItem (int itemIndex, int ringtoneType) {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem audioItem = playlist.isInRange(itemIndex) ? playlist.itemAt(itemIndex) : null ;
+        AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null ;
         if (audioItem != null) {
           if (audioItem.source.isLive()) {
             String message = getString (R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)) ;
@@ -701,13 +703,13 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
     }
     // recyclerView is set in onCreate and assumed non-null here.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter() ;
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.itemAt(trackIndex) : null ;
+    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null ;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist) ;
       audioService.startIndex = 0 ;
-      audioService.setAutoPlay (false) ;
+      audioService.setAutoResume (false) ;
 
-      Intent serviceIntent = new Intent (audioService.playAction(), null, this, audioService.getClass()) ;
+      Intent serviceIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass()) ;
       serviceIntent.putExtra ("com.selvario.kou.exo.extra.TRACK_INDEX", trackIndex) ;
       startService (serviceIntent) ;
 
@@ -763,11 +765,11 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent ("com.selvario.kou.exo.Audio624010.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624010_PlaylistManager.class) ;
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this) ;
-    expander.cacheKey = "Audio624010/playlist_1071550_841869_624010" ;
+    expander.playlistKey = "Audio624010/playlist_1071550_841869_624010" ;
     expander.source = Playlist.PlaylistSource.AUTOMATIC ;
     expander.shuffleMode = getShuffleModeOrDefault() ;
     expander.repeatMode = getRepeatModeOrDefault() ;
-    expander.playlistId = this.getClass().getName() ;
+    expander.activityClassName = this.getClass().getName() ;
 
     Audio624010_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624010_track_files);
@@ -795,19 +797,20 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       }
     }
     restoreScrollPosition () ;
+    startCacheSync () ;
     if (playlist != null && audioService != null) {
       if (pendingAutoPlayTrack >= 0) {
         boolean isSamePlaylist = playlist.isSameAs (audioService.getPlaylist()) ;
-        // Autoplay fires only while the service is preparing, or while it is paused on a different
+        // Autoplay fires only while the service is stopped, or while it is paused on a different
         // playlist; it never interrupts a list already paused on the same tracks.
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack (pendingAutoPlayTrack) ;
         }
         // The pending index is used at most once, whether or not playback started.
         pendingAutoPlayTrack = -1 ;
       } else if (autoPlayPending) {
         boolean isSamePlaylist = playlist.isSameAs (audioService.getPlaylist()) ;
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack (0) ;
         }      
       } else {
@@ -852,7 +855,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isPlayingPlaylist()) {
             AudioService.PlaybackState state = audioService.getPlaybackState() ;
             if (state == AudioService.PlaybackState.Paused) {
-              if (titleBlinker != null) titleBlinker.stop() ;
+              if (titleBlinker != null) titleBlinker.start() ;
             }
           }
         }
@@ -981,7 +984,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioService.PlaybackState state = playlist.playbackState ;
             editor.putString ("playerState", state.name()) ;
-            editor.putInt ("currentTrack", playlist.currentIndex()) ;
+            editor.putInt ("currentTrack", playlist.getCurrentIndex()) ;
           }
           editor.commit () ;
         }
@@ -1021,7 +1024,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b (refreshMenuItem) ;
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem) ;
       refreshSpinnerActive = false ;
     } else {
       refreshSpinnerActive = true ;
@@ -1029,7 +1032,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
   }
 
   private void stopRefreshSpinner() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem) ;
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem) ;
     refreshSpinnerActive = false ;
   }
 
@@ -1060,7 +1063,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       // The title is replaced only when the view is not cached yet, no text was ever set, or it
       // still reads no_track; playTrack nulls titleView to force this path.
       if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        setTitleText(audioService.getCurrentTitle()) ;
+        setTitleText(audioService.getTrackTitle()) ;
       }
       int position = audioService.getPosition() ;
       if (position != -1) {
@@ -1116,7 +1119,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         // PlaybackState constant names.
         switch (AudioService.PlaybackState.valueOf (state)) {
           case Preparing :
-            if (audioService != null) setTitleText(audioService.getCurrentTitle());
+            if (audioService != null) setTitleText(audioService.getTrackTitle());
             updatePlayPauseButtons(true);
             hideTitleBlink();
             if (seekBar != null) seekBar.setProgress(0) ;
@@ -1140,7 +1143,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) titleBlinker.stop();
+            if (titleBlinker != null) titleBlinker.start();
             break;
           default:
             break;
@@ -1206,22 +1209,22 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           if (!servicePlaylist.isSameAs (newPlaylist)) {
             return ;
           }
-          int index = servicePlaylist.currentIndex() ;
+          int index = servicePlaylist.getCurrentIndex() ;
           // The service index is trusted only when it points at the item the service is actually
           // playing. Otherwise the item is looked up in the new list, first by item and then by
           // uri; -1 from both leaves the new list's index unchanged.
-          if (index == -1 || !AudioItem.sameItem (servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack (servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem() ;
             if (current != null) {
               index = newPlaylist.indexOf (current) ;
               if (index == -1) {
-                index = newPlaylist.indexOfUri (current.uri) ;
+                index = newPlaylist.indexOfUrl (current.url) ;
               }
             } else {
               index = -1 ;
             }
           }
-          if (newPlaylist.isInRange (index)) {
+          if (newPlaylist.isValidIndex (index)) {
             newPlaylist.setCurrentIndex (index) ;
           }
         }
@@ -1231,6 +1234,18 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       }
       audioService.setPlaylist (newPlaylist) ;
       audioService.startIndex = 0 ;
+    }
+  }
+
+  // Starts reconciling the cache with the playlist once the screen has both
+  private void startCacheSync () {
+    if (audioCacheService != null && playlist != null) {
+      if (trackCacheTask != null) {
+        trackCacheTask.cancel (true) ;
+      }
+      trackCacheTask = new TrackCacheTask () ;
+      trackCacheTask.outerActivity = this ;
+      trackCacheTask.execute () ;
     }
   }
 
@@ -1246,28 +1261,28 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       boolean changed = false ;
       if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled() ;
-        boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled() ;
+        boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed() ;
         if (outerActivity.audioService != null) {
           boolean isPlayingPlaylist = outerActivity.playlist.isSameAs (outerActivity.audioService.getPlaylist()) ;
           AudioItem nowPlaying = isPlayingPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty() ;
           for (int i = 0, playlistSize = outerActivity.playlist.size(); i < playlistSize; ++i) {
             if (isCancelled()) break ;
-            AudioItem audioItem = outerActivity.playlist.itemAt(i) ;
+            AudioItem audioItem = outerActivity.playlist.getItem(i) ;
             if (audioItem == null) continue ;
-            String uri = audioItem.uri ;
+            String uri = audioItem.url ;
             boolean isNowPlaying = audioItem.matches (nowPlaying) ;
             if (outerActivity.audioCacheService.hasItem(uri)) {
               CacheItem entry = outerActivity.audioCacheService.getCacheItem(uri) ;
               // A pinned entry whose file is missing, or any pinned entry while caching is off, is
               // marked as not downloaded.
-              if (entry.pinned) {
-                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.filename != null && entry.filename.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.filename)).exists() ;
+              if (entry.downloaded) {
+                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.fileName)).exists() ;
                 if (!isDownloaded) {
                   outerActivity.audioCacheService.setItemDownloaded(uri, false);
                   changed = true;
                 }
               } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.filename != null && entry.filename.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.filename)).exists() ;
+                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.fileName)).exists() ;
                 if (isDownloaded) {
                   outerActivity.audioCacheService.setItemDownloaded(uri, true);
                 } else {
@@ -1280,7 +1295,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
               // downloadable and not live.
               if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                  outerActivity.audioCacheService.downloadFile(audioItem.uri);
+                  outerActivity.audioCacheService.downloadFile(audioItem.url);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 if (!isPlayingPlaylist || !isNowPlaying) {
@@ -1310,21 +1325,21 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           // are touched.
           for (int i = 0, playlistSize = outerActivity.playlist.size() ; i < playlistSize ; ++i) {
             if (isCancelled()) break ;
-            AudioItem audioItem = outerActivity.playlist.itemAt(i) ;
+            AudioItem audioItem = outerActivity.playlist.getItem(i) ;
             if (audioItem == null) continue ;
 
-            String uri = audioItem.uri ;
+            String uri = audioItem.url ;
 
             if (outerActivity.audioCacheService.hasItem(uri)) {
               CacheItem entry = outerActivity.audioCacheService.getCacheItem(uri) ;
-              if (entry.pinned) {
-                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.filename != null && entry.filename.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.filename)).exists() ;
+              if (entry.downloaded) {
+                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.fileName)).exists() ;
                 if (!isDownloaded) {
                   outerActivity.audioCacheService.setItemDownloaded (uri, false) ;
                   changed = true ;
                 }
               } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.filename != null && entry.filename.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.filename)).exists() ;
+                boolean isDownloaded = cacheEnabled && outerActivity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(outerActivity.audioCacheService.getItemPath(entry.fileName)).exists() ;
                 if (isDownloaded) {
                   outerActivity.audioCacheService.setItemDownloaded (uri, true) ;
                 } else {
@@ -1373,7 +1388,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
 
   private void hideTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.start();
+      titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1444,7 +1459,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackTitleResId == -1) {
-      fallbackTitleResId = AppInfo.getTitleResId(this) ;
+      fallbackTitleResId = AppInfo.getAppNameResId(this) ;
     }
 
     boolean reload = false ;
@@ -1489,12 +1504,12 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         requestPlaylistLoad (maxAge) ;
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this) ;
-        expander.cacheKey = "Audio624010/playlist_1071550_841869_624010" ;
+        expander.playlistKey = "Audio624010/playlist_1071550_841869_624010" ;
         expander = expander.withResources (this, R.array.Audio624010_track_files, R.array.Audio624010_track_titles, R.array.Audio624010_track_descriptions, R.array.Audio624010_track_types) ;
         expander.source = Playlist.PlaylistSource.AUTOMATIC ;
         expander.shuffleMode = getShuffleModeOrDefault() ;
         expander.repeatMode = getRepeatModeOrDefault() ;
-        expander.playlistId = this.getClass().getName() ;
+        expander.activityClassName = this.getClass().getName() ;
         playlist = expander.build() ;
         refreshPlaylistView() ;
       }
@@ -1531,6 +1546,9 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       Intent bindIntent = new Intent ("com.selvario.kou.exo.audio.action.START", null, this, AudioService.class) ;
       bindIntent.putExtra ("com.selvario.kou.exo.extra.PLAYER_TYPE", 0) ;
       bindService (bindIntent, playbackConnection, Context.BIND_AUTO_CREATE) ;
+    }
+    if (!cacheServiceBound) {
+      bindService (new Intent ("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE) ;
     }
     // Receivers are registered once per start and unregistered in onStop; the null checks prevent
     // a second registration.
@@ -1579,7 +1597,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart() ;
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus status = Audio624010_PlaylistManager.loadStatus (this) ;
       if (PlaylistStatus.EXPANDED == status) {
         expandPlaylist();
@@ -1626,6 +1644,10 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       unbindService (playbackConnection);
       serviceBound = false ;
       serviceBindRequested = false ;
+    }
+    if (cacheServiceBound) {
+      unbindService (cacheConnection) ;
+      cacheServiceBound = false ;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver) ;
@@ -1730,8 +1752,8 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist (playlist) ;
         audioService.startIndex = 0 ;
-        Intent serviceIntent = new Intent (audioService.playAction(), null, this, audioService.getClass()) ;
-        serviceIntent.putExtra ("com.selvario.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0) ;
+        Intent serviceIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass()) ;
+        serviceIntent.putExtra ("com.selvario.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0) ;
         serviceIntent.putExtra ("com.selvario.kou.exo.extra.PLAYER_TYPE", 0) ;
         startService (serviceIntent) ;
         buildAnalyticsEventName() ;
@@ -1739,17 +1761,17 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        startService (new Intent (audioService.pauseAction(), null, this, audioService.getClass())) ;
+        startService (new Intent (audioService.getPauseAction(), null, this, audioService.getClass())) ;
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        startService (new Intent (audioService.stopAction(), null, this, audioService.getClass())) ;
+        startService (new Intent (audioService.getStopAction(), null, this, audioService.getClass())) ;
       }
     } else if (id == R.id.prev) {
       // When the service plays this list, prev and next go through it; otherwise only the local
       // cursor moves and the list is redrawn.
       if (isPlayingPlaylist()) {
-        startService (new Intent (audioService.previousAction(), null, this, audioService.getClass())) ;
+        startService (new Intent (audioService.getPrevAction(), null, this, audioService.getClass())) ;
       } else if (playlist != null) {
         playlist.previous() ;
         RecyclerView.Adapter adapter = recyclerView.getAdapter() ;
@@ -1759,9 +1781,9 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == R.id.next) {
       if (isPlayingPlaylist()) {
-        startService (new Intent (audioService.nextAction(), null, this, audioService.getClass())) ;
+        startService (new Intent (audioService.getNextAction(), null, this, audioService.getClass())) ;
       } else if (playlist != null) {
-        playlist.next (Playlist.AdvanceMode.MANUAL) ;
+        playlist.advance (Playlist.AdvanceReason.MANUAL) ;
         RecyclerView.Adapter adapter = recyclerView.getAdapter() ;
         if (adapter != null) adapter.notifyDataSetChanged() ;
       } else {
@@ -1816,10 +1838,10 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         break ;
       case DIALOG_TRACK_INFO :
         trackInfoView = LayoutInflater.from (this).inflate(R.layout.audio_track_info, null) ;
-        Dialog dialogToShow = new android.support.v7.app.c.a (this)
-            .a (R.string.track_info_dialog_title)
-            .a (trackInfoView)
-            .a (new DialogInterface.OnClickListener() {
+        Dialog dialogToShow = new android.support.v7.app.AlertDialog.Builder (this)
+            .setTitle (R.string.track_info_dialog_title)
+            .setView (trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick (DialogInterface dialog, int whichButton) {
                 // Both ways of closing the dialog clear showingTrackInfo, which onCreate uses to
@@ -1827,13 +1849,13 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false ;
               }
             })
-            .a (new DialogInterface.OnCancelListener() {
+            .setOnCancelListener (new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel (DialogInterface dialog) {
                 showingTrackInfo = false ;
               }
             })
-            .c () ;
+            .create () ;
         dialog = dialogToShow ;
         break ;
       default:
@@ -1955,24 +1977,24 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           if (trackItem.source.isLive()) {
             // A live stream is fetched only when its uri differs from lastFailedHtml; otherwise
             // the dialog opens with an empty result.
-            if (isNewFailedHtml(trackItem.uri)) {
+            if (isNewFailedHtml(trackItem.url)) {
               pendingTrackItem = trackItem ;
-              OnLoadCompleteListener listener = new OnLoadCompleteListener() {
+              MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
                 @Override
-                public final void onLoadComplete (LoadResult loadResult, Object data) {
+                public final void onResult (LoadResult loadResult) {
                   showTrackInfo(trackItem, loadResult) ;
                 }
               }  ;
               trackInfoTask = new MetadataFetchTask (listener) ;
-              trackInfoTask.execute (trackItem.uri) ;
+              trackInfoTask.execute (new String[]{trackItem.url}) ;
             } else {
               showTrackInfo(trackItem, LoadResult.empty()) ;
             }
           } else {
             pendingTrackItem = trackItem ;
-            OnLoadCompleteListener listener = new OnLoadCompleteListener() {
+            MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
               @Override
-              public final void onLoadComplete (LoadResult loadResult, Object data) {
+              public final void onResult (LoadResult loadResult) {
                 showTrackInfo(trackItem, loadResult) ;
               }
             } ;
@@ -1980,7 +2002,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
               AssetInfoTask task = new AssetInfoTask (listener) ;
               trackInfoTask = task;
               try {
-                String uri = trackItem.uri ;
+                String uri = trackItem.url ;
                 String folder = playlist.folder ;
                 // Asset paths are folder-relative when the playlist has a folder: folder "audio"
                 // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
@@ -1990,7 +2012,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
                 e.printStackTrace();
 
                 // If the asset cannot be opened, the request is cleared and the info dialog still
-                // opens with the item's own title and description.
+                // opens with only the item's own title and description.
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
@@ -2000,6 +2022,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
                       infoTitle = trackItem.title;
                       infoDescription = trackItem.description;
+                      infoShoutcast = infoArtist = infoAlbum = infoYear = "";
                       showingTrackInfo = true;
                       showDialog(DIALOG_TRACK_INFO);
                     }
@@ -2009,7 +2032,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
             } else {
               ArtworkLoadTask task = new ArtworkLoadTask (listener) ;
               trackInfoTask = task ;
-              task.execute (trackItem.uri) ;
+              task.execute (trackItem.url) ;
             }
           }
         } else {
@@ -2099,9 +2122,9 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
    * reads both. 6 = info, 1 = ringtone, 2 = notification, 3 = alarm, 4 = share.
    */
   @Override
-  public final void buildContextMenu (ContextMenu menu, int elementIndex) {
-    if (playlist != null && playlist.isInRange(elementIndex)) {
-      AudioItem item = playlist.itemAt(elementIndex);
+  public final void onCreateTrackContextMenu (ContextMenu menu, int elementIndex) {
+    if (playlist != null && playlist.isValidIndex(elementIndex)) {
+      AudioItem item = playlist.getItem(elementIndex);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, elementIndex, 0, R.string.audio_context_menu_track_info);
@@ -2133,7 +2156,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         // adds its uri after it.
         String listeningTo = "" ;
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle() ;
+          String title = audioService.getTrackTitle() ;
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listeningTo = getString (R.string.listening_to, title) ;
           }
@@ -2142,18 +2165,18 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
             if (listeningTo.length() > 0) {
               listeningTo += " " ;
             }
-            listeningTo += currentItem.uri ;
+            listeningTo += currentItem.url ;
           }
         } else if (playlist != null) {
-          int currentIndex = playlist.currentIndex() ;
+          int currentIndex = playlist.getCurrentIndex() ;
           if (currentIndex != -1) {
-            AudioItem currentItem = playlist.currentItem() ;
+            AudioItem currentItem = playlist.getCurrentItem() ;
             listeningTo = buildListeningText(currentItem) ;
           }
         }
         // When nothing else is available the app label is shared.
         if (listeningTo.length() == 0) {
-          listeningTo = getString (R.string.listening_to, AppInfo.getLabel (this, fallbackTitleResId)) ;
+          listeningTo = getString (R.string.listening_to, AppInfo.getAppName (this, fallbackTitleResId)) ;
         }
         Intent shareIntent = new Intent (Intent.ACTION_SEND);
         shareIntent.setType ("text/plain");
@@ -2199,7 +2222,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       case R.id.stop:
         handled = true ;
         if (audioService != null) {
-          Intent serviceIntent = new Intent (audioService.stopAction(), null, this, audioService.getClass()) ;
+          Intent serviceIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass()) ;
           startService (serviceIntent) ;
         }
         break;
@@ -2252,11 +2275,11 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent intent = null ;
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(itemId);
+              AudioItem audioItem = playlist.getItem(itemId);
               if (audioItem != null) {
                 String listeningTo = buildListeningText (audioItem) ;
                 if (listeningTo.length() == 0) {
-                  listeningTo = getString (R.string.listening_to, AppInfo.getLabel (this, fallbackTitleResId)) ;
+                  listeningTo = getString (R.string.listening_to, AppInfo.getAppName (this, fallbackTitleResId)) ;
                 }
                 intent = new Intent (Intent.ACTION_SEND);
                 intent.setType ("text/plain");
@@ -2274,7 +2297,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break;
         case 6 :
           if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(itemId) ;
+            AudioItem item2 = playlist.getItem(itemId) ;
             if (item2 != null) {
               pendingTrackItem = item2 ;
               showDialog (DIALOG_GETTING_TRACK_INFO) ;
@@ -2283,26 +2306,26 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break ;
         case 11 :
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                 // Separate request codes keep the two PendingIntents from matching earlier ones
                 // created with the same intent.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist ;
                 String trackTitle = audioItem.title ;
                 Intent intent = new Intent ("com.selvario.kou.exo.audio.action.PLAY", null, this, AudioService.class) ;
                 intent.putExtra ("com.selvario.kou.exo.extra.TRACK_INDEX", itemId) ;
                 intent.putExtra ("com.selvario.kou.exo.extra.PLAYER_TYPE", 0) ;
                 if (playlist != null) {
-                  intent.putExtra ("com.selvario.kou.exo.extra.PLAYLIST_ID", playlist.playlistId) ;
+                  intent.putExtra ("com.selvario.kou.exo.extra.PLAYLIST_ID", playlist.id) ;
                 }
                 intent.putExtra ("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX", Audio624010_PlaylistManager.getPrefix()) ;
                 if (trackTitle != null && !trackTitle.isEmpty()) {
                   intent.putExtra ("com.selvario.kou.exo.extra.TITLE", trackTitle) ;
                 }
                 Intent playlistLoadIntent = Audio624010_PlaylistManager.createLoadIntent (this, PLAYLIST_FILENAME) ;
-                int requestCodeTwo = IdGenerator.nextId () ;
+                int requestCodeTwo = IdGenerator.next () ;
                 PendingIntent pendingIntentTwo = PendingIntent.getService (this, requestCodeTwo, playlistLoadIntent, 0) ;
                 // The play intent carries the playlist load intent so the audio service can reload
                 // this playlist before playing the downloaded track.
@@ -2313,11 +2336,11 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
                   // A bound cache service is called directly; otherwise the download is started
                   // through an intent with the same autoplay intent.
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload (audioItem.uri, false, true, pendingIntent) ;
+                    audioCacheService.startDownload (audioItem.url, false, true, pendingIntent) ;
                     break ;
                   }
                   Intent startCacheService = new Intent ("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class) ;
-                  startCacheService.putExtra ("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri) ;
+                  startCacheService.putExtra ("com.selvario.kou.exo.extra.FROM_URI", audioItem.url) ;
                   startCacheService.putExtra ("com.selvario.kou.exo.extra.AUTOPLAY", true) ;
                   startCacheService.putExtra ("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", pendingIntent) ;
                   startService (startCacheService) ;
@@ -2330,14 +2353,14 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break ;
         case 12 :
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId) ;
+            AudioItem audioItem = playlist.getItem(itemId) ;
             if (audioItem != null) {
               if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadFile(audioItem.uri) ;
+                  audioCacheService.downloadFile(audioItem.url) ;
                 } else {
                   Intent intent = new Intent ("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class) ;
-                  intent.putExtra ("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri) ;
+                  intent.putExtra ("com.selvario.kou.exo.extra.FROM_URI", audioItem.url) ;
                   intent.putExtra ("com.selvario.kou.exo.extra.AUTOPLAY", false) ;
                   startService (intent) ;
                 }
@@ -2347,9 +2370,9 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break ;
         case 13 :
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = playlist.itemAt(itemId) ;
+            AudioItem audioItem = playlist.getItem(itemId) ;
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.uri) ;
+              audioCacheService.cancelDownload(audioItem.url) ;
             }
           }
           break ;
@@ -2361,18 +2384,18 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         case 16 :
           // Pause and stop apply only when the service plays this playlist and the index is
           // selectable.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
             audioService.startIndex = 0 ;
-            audioService.setAutoPlay (false) ;
-            Intent serviceIntent = new Intent (audioService.pauseAction(), null, this, audioService.getClass()) ;
+            audioService.setAutoResume (false) ;
+            Intent serviceIntent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass()) ;
             startService (serviceIntent) ;
           }
           break ;
         case 17 :
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
             audioService.startIndex = 0 ;
-            audioService.setAutoPlay (false) ;
-            Intent serviceIntent = new Intent (audioService.stopAction(), null, this, audioService.getClass()) ;
+            audioService.setAutoResume (false) ;
+            Intent serviceIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass()) ;
             startService (serviceIntent) ;
           }
           break ;
@@ -2380,19 +2403,19 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Seeking to 0 happens only when the service plays this playlist, but the cached size
             // is reset whenever the cache service is bound.
-            boolean matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId) ;
+            boolean matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId) ;
             if (matches) {
               audioService.startIndex = 0 ;
-              audioService.setAutoPlay(false) ;
+              audioService.setAutoResume(false) ;
               audioService.seekTo(0) ;
             }
             if (matches) {
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.uriAt(itemId), 0) ;
+                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0) ;
               }
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.uriAt(itemId), 0) ;
+                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0) ;
                 matches = true ;
               }
             }
@@ -2404,14 +2427,14 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break ;
         case 19 :
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId) ;
+            AudioItem audioItem = playlist.getItem(itemId) ;
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile (audioItem.uri) ;
+                audioCacheService.deleteFile (audioItem.url) ;
                 break ;
               }
               Intent intent = new Intent ("com.selvario.kou.exo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class) ;
-              intent.putExtra ("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri) ;
+              intent.putExtra ("com.selvario.kou.exo.extra.FROM_URI", audioItem.url) ;
               startService (intent) ;
             }
           }
