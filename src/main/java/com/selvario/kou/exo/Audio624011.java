@@ -106,7 +106,7 @@ public class Audio624011 extends AndromoActivity
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private Playlist playlist;
-  private PlaylistLoader audioCacheConnectionTask;
+  private AudioCacheApi audioCacheConnectionTask;
   private int lastRotation = -1;
   private int autoPlayTrack = -1;
   private AudioCacheService audioCacheService;
@@ -116,7 +116,7 @@ public class Audio624011 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
           ServiceBinder sb = (ServiceBinder) service;
-          audioService = (AudioService) sb.serviceReference.get();
+          audioService = (AudioService) sb.serviceRef.get();
           serviceBound = true;
           // audioService must be assigned before this call, because the seek bar, times and title
           // are all read from the service.
@@ -138,14 +138,14 @@ public class Audio624011 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
               audioService.setPlaylist(playlist);
-              audioService.playlistIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoResume(false);
             } else if (playlist.isSameAs(servicePlaylist)) {
               // From here on the activity and the service share one Playlist instance, and the
               // adapter is switched to it so the rows show the service's position.
               playlist = servicePlaylist;
-              audioService.playlistIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -177,11 +177,12 @@ public class Audio624011 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
           ServiceBinder sb = (ServiceBinder) service;
-          audioCacheService = (AudioCacheService) sb.serviceReference.get();
+          audioCacheService = (AudioCacheService) sb.serviceRef.get();
           cacheBound = true;
           // audio_cache.dat is selected before Audio624011_cache.dat is passed to mergeAndDelete.
           audioCacheService.selectFile("audio_cache.dat");
           audioCacheService.mergeAndDelete("Audio624011_cache.dat");
+          startCacheSync();
         }
 
         @Override
@@ -279,13 +280,13 @@ public class Audio624011 extends AndromoActivity
           title = details + ")";
         }
         // Remote items also get their path. Example: "Song (A, 1999) " followed by the path.
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       } else {
         // An item without a title is described by its path alone. Without a title or a path, the
         // text is empty.
-        String path = item.path;
+        String path = item.url;
         if (path != null && path.length() > 0) {
-          text = item.path;
+          text = item.url;
         }
       }
     }
@@ -437,10 +438,10 @@ public class Audio624011 extends AndromoActivity
             public final void run() {
               removeDialog(3);
               String shoutcast = "";
-              // Metadata lines are built only for a non-null result that is not the object
-              // returned by LoadResult.empty(), compared by reference. Example: the title, a blank
-              // line, then the description when the description is not empty.
-              if (result != null && result != LoadResult.empty()) {
+              // Metadata lines are built only for a live stream's non-null result that is not the
+              // object returned by LoadResult.empty(), compared by reference. Example: the title, a
+              // blank line, then the description when the description is not empty.
+              if (result != null && result != LoadResult.empty() && item.source.isLive()) {
                 String properties = System.getProperty("line.separator");
                 if (result.getDescription().length() > 0) {
                   trackInfoTitle = item.title + properties + properties + result.getDescription();
@@ -448,7 +449,7 @@ public class Audio624011 extends AndromoActivity
                   trackInfoTitle = item.title;
                 }
                 StringBuilder append = new StringBuilder()
-                    .append(getString(result.onlineStatus != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(properties)
@@ -469,16 +470,19 @@ public class Audio624011 extends AndromoActivity
                 trackInfoTitle = item.title;
               }
               trackInfoShoutcast = shoutcast;
-              // Artist, album and year are cleared so that onPrepareDialog hides those sections
-              // for this track.
-              trackInfoArtist = "";
-              trackInfoAlbum = "";
-              trackInfoYear = "";
+              // Artist, album and year are a file's tags; a stream has none, and without a result
+              // they are cleared, so that onPrepareDialog hides those sections for this track.
+              trackInfoArtist = result != null ? result.getArtist() : "";
+              trackInfoAlbum = result != null ? result.getAlbum() : "";
+              trackInfoYear = result != null ? result.getYear() : "";
               trackInfoDescription = item.description;
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              isNewHtml(item.path);
+              // A failed lookup marks its url, so it is not fetched again
+              if (result == null) {
+                lastBadHtml = item.url;
+              }
             }
           });
     }
@@ -593,7 +597,7 @@ public class Audio624011 extends AndromoActivity
 
   private void showPermissionDialog(
       String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -665,11 +669,11 @@ public class Audio624011 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.sync();
         // Compares against the activity's own field, which both playlist receivers point at the
         // new playlist before calling this. When the service already holds that very object, the
         // index search is skipped and only the playback state is copied.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // The service is playing some other playlist: return before setPlaylist, so a reload
           // here never replaces what the service is playing.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -688,7 +692,7 @@ public class Audio624011 extends AndromoActivity
             if (currentServiceTrack != null) {
               savedServiceTrackIndex = newPlaylist.indexOf(currentServiceTrack);
               if (savedServiceTrackIndex == -1) {
-                savedServiceTrackIndex = newPlaylist.indexOfPath(currentServiceTrack.path);
+                savedServiceTrackIndex = newPlaylist.indexOfUrl(currentServiceTrack.url);
               }
             } else {
               savedServiceTrackIndex = -1;
@@ -707,7 +711,7 @@ public class Audio624011 extends AndromoActivity
       // Also reached when the service had no playlist yet. The new playlist is handed over in
       // every case except the early return above.
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -738,7 +742,7 @@ public class Audio624011 extends AndromoActivity
     // -1 means derive the color from the toolbar theme. Without a toolbar theme, accentColor keeps
     // its previous value.
     if (swatchColor == -1) {
-      int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
         swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, toolbarThemeRes));
         accentColor = swatchColor;
@@ -749,9 +753,9 @@ public class Audio624011 extends AndromoActivity
     // dimColor is the accent blended with the toolbar swatch and marks inactive shuffle and
     // repeat. Without a toolbar theme it equals the accent.
     dimColor = accentColor;
-    int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      dimColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeSwatch(this, toolbarThemeRes), accentColor);
+      dimColor = ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, toolbarThemeRes), accentColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -829,7 +833,7 @@ public class Audio624011 extends AndromoActivity
         }
         if (item == null) {
           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-        } else if (item.trackType.isStream()) {
+        } else if (item.source.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getTypeName(ringtoneType)), 1).show();
         } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -859,8 +863,8 @@ public class Audio624011 extends AndromoActivity
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
       Intent queueIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       queueIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", trackIndex);
       startService(queueIntent);
@@ -897,7 +901,7 @@ public class Audio624011 extends AndromoActivity
             Audio624011_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander =
         new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio624011/playlist_1071550_841869_624011";
+    playlistExpander.playlistKey = "Audio624011/playlist_1071550_841869_624011";
     playlistExpander.source = PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
@@ -929,19 +933,20 @@ public class Audio624011 extends AndromoActivity
         }
       }
       restoreListIndex();
+      startCacheSync();
       boolean samePlaylist;
       if (playlist != null && audioService != null) {
-        // Autoplay starts only when the service is active, or when it is paused on a different
+        // Autoplay starts only when the service is stopped, or when it is paused on a different
         // playlist. A paused service on this same playlist is left paused.
         if (autoPlayTrack >= 0) {
           samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
         } else if (autoPlayPending) {
           samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
           }
         } else {
@@ -1068,7 +1073,7 @@ public class Audio624011 extends AndromoActivity
     // this again.
     boolean startLater;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     } else {
       startLater = true;
@@ -1078,7 +1083,7 @@ public class Audio624011 extends AndromoActivity
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1300,7 +1305,7 @@ public class Audio624011 extends AndromoActivity
     // An expanded playlist is expanded again on return. A saved one is reloaded only if it is
     // older than one day.
     if (playlistIsExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus status = Audio624011_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1406,7 +1411,7 @@ public class Audio624011 extends AndromoActivity
             // The activity's playlist replaces the service's playlist before PLAY. Playback starts
             // at the playlist's current index, or at 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             Intent queueIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             queueIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             queueIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
@@ -1490,7 +1495,7 @@ public class Audio624011 extends AndromoActivity
                 String shareText = getListeningToText(shareItem);
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                      AppInfo.getDisplayName(this, defaultListeningTextRes));
+                      AppInfo.getAppName(this, defaultListeningTextRes));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1518,11 +1523,11 @@ public class Audio624011 extends AndromoActivity
         case 11:
           if (this.playlist != null) {
             AudioItem cacheItem = this.playlist.getItem(itemId);
-            if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isStream()) {
+            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
               // Two separate ids give the play intent and the nested load intent different request
               // codes. Because both use flags 0, a shared request code with an equal intent would
               // return an existing PendingIntent that still carries its old extras.
-              int autoPlayId = IdGenerator.nextId();
+              int autoPlayId = IdGenerator.next();
               Playlist itemPlaylist = this.playlist;
               String itemTitle = cacheItem.title;
               Intent originalIntent = new Intent("com.selvario.kou.exo.audio.action.PLAY",
@@ -1538,18 +1543,18 @@ public class Audio624011 extends AndromoActivity
                 originalIntent.putExtra("com.selvario.kou.exo.extra.TITLE", itemTitle);
               }
               Intent loadPlaylistIntent = Audio624011_PlaylistManager.createLoadIntent(this, "Audio624011_playlist.json");
-              originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+              originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
               PendingIntent originalIntentPending = PendingIntent.getService(this, autoPlayId, originalIntent, 0);
               if (originalIntentPending != null) {
                 // With the cache service bound, the download is asked for directly. Otherwise the
                 // same request goes out as a DOWNLOAD intent, and the play intent runs once the
                 // download is done.
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(cacheItem.path, false, true, originalIntentPending);
+                  audioCacheService.startDownload(cacheItem.url, false, true, originalIntentPending);
                 } else {
                   Intent cacheIntent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem.path);
+                  cacheIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem.url);
                   cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", originalIntentPending);
                   startService(cacheIntent);
@@ -1565,14 +1570,14 @@ public class Audio624011 extends AndromoActivity
         case 12:
           if (this.playlist != null) {
             AudioItem cacheItem2 = this.playlist.getItem(itemId);
-            if (cacheItem2 != null && cacheItem2.isCacheable() && !cacheItem2.trackType.isStream()) {
+            if (cacheItem2 != null && cacheItem2.isDownloadable() && !cacheItem2.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(cacheItem2.path);
+                audioCacheService.downloadFile(cacheItem2.url);
                 return true;
               }
               Intent cacheIntent2 = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent2.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem2.path);
+              cacheIntent2.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem2.url);
               cacheIntent2.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
               startService(cacheIntent2);
               return true;
@@ -1583,7 +1588,7 @@ public class Audio624011 extends AndromoActivity
           if (!(this.playlist == null || this.audioCacheService == null)) {
             AudioItem cacheItem3 = this.playlist.getItem(itemId);
             if (cacheItem3 != null) {
-              this.audioCacheService.cancelDownload(cacheItem3.path);
+              this.audioCacheService.cancelDownload(cacheItem3.url);
             }
           }
           return true;
@@ -1597,18 +1602,18 @@ public class Audio624011 extends AndromoActivity
           if (this.audioService != null && this.playlist != null) {
             // Pause and stop act only when the service plays this playlist and the track can be
             // modified. The activity never stops a different playlist.
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
-              this.audioService.playlistIndex = 0;
-              this.audioService.setAutoStart(false);
+            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
           }
           return true;
         case 17:
           if (this.audioService != null && this.playlist != null) {
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
-              this.audioService.playlistIndex = 0;
-              this.audioService.setAutoStart(false);
+            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
           }
@@ -1617,16 +1622,16 @@ public class Audio624011 extends AndromoActivity
           // The saved position is reset even when this playlist is not playing. The player itself
           // is rewound only when it plays this playlist.
           if (!(this.audioService == null || this.playlist == null)) {
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
-              this.audioService.playlistIndex = 0;
-              this.audioService.setAutoStart(false);
+            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoResume(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setSavedPosition(this.playlist.getTrackId(itemId), 0);
+                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
               }
               updateList = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setSavedPosition(this.playlist.getTrackId(itemId), 0);
+              this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
               updateList = true;
             }
             if (updateList) {
@@ -1644,10 +1649,10 @@ public class Audio624011 extends AndromoActivity
               if (this.audioCacheService == null) {
                 Intent cacheIntent3 = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent3.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem4.path);
+                cacheIntent3.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem4.url);
                 startService(cacheIntent3);
               } else {
-                this.audioCacheService.deleteFile(cacheItem4.path);
+                this.audioCacheService.deleteFile(cacheItem4.url);
               }
             }
           }
@@ -1709,7 +1714,7 @@ public class Audio624011 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultListeningTextRes == -1) {
-      this.defaultListeningTextRes = AppInfo.getDefaultListeningTextRes(this);
+      this.defaultListeningTextRes = AppInfo.getAppNameResId(this);
     }
     if (savedInstanceState != null) {
       // restoreState is true when the track-info dialog was open or a lookup was pending. In that
@@ -1762,7 +1767,7 @@ public class Audio624011 extends AndromoActivity
         // A playlist that cannot be expanded is built from the resource arrays at once, with no
         // manager round trip.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio624011/playlist_1071550_841869_624011";
+        playlistExpander.playlistKey = "Audio624011/playlist_1071550_841869_624011";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio624011_track_files,
             R.array.Audio624011_track_titles, R.array.Audio624011_track_descriptions,
             R.array.Audio624011_track_types);
@@ -1791,19 +1796,19 @@ public class Audio624011 extends AndromoActivity
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1930,13 +1935,13 @@ public class Audio624011 extends AndromoActivity
             if (message.length() > 0) {
               message = message + " ";
             }
-            message = message + currentItem.path;
+            message = message + currentItem.url;
           }
         } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
           message = getListeningToText(playlist.getCurrentItem());
         }
         String shareText = message.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultListeningTextRes))
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultListeningTextRes))
             : message;
         Intent sendIntent = new Intent("android.intent.action.SEND");
         sendIntent.setType("text/plain");
@@ -2129,25 +2134,25 @@ public class Audio624011 extends AndromoActivity
       if (trackItem != null) {
         // A stream is queried only when its path is non-null and differs from lastBadHtml.
         // Otherwise the dialog opens with no metadata.
-        if (trackItem.trackType.isStream()) {
-          if (isNewHtml(trackItem.path)) {
+        if (trackItem.source.isLive()) {
+          if (isNewHtml(trackItem.url)) {
             this.pendingTrackInfoItem = trackItem;
-            MetadataCallback callback = new MetadataCallback() {
-                  public void handleLoadResult(LoadResult result) {
+            MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
+                  public void onResult(LoadResult result) {
                     showTrackInfo(trackItem, result);
                   }
                 };
             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
             this.pendingTask = fetchTask;
-            fetchTask.execute(new String[] {trackItem.path});
+            fetchTask.execute(new String[] {trackItem.url});
             return;
           }
           showTrackInfo(trackItem, LoadResult.empty());
           return;
         }
         this.pendingTrackInfoItem = trackItem;
-        MetadataCallback callback2 = new MetadataCallback() {
-              public void handleLoadResult(LoadResult result) {
+        MetadataLoadTask.Listener callback2 = new MetadataLoadTask.Listener() {
+              public void onResult(LoadResult result) {
                 showTrackInfo(trackItem, result);
               }
             };
@@ -2155,7 +2160,7 @@ public class Audio624011 extends AndromoActivity
           AssetInfoTask assetTask = new AssetInfoTask(callback2);
           this.pendingTask = assetTask;
           try {
-            String assetPath = trackItem.path;
+            String assetPath = trackItem.url;
             String folder = this.playlist.folder;
             // Asset paths are relative to the playlist folder when there is one. Example: folder
             // "audio" and path "a.mp3" open "audio/a.mp3". Requires a non-null playlist.
@@ -2180,7 +2185,7 @@ public class Audio624011 extends AndromoActivity
         }
         ArtworkLoadTask loadTask = new ArtworkLoadTask(callback2);
         this.pendingTask = loadTask;
-        loadTask.execute(new String[] {trackItem.path});
+        loadTask.execute(new String[] {trackItem.url});
         return;
       }
       // No track to look up, for example after a restore without a pending item, so the progress
@@ -2285,6 +2290,9 @@ public class Audio624011 extends AndromoActivity
       intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Each receiver is registered only when its field is null. onStop unregisters it and sets the
     // field back to null, so there is never more than one registration.
     if (this.audioServiceReceiver == null) {
@@ -2342,6 +2350,10 @@ public class Audio624011 extends AndromoActivity
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2360,6 +2372,18 @@ public class Audio624011 extends AndromoActivity
     hideRefreshMenu();
   }
 
+  // Starts reconciling the cache with the playlist once the screen has both
+  private void startCacheSync() {
+    if (this.audioCacheService != null && this.playlist != null) {
+      if (this.cacheSyncTask != null) {
+        this.cacheSyncTask.cancel(true);
+      }
+      this.cacheSyncTask = new CacheSyncTask();
+      this.cacheSyncTask.activity = this;
+      this.cacheSyncTask.execute();
+    }
+  }
+
   // Brings the cache states of the playlist items in line with the files and the player
   final class CacheSyncTask extends AsyncTask {
 
@@ -2374,8 +2398,8 @@ public class Audio624011 extends AndromoActivity
       Playlist playlist = activity.playlist;
       boolean updateList = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean keepCache = CacheSettings.isKeepCache();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepCache = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used instead of null. The
@@ -2387,13 +2411,13 @@ public class Audio624011 extends AndromoActivity
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
-              String trackPath = trackItem.path;
-              boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
+              String trackPath = trackItem.url;
+              boolean isCurrentTrack = trackItem.matches(currentTrack);
               if (activity.audioCacheService.hasItem(trackPath)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
                 // Kept items lose their downloaded mark unless the keep-cache setting is on and
                 // the file still exists on disk.
-                if (cacheItem.keepCached) {
+                if (cacheItem.downloaded) {
                   if (!(keepCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.audioCacheService.setItemDownloaded(trackPath, false);
                     updateList = true;
@@ -2410,8 +2434,8 @@ public class Audio624011 extends AndromoActivity
                 // Uses the state of the CacheItem fetched above. Queued items start downloading
                 // only with auto-download on, and only for cacheable, non-stream tracks.
                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                  if (trackItem.isCacheable() && !trackItem.trackType.isStream()) {
-                    activity.audioCacheService.downloadFile(trackItem.path);
+                  if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    activity.audioCacheService.downloadFile(trackItem.url);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                     && (!isPlaylistSame || !isCurrentTrack)) {
@@ -2446,10 +2470,10 @@ public class Audio624011 extends AndromoActivity
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
-              String trackPath = trackItem.path;
+              String trackPath = trackItem.url;
               if (activity.audioCacheService.hasItem(trackPath)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
-                if (cacheItem.keepCached) {
+                if (cacheItem.downloaded) {
                   if (keepCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
@@ -2546,7 +2570,7 @@ public class Audio624011 extends AndromoActivity
           // covered.
           if (synchPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBarAndTitle();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2583,7 +2607,7 @@ public class Audio624011 extends AndromoActivity
           updateRepeatIndicator(getRepeatMode());
           if (synchPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // Ends the refresh progress started by expandPlaylist. A failed expansion ends it in the

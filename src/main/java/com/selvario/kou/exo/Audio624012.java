@@ -56,7 +56,7 @@ import java.io.IOException;
  * playlist manager, cache service and ringtone service through intents and local broadcasts. It
  * keeps the list, seek bar and mode indicators in step with the service.
  */
-public class Audio624012 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
+public class Audio624012 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
     /**
      * Static, so one checker is shared by every instance.
@@ -71,7 +71,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistLoader playlistLoader;
+    private AudioCacheApi playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -108,7 +108,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    MetadataLoadTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -138,10 +138,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that may come back null, so every
             // use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -153,7 +153,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -164,7 +164,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over a plain auto-play request.
                 // Both are consumed here so refreshList does not start them a second time.
@@ -189,10 +189,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio624012_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -202,7 +203,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused
-    private Blinker progressTicker = new Blinker(new Runnable() {
+    private BlinkController progressTicker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // titleVisible starts false, so the first tick hides the time and each later tick
@@ -242,7 +243,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Reconciles the cache entry of every track in the playlist with the disk, the network and the
+     * Reconciles the cache entry of every track in the playlist with the disk, the settings and the
      * player, off the main thread. activity must be assigned before execute. onStop cancels the
      * task, and both loops check isCancelled between tracks.
      */
@@ -259,10 +260,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean shouldNotify = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // Both flags are read once per run, so a network change midway through the loop is
+                // Both flags are read once per run, so a settings change midway through the loop is
                 // only seen on the next run.
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean mobileConfigured = ConnectivityUtils.isMobileAllowed();
+                boolean wifiConnected = CacheSettings.isCacheEnabled();
+                boolean mobileConfigured = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the comparison item is AudioItem.empty(),
@@ -274,14 +275,14 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     while (i < playlistCount && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(cAudioItem);
+                            String itemUri = audioItem.url;
+                            boolean isCurrentItem = audioItem.matches(cAudioItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                // Pinned entries are marked not downloaded when off Wi-Fi or when
-                                // their file is gone; unlike unpinned ones they are not reset to
-                                // NONE.
-                                if (cacheItem.pinned) {
+                                // Downloaded entries are marked not downloaded when caching is off
+                                // or when their file is gone; unlike the others they are not reset
+                                // to NONE.
+                                if (cacheItem.downloaded) {
                                     if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         shouldNotify = true;
@@ -295,11 +296,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                                     shouldNotify = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads start here only when mobile data is allowed,
+                                // Queued downloads start here only when downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
                                 if (mobileConfigured && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentItem) {
@@ -334,10 +335,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     while (i < playlistCount && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUri = audioItem.uri;
+                            String itemUri = audioItem.url;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         shouldNotify = true;
@@ -375,6 +376,18 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
 
     private CacheUpdateTask cacheUpdateTask;
 
+    // Starts reconciling the cache with the playlist once the screen has both
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     /**
      * Yields "audio_event".
      */
@@ -384,7 +397,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -394,7 +407,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each item's id is the track index and its group names the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes the same
         // numbers, so both places must change together.
@@ -485,9 +498,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      * fixed JSON file name.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.audioapp.Audio624012.PlaylistManager.action.LOAD", null, this, Audio624012_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio624012_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.selvario.kou.exo.Audio624012.PlaylistManager.action.LOAD", null, this, Audio624012_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio624012_playlist.json");
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -518,7 +531,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.checkParent(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -528,12 +541,12 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track-info fields for a live stream. result is compared by reference with what
-     * AudioLoadResult.empty() returns, so only that exact instance counts as no data. Artist,
+     * LoadResult.empty() returns, so only that exact instance counts as no data. Artist,
      * album and year are blanked so onPrepareDialog hides those sections.
      */
-    private void setStreamInfo(AudioItem item, AudioLoadResult result) {
+    private void setStreamInfo(AudioItem item, LoadResult result) {
         String infoTxt;
-        if (result != null && result != AudioLoadResult.empty()) {
+        if (result != null && result != LoadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (result.getDescription().length() > 0) {
                 // The description follows the title after a blank line, giving three lines: the
@@ -564,7 +577,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      * activity, so it runs there whatever thread calls this. infoTask and pendingItem are cleared
      * at once so a recreate does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -577,7 +590,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    // A failed lookup marks its URI, so it is not fetched again
+                    if (result == null) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -592,7 +608,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -637,7 +653,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -670,7 +686,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             audioSvcPlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled only when its items differ from the local list; a
             // service list with the same items is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioSvcPlaylist.sameItems(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioSvcPlaylist.hasSameTracks(playlist))) {
                 audioSvcPlaylist.shuffle();
             }
         }
@@ -729,7 +745,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      * listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -750,7 +766,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for the fixed package name in this URI.
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.selvario.kou.exo"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -776,7 +792,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service list no longer equals the activity's old list, the current
                 // track is located in the new one before the swap.
                 if (!activePlaylist.isEqualTo(playlist)) {
@@ -787,12 +803,12 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is searched by identity, then by URI, and
                     // -1 means not found.
-                    if (trackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -806,7 +822,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the player state so the list shows playing or paused
                 // correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -852,8 +868,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String event = getEventName();
                     String label = getActivityTitleForAnalytics();
@@ -885,7 +901,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
@@ -961,7 +977,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -972,9 +988,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent(this, SetRingtoneService.class);
         // SetRingtoneService does the work; its result comes back as a broadcast to
         // SetRingtoneReceiver.
-        i.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        i.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+        i.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_ITEM", item);
+        i.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        i.putExtra("com.selvario.kou.exo.SetRingtoneService.RINGTONE_TYPE", type);
         startService(i);
     }
 
@@ -1058,7 +1074,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildListeningText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningTint));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTint));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1078,37 +1094,37 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 // Stream the track while caching it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match, and
                         // with flags 0 an existing match keeps its old extras.
                         int requestCode = IdGenerator.next();
                         Playlist playlistToPlay = playlist;
                         String trackTitle = audioItem.title;
-                        Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                        intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.selvario.kou.exo.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", itemId);
+                        intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                         if (playlistToPlay != null) {
-                            intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio624012_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX", Audio624012_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            intent.putExtra("com.example.audioapp.extra.TITLE", trackTitle);
+                            intent.putExtra("com.selvario.kou.exo.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio624012_PlaylistManager.buildLoadIntent(this, "Audio624012_playlist.json");
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound the download is started directly.
                             // Otherwise the same request goes out as an intent that carries
                             // pendingIntent as the autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent cacheIntent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             String event = getEventName();
@@ -1123,14 +1139,14 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -1140,7 +1156,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1157,7 +1173,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     // startIndex and auto-play are reset before the intent, as everywhere else the
                     // service's playlist is driven from here.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1165,7 +1181,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1177,7 +1193,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     // the stored size is reset, and only if the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
@@ -1201,11 +1217,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                     }
                 }
@@ -1271,7 +1287,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         // 0xFFFFFFFF is -1 as an int, so with the field's initial value this test holds on the
         // first create and the tint is taken from AppInfo instead.
         if (listeningTint == -1) {
-            listeningTint = AppInfo.getColor(this);
+            listeningTint = AppInfo.getAppNameResId(this);
         }
         boolean fetchAudioMetadata = false;
         if (savedInstanceState != null) {
@@ -1308,13 +1324,13 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start the flags are computed; after a recreate the restored values
                 // are kept.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624012_track_types, R.array.Audio624012_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio624012_track_types, R.array.Audio624012_track_files);
             }
             if (Audio624012_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624012_track_types, R.array.Audio624012_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio624012_track_types, R.array.Audio624012_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It drops to 0 when the track-info
@@ -1329,21 +1345,20 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expiryInterval);
             } else {
                 // Not expandable, so the playlist is built synchronously from the resource arrays
-                // with the stored shuffle and repeat modes. The class name serves as the playlist
-                // id.
+                // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio624012/playlist_1071550_841869_624012";
-                expander = expander.withTracks(this, R.array.Audio624012_track_files, R.array.Audio624012_track_titles, R.array.Audio624012_track_descriptions, R.array.Audio624012_track_types);
+                expander.playlistKey = "Audio624012/playlist_1071550_841869_624012";
+                expander = expander.withResources(this, R.array.Audio624012_track_files, R.array.Audio624012_track_titles, R.array.Audio624012_track_descriptions, R.array.Audio624012_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1376,10 +1391,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag keeps a later recreate from treating the
@@ -1387,12 +1402,12 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -1430,7 +1445,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1471,11 +1486,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1483,7 +1498,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing else is available, the app name is shared.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningTint));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTint));
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -1587,7 +1602,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstVisible);
                     if (playlist != null) {
                         // The player state and current index are saved together with the position.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1776,40 +1791,41 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.streamInfo.isLive()) {
+            if (item.source.isLive()) {
                 // A live stream whose URI matches lastBadHtml is not queried again; its info is
                 // shown without stream data.
-                if (hasNewHtml(item.uri)) {
+                if (hasNewHtml(item.url)) {
                     this.pendingItem = item;
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                    MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataLoadTask.Listener() {
                         @Override
-                        public final void onShoutcastInfo(AudioLoadResult result) {
+                        public final void onResult(LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     });
                     infoTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{item.uri});
+                    shoutcastTask.execute(new String[]{item.url});
                     return;
                 }
-                showTrackInfo(item, AudioLoadResult.empty());
+                showTrackInfo(item, LoadResult.empty());
                 return;
             }
             this.pendingItem = item;
-            MetadataTask.Callback trackInfoCallback = new MetadataTask.Callback() {
+            MetadataLoadTask.Listener trackInfoCallback = new MetadataLoadTask.Listener() {
                 @Override
-                public final void onTrackInfo(String title, String album, String artist, String year, String description) {
+                public final void onResult(LoadResult result) {
                     // Clears the fetch state before showing, the same way showTrackInfo does.
                     infoTask = null;
                     pendingItem = null;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // An empty fetched title falls back to the playlist title; the other fields
-                    // are taken as delivered, null included.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
+                    // A file shows the playlist's title and description; the tags are taken as
+                    // delivered, null included, and a failed lookup has none.
+                    LoadResult tags = result != null ? result : LoadResult.empty();
+                    trackInfoTitle = item.title;
+                    trackInfoAlbum = tags.getAlbum();
+                    trackInfoArtist = tags.getArtist();
+                    trackInfoYear = tags.getYear();
                     trackInfoShoutcast = "";
-                    trackInfoDescription = description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1819,7 +1835,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                 infoTask = assetTask;
                 try {
-                    String assetFilename = item.uri;
+                    String assetFilename = item.url;
                     String folder = playlist.folder;
                     // The asset path is the playlist folder plus the URI, so folder "f" and URI
                     // "a.mp3" give "f/a.mp3". A null or empty folder uses the URI alone.
@@ -1844,9 +1860,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Items that are neither live nor assets are read from their URI.
-            StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoCallback);
+            ArtworkLoadTask streamTask = new ArtworkLoadTask(trackInfoCallback);
             infoTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(new String[]{item.url});
         }
     }
 
@@ -2007,18 +2023,21 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         // flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.selvario.kou.exo.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when null, and onStop unregisters and nulls
         // them, so each start/stop pair registers exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter stateChangedFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            stateChangedFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateChangedFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            stateChangedFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            stateChangedFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter stateChangedFilter = new IntentFilter("com.selvario.kou.exo.broadcast.STATE_CHANGED");
+            stateChangedFilter.addAction("com.selvario.kou.exo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateChangedFilter.addAction("com.selvario.kou.exo.broadcast.POSITION_CHANGED");
+            stateChangedFilter.addAction("com.selvario.kou.exo.broadcast.TRACK_CHANGED");
+            stateChangedFilter.addAction("com.selvario.kou.exo.broadcast.ERROR");
             stateChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2026,8 +2045,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.selvario.kou.exo.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selvario.kou.exo.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2035,11 +2054,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.audioapp.Audio624012.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2055,20 +2074,20 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      * manager saves to the JSON file afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio624012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624012_PlaylistManager.class);
+        Intent intent = new Intent("com.selvario.kou.exo.Audio624012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624012_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio624012/playlist_1071550_841869_624012";
+        expander.playlistKey = "Audio624012/playlist_1071550_841869_624012";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio624012_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624012_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624012_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624012_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio624012_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio624012_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624012_track_files);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624012_track_titles);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624012_track_descriptions);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio624012_track_types);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio624012_playlist.json");
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshMenu();
     }
@@ -2089,6 +2108,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2112,8 +2135,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      * The playlist travels through the manager's static slot, so it is set before startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio624012.PlaylistManager.action.SAVE", null, this, Audio624012_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio624012_playlist.json");
+        Intent intent = new Intent("com.selvario.kou.exo.Audio624012.PlaylistManager.action.SAVE", null, this, Audio624012_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", "Audio624012_playlist.json");
         Audio624012_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2121,7 +2144,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, remember to show the progress once the menu is created
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2133,7 +2156,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2268,7 +2291,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     private void resetProgressTicker() {
         // A blink may have left the time invisible, so the view is forced back.
         if (progressTicker != null && currentTimeView != null) {
-            progressTicker.reset();
+            progressTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2293,18 +2316,18 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int bgColor) {
         if (bgColor == -1) {
-            int toolbarTheme = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bgColor = ThemeHelper.getTextColor(ThemeHelper.wrapTheme(this, toolbarTheme));
+                bgColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, toolbarTheme));
                 accentColor = bgColor;
             }
         } else {
             accentColor = bgColor;
         }
         tintColor = accentColor;
-        int cToolbarTheme = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+        int cToolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
         if (cToolbarTheme != 0) {
-            tintColor = ThemeHelper.getSecondaryColor(ThemeHelper.wrapTheme(this, cToolbarTheme), accentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, cToolbarTheme), accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -2373,20 +2396,21 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Starts only when the service is prepared, or paused on another playlist; a
+                // Starts only when the service is stopped, or paused on another playlist; a
                 // paused copy of this playlist is not restarted. The requested index is dropped
                 // either way.
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -2406,9 +2430,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String path = audioItem.uri;
+                String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -2437,11 +2461,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 nowPlaying = title;
             }
@@ -2544,9 +2568,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so updateSeekBar picks up the new track's title.
             trackTitleView = null;
@@ -2608,9 +2632,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackType = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.selvario.kou.exo.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackType = intent.getStringExtra("com.selvario.kou.exo.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackType);
                 switch (playbackState) {
@@ -2653,21 +2677,21 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.selvario.kou.exo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selvario.kou.exo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String timeText = TimeFormatter.format(position);
                     setCurrentTimeText(timeText);
                 }
                 return;
             }
-            if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String caption = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            if ("com.selvario.kou.exo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String caption = intent.getStringExtra("com.selvario.kou.exo.extra.NOW_PLAYING_TEXT");
                 // While stopped with a real title shown, the new caption is blanked; an empty
                 // caption becomes the placeholder.
                 if (caption != null && caption.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         caption = "";
                     }
                 } else {
@@ -2677,9 +2701,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only ERROR changes the title; TRACK_CHANGED has no effect here.
-            if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            if (!"com.selvario.kou.exo.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.selvario.kou.exo.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.selvario.kou.exo.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2696,7 +2720,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the loaded list only if it has none or is already on this
                 // playlist.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2720,18 +2744,18 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist, so it is built from the resources instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
@@ -2754,9 +2778,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 hideRefreshMenu();
                 return;
             }
-            if (!"com.example.audioapp.Audio624012.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioapp.Audio624012.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatus = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            if (!"com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.selvario.kou.exo.Audio624012.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatus = intent.getStringExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     // valueOf throws on an unknown status name; only ERROR_EXPANDING is acted on.
                     PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
@@ -2777,8 +2801,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.selvario.kou.exo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selvario.kou.exo.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2789,7 +2813,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static final String PREFS_NAME = "com.example.audioapp.AudioActivity";
+    private static final String PREFS_NAME = "com.selvario.kou.exo.AudioActivity";
     /**
      * These preference keys persist across launches, so renaming them loses the saved modes.
      */
