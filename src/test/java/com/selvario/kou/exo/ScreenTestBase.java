@@ -42,7 +42,7 @@ import java.util.List;
  */
 public abstract class ScreenTestBase {
     // the screens that are in the build so far
-    static final List<String> SCREENS = Arrays.asList("Audio624015", "Audio623715", "Audio624010");
+    static final List<String> SCREENS = Arrays.asList("Audio624015", "Audio623715", "Audio624010", "Audio624011", "Audio624012");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
