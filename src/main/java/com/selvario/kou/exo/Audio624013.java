@@ -163,7 +163,7 @@ public class Audio624013
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -235,27 +235,28 @@ public class Audio624013
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // autoPlayTrack is consumed (set back to -1) whether or not it actually started
             // playback.
             if (autoPlayTrack >= 0) {
                 Playlist aspl = audioService.getPlaylist();
-                boolean sameAsService = playlist.sameAs(aspl);
+                boolean sameAsService = playlist.isSameAs(aspl);
 
-                // A track is started only when the service is preparing, or is paused on a
+                // A track is started only when the service is stopped, or is paused on a
                 // different playlist. If the service holds this list and is playing or paused on
                 // it, the request is dropped and nothing restarts.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (playlistRefreshPending) {
                 Playlist aspl = audioService.getPlaylist();
-                boolean sameAsService = playlist.sameAs(aspl);
+                boolean sameAsService = playlist.isSameAs(aspl);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             } else {
@@ -297,14 +298,14 @@ public class Audio624013
 
     /**
      * The activity's playlist is reshuffled when shuffle is turned on. The service's playlist is
-     * reshuffled separately only when there is no activity playlist or matches() is false;
+     * reshuffled separately only when there is no activity playlist or hasSameTracks() is false;
      * otherwise it keeps its order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -315,8 +316,8 @@ public class Audio624013
 
         if (aspl != null) {
             aspl.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aspl.matches(playlist))) {
-                aspl.reshuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aspl.hasSameTracks(playlist))) {
+                aspl.shuffle();
             }
         }
 
@@ -375,7 +376,7 @@ public class Audio624013
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -395,7 +396,7 @@ public class Audio624013
 
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // remember to start the animation once the menu item exists
@@ -404,7 +405,7 @@ public class Audio624013
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared so a later menu rebuild does not restart the animation.
@@ -514,13 +515,13 @@ public class Audio624013
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getTrackTitle();
                     // A title equal to the no_track placeholder is not shared as a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isPlayable()) {
+                    if (item != null && item.isRemote()) {
                         String url = item.url;
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -530,15 +531,15 @@ public class Audio624013
                         shareText += url;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item = playlist.currentItem();
+                        AudioItem item = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(item);
                     }
                 }
                 // Nothing to share falls back to "listening to" the app label.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -647,7 +648,7 @@ public class Audio624013
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int startIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -669,7 +670,7 @@ public class Audio624013
             // local selection moves and the list is redrawn.
             boolean servicePlaying = isCurrentPlaylistPlaying();
             if (servicePlaying) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -762,12 +763,12 @@ public class Audio624013
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             }
             break;
             case 3:
@@ -823,16 +824,16 @@ public class Audio624013
 
                     String shoutcast;
 
-                    // A null result, or the very object LoadResult.empty() returns (compared with
-                    // ==), shows only the item's title with no listener details.
-                    if (result == null || result == LoadResult.empty()) {
+                    // A null result, the very object LoadResult.empty() returns (compared with
+                    // ==), or a file's tags show only the item's title with no listener details.
+                    if (result == null || result == LoadResult.empty() || !item.source.isLive()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String br = System.getProperty("line.separator");
 
-                        trackInfoTitle = (result.getTitle().length() > 0)
-                                ? item.title + br + br + result.getTitle() : item.title;
+                        trackInfoTitle = (result.getDescription().length() > 0)
+                                ? item.title + br + br + result.getDescription() : item.title;
 
                         shoutcast = getString((result.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + br +
@@ -843,18 +844,21 @@ public class Audio624013
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so their sections stay hidden; the scroll
-                    // offset is reset so the new dialog opens at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a file's tags (a stream has none, so they stay
+                    // hidden); the scroll offset is reset so the new dialog opens at the top.
+                    trackInfoArtist = (result != null) ? result.getArtist() : "";
+                    trackInfoAlbum = (result != null) ? result.getAlbum() : "";
+                    trackInfoYear = (result != null) ? result.getYear() : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    // A failed lookup marks its url, so it is not fetched again
+                    if (result == null) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1038,15 +1042,15 @@ public class Audio624013
             // state. Its loading starts here because onPrepareDialog runs on every showDialog(3).
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; it shows at
                     // once with an empty result.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        MetadataLoadCallback callback = new MetadataLoadCallback() {
+                        MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
                             @Override
-                            public void onLoadTaskResult(final LoadResult result) {
+                            public void onResult(final LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1060,9 +1064,9 @@ public class Audio624013
                 } else {
                     pendingItem = item;
 
-                    MetadataLoadCallback callback = new MetadataLoadCallback() {
+                    MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
                         @Override
-                        public void onLoadTaskResult(final LoadResult result) {
+                        public void onResult(final LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1309,7 +1313,7 @@ public class Audio624013
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1457,7 +1461,7 @@ public class Audio624013
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", index);
@@ -1483,7 +1487,7 @@ public class Audio624013
         // Indexes outside the playlist add no entries. Track info appears only when an item
         // exists, and the ringtone entry only with telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1560,12 +1564,12 @@ public class Audio624013
                 intent = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         String title = nowPlayingText;
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                            title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1588,7 +1592,7 @@ public class Audio624013
         case 6:
             // track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1598,8 +1602,8 @@ public class Audio624013
         case 11:
             // download a remote track and play it once it is cached
             if (playlist != null) {
-                AudioItem pitem = playlist.itemAt(index);
-                if (pitem != null && pitem.isRemote() && !pitem.type.isLiveStream()) {
+                AudioItem pitem = playlist.getItem(index);
+                if (pitem != null && pitem.isDownloadable() && !pitem.source.isLive()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator. Extras do not
                     // count when the system matches PendingIntents, and with flags 0 an existing
                     // match is returned unchanged. A repeated code could therefore hand back an
@@ -1651,8 +1655,8 @@ public class Audio624013
         case 12:
             // cache a remote track
             if (playlist != null) {
-                AudioItem pitem = playlist.itemAt(index);
-                if (pitem != null && pitem.isRemote() && !pitem.type.isLiveStream()) {
+                AudioItem pitem = playlist.getItem(index);
+                if (pitem != null && pitem.isDownloadable() && !pitem.source.isLive()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(pitem.url);
                     } else {
@@ -1667,7 +1671,7 @@ public class Audio624013
         case 13:
             // cancel a download
             if (playlist != null && cacheService != null) {
-                AudioItem pitem = playlist.itemAt(index);
+                AudioItem pitem = playlist.getItem(index);
                 if (pitem != null) {
                     cacheService.cancelDownload(pitem.url);
                 }
@@ -1688,11 +1692,11 @@ public class Audio624013
                 // chosen index is available. The service is then reset to start index 0 with
                 // auto-start off.
                 boolean servicePlaylistTrackPlaying =
-                        playlist.sameAs(alpl) && playlist.isAvailableAt(index);
+                        playlist.isSameAs(alpl) && playlist.isCurrentTrack(index);
 
                 if (servicePlaylistTrackPlaying) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1704,11 +1708,11 @@ public class Audio624013
             // stop
             if (audioService != null && playlist != null) {
                 Playlist alpl = audioService.getPlaylist();
-                boolean servicePlaying = playlist.sameAs(alpl);
+                boolean servicePlaying = playlist.isSameAs(alpl);
 
-                if (servicePlaying && playlist.isAvailableAt(index)) {
+                if (servicePlaying && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1720,13 +1724,13 @@ public class Audio624013
             // rewind and reset the stored position
             if (audioService != null && playlist != null) {
                 Playlist alpl = audioService.getPlaylist();
-                boolean servicePlaying = playlist.sameAs(alpl);
+                boolean servicePlaying = playlist.isSameAs(alpl);
 
                 boolean notify = false;
 
-                if (servicePlaying && playlist.isAvailableAt(index)) {
+                if (servicePlaying && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     audioService.seekTo(0);
 
@@ -1734,13 +1738,13 @@ public class Audio624013
                     // 0 whether or not the track is playing. The list is redrawn only if something
                     // was changed.
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.keyAt(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
                     }
 
                     notify = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.keyAt(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
 
                         notify = true;
                     }
@@ -1757,7 +1761,7 @@ public class Audio624013
         case 19:
             // delete a cached track
             if (playlist != null) {
-                AudioItem pitem = playlist.itemAt(index);
+                AudioItem pitem = playlist.getItem(index);
                 if (pitem != null) {
                     if (cacheService != null) {
                         cacheService.deleteFile(pitem.url);
@@ -1821,7 +1825,7 @@ public class Audio624013
                     baseText += ")";
                 }
 
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (baseText.length() > 0) {
                         baseText += " ";
                     }
@@ -1957,11 +1961,11 @@ public class Audio624013
 
         if (externalStorage) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Live streams cannot become any of the three sounds. Ringtones also need
                     // telephony; notification and alarm sounds do not.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         String title = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, title);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1991,24 +1995,24 @@ public class Audio624013
     }
 
     /**
-     * Despite the name, this is true whenever the bound service holds a playlist that sameAs()
+     * Despite the name, this is true whenever the bound service holds a playlist that isSameAs()
      * this activity's, whether it is playing, paused or stopped. It is false with no service or no
      * playlist. Most "playing" checks in this class use it in that sense.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2111,16 +2115,16 @@ public class Audio624013
             if (playlist != null && audioService != null) {
                 Playlist aspl = audioService.getPlaylist();
                 if (aspl != null && aspl.size() != 0) {
-                    // If the service already holds a non-empty playlist that sameAs() ours, the
+                    // If the service already holds a non-empty playlist that isSameAs() ours, the
                     // activity takes over the service's own instance, so the current index and
                     // order become the ones the service uses. An empty or absent service playlist
                     // is replaced by ours instead.
-                    if (playlist.sameAs(aspl)) {
+                    if (playlist.isSameAs(aspl)) {
                         // switch to the playlist held by the service
                         playlist = aspl;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2130,7 +2134,7 @@ public class Audio624013
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play and the pending refresh are handled here as well as in refreshAdapter,
@@ -2160,7 +2164,7 @@ public class Audio624013
     };
 	
     private AudioCacheService cacheService;
-    private IAudioCache cacheListener;
+    private AudioCacheApi cacheListener;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2171,6 +2175,7 @@ public class Audio624013
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio624013_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2189,24 +2194,24 @@ public class Audio624013
         if (audioService != null && newPlaylist != null) {
             Playlist aspl = audioService.getPlaylist();
             if (aspl != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 // Every caller first assigns the new list to the playlist field, so this asks
                 // whether the service already holds that very object. If it does, only the
-                // playback state below is copied. A different service list that is not sameAs()
+                // playback state below is copied. A different service list that is not isSameAs()
                 // the new one makes the method return without touching the service.
-                if (!aspl.isSameObject(playlist)) {
-                    if (!aspl.sameAs(newPlaylist)) {
+                if (!aspl.isEqualTo(playlist)) {
+                    if (!aspl.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = aspl.currentIndex();
+                    int index = aspl.getCurrentIndex();
                     // The service playlist's own current index is trusted only if the item there
                     // is the item the service is actually on. Otherwise the new list is searched
                     // by item, then by URL; -1 leaves the new list's selection unchanged.
-                    if (index == -1 || !AudioItem.isSame(aspl.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(aspl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(current.url);
                             }
@@ -2236,10 +2241,10 @@ public class Audio624013
 
             if ("com.selvario.kou.exo.Audio624013.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced. It is true when the
-                // service exists and holds either no playlist or one that sameAs() the previous
+                // service exists and holds either no playlist or one that isSameAs() the previous
                 // list.
                 boolean servicePlaylist = !(audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes are read before the swap and applied to the loaded list, so loading a
                 // saved file keeps the user's shuffle and repeat settings.
@@ -2281,7 +2286,7 @@ public class Audio624013
                 expandPlaylist();
             } else if ("com.selvario.kou.exo.Audio624013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaylist = !(audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode2 = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleModeOrDefault();
@@ -2378,8 +2383,8 @@ public class Audio624013
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay identical to the one used for non-expandable playlists in onCreate.
-        expander.key = "Audio624013/playlist_1071550_841869_624013";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.playlistKey = "Audio624013/playlist_1071550_841869_624013";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
         expander.activityClassName = getClass().getName();
@@ -2466,7 +2471,7 @@ public class Audio624013
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2535,13 +2540,13 @@ public class Audio624013
             } else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.key = "Audio624013/playlist_1071550_841869_624013";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.playlistKey = "Audio624013/playlist_1071550_841869_624013";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio624013_track_files,
                         R.array.Audio624013_track_titles,
                         R.array.Audio624013_track_descriptions,
                         R.array.Audio624013_track_types);
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
                 resourceExpander.repeatMode = getRepeatModeOrDefault();
                 resourceExpander.activityClassName = getClass().getName();
@@ -2568,7 +2573,7 @@ public class Audio624013
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, container);
+        AdManager.loadBanner(this, container);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2582,7 +2587,7 @@ public class Audio624013
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2594,11 +2599,11 @@ public class Audio624013
         // With -1 and no toolbar theme, iconColor keeps its previous value.
         if (swatchAccentColor == -1)
         {
-            int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                swatchAccentColor = ThemeUtils.primaryColorOf(
-                    ThemeUtils.themeFor(this, attr));
+                swatchAccentColor = ThemeUtils.getContrastColor(
+                    ThemeUtils.getThemeSwatch(this, attr));
 
                 this.iconColor = swatchAccentColor;
             }
@@ -2612,10 +2617,10 @@ public class Audio624013
         // the toolbar theme provides a tint.
         tintColor = iconColor;
 
-        int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintColor = ThemeUtils.tintFor(
-                    ThemeUtils.themeFor(this, attr), iconColor);
+            tintColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemeSwatch(this, attr), iconColor);
         }
 
         ImageView iconView = null;
@@ -2677,7 +2682,7 @@ public class Audio624013
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getCurrentPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2686,6 +2691,9 @@ public class Audio624013
             Intent intent = new Intent("com.selvario.kou.exo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start with the in-process LocalBroadcastManager;
@@ -2793,7 +2801,7 @@ public class Audio624013
                     // The service title replaces the current one only when no title view is cached
                     // or the placeholder is showing, so error and stream titles stay.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2906,6 +2914,10 @@ public class Audio624013
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2963,6 +2975,18 @@ public class Audio624013
 
     private CacheSyncTask cacheTask;
 
+    // Starts reconciling the cache with the playlist once the screen has both
+    private void startCacheSync() {
+        if ((cacheService != null) && (playlist != null)) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     /**
      * Runs on a worker thread and reads owner's fields from there, so owner must be set before
      * execute. It reconciles cache records with files on disk and with what the service is
@@ -2979,10 +3003,10 @@ public class Audio624013
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean servicePlaylistPlaying = owner.playlist.sameAs(
+                    boolean servicePlaylistPlaying = owner.playlist.isSameAs(
                         owner.audioService.getPlaylist());
 
                     AudioItem activeItem = (servicePlaylistPlaying) ?
@@ -2991,12 +3015,12 @@ public class Audio624013
 
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item == null) continue;
 
                         String key = item.url;
-                        boolean isPlayableItem = item.sameTrack(activeItem);
+                        boolean isPlayableItem = item.matches(activeItem);
 
                         if (owner.cacheService.hasItem(key)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
@@ -3006,9 +3030,9 @@ public class Audio624013
                                 // downloaded record is marked not downloaded.
                                 boolean fileExists = cacheEnabled &&
                                         owner.cacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        new File(owner.cacheService.getItemPath(cacheItem.filename)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!fileExists) {
                                     owner.cacheService.setItemDownloaded(key, false);
@@ -3017,9 +3041,9 @@ public class Audio624013
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheEnabled &&
                                         owner.cacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        new File(owner.cacheService.getItemPath(cacheItem.filename)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (fileExists) {
                                     owner.cacheService.setItemDownloaded(key, true);
@@ -3036,8 +3060,8 @@ public class Audio624013
                             // Queued items are downloaded only when queueing is enabled and the
                             // item is remote and not a live stream.
                             if (cacheQueueEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote()) {
-                                    if (!item.type.isLiveStream()) {
+                                if (item.isDownloadable()) {
+                                    if (!item.source.isLive()) {
                                         owner.cacheService.downloadFile(item.url);
                                     }
                                 }
@@ -3082,7 +3106,7 @@ public class Audio624013
                     int itemCount = owner.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item == null) continue;
 
@@ -3094,9 +3118,9 @@ public class Audio624013
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheEnabled &&
                                     owner.cacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
-                                    new File(owner.cacheService.getItemPath(cacheItem.filename)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (!fileExists) {
                                     owner.cacheService.setItemDownloaded(key, false);
@@ -3105,9 +3129,9 @@ public class Audio624013
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheEnabled &&
                                     owner.cacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
-                                    new File(owner.cacheService.getItemPath(cacheItem.filename)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 if (fileExists) {
                                     owner.cacheService.setItemDownloaded(key, true);

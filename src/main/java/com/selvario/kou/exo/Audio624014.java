@@ -78,7 +78,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -141,7 +141,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                             text = "";
@@ -175,7 +175,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 // moveService must be computed before playlist is replaced. It compares the
                 // service against the old playlist, so the service follows the reload only if it
                 // had no playlist or was already playing this one.
-                boolean moveService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean moveService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap. Because the saved preference wins in
                 // getRepeatModeOrDefault and getShuffleModeOrDefault, the user's choice overrides
                 // whatever modes the loaded playlist carries.
@@ -196,11 +196,11 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (moveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -215,7 +215,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.selvario.kou.exo.Audio624014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean moveService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean moveService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist loadedPlaylist = Audio624014_PlaylistManager.getCurrentPlaylist();
@@ -229,7 +229,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if (moveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends even when the manager returned no playlist.
@@ -265,6 +265,18 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Starts reconciling the cache with the playlist once the screen has both
+    private void startCacheSync() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            if (backgroundTask != null) {
+                backgroundTask.cancel(true);
+            }
+            backgroundTask = new BackgroundCacheTask();
+            backgroundTask.activity = this;
+            backgroundTask.execute();
+        }
+    }
+
     /**
      * Reconciles each playlist item's cache entry with the keep-cache and download settings, the
      * file on disk, and current playback. It returns true when any entry changed, so the rows are
@@ -296,10 +308,10 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean downloadAudio = CacheSettings.isDownloadEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean downloadAudio = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentTrack is tested against
                     // AudioItem.empty(). The playback branch below also requires playingPlaylist.
                     AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -310,24 +322,24 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean currentTrack = item.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 CacheItem.CacheState downloadState;
                                 // A stored entry loses its stored flag when keep-cache is off or
                                 // its file has vanished from the cache path.
-                                if (cacheItem.stored) {
-                                    if ((!keepCache) || !Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if ((!keepCache) || !Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((keepCache) && Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                    if ((keepCache) && Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -335,15 +347,15 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloads are enabled,
                                 // and never for live streams.
                                 if (downloadAudio && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.streamInfo.isLive())) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && (!item.source.isLive())) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if (((downloadState == CacheItem.CacheState.PLAYING) || (downloadState == CacheItem.CacheState.STREAMING)) && ((! playingPlaylist) || (! currentTrack))) {
                                     /*
                                      * Audio is marked as playing or streaming, but this has changed.
                                      */
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -353,15 +365,15 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -374,20 +386,20 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    if ((!keepCache) || !Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if ((!keepCache) || !Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((keepCache) && Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                    if ((keepCache) && Audio624014.cacheFileExists(activity.audioCacheService, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -541,11 +553,11 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -559,9 +571,9 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -571,7 +583,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                     }
                     // A track index from the launch intent wins over a pending refresh. Both flags
@@ -604,10 +616,11 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The cache file names are set as soon as the cache service connects. One file is
                 // shared across screens and one belongs to this activity.
-                audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-                audioCacheService.setCacheFilename("Audio624014_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio624014_cache.dat");
+                startCacheSync();
             }  // end of onServiceConnected method
 
             @Override
@@ -619,7 +632,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         };
         // Each tick flips the current-time label between visible and invisible. Ticks before the
         // label has been looked up do nothing.
-        blinker = new Blinker(new Runnable() {
+        blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -635,7 +648,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.format(position));
@@ -662,7 +675,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean cacheFileExists(AudioCacheService service, String fileName) {
         return service != null && fileName != null && fileName.length() > 0
-                && new File(service.getCachePath(fileName)).exists();
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -754,7 +767,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
      * metadataTask and pendingItem are cleared first, so the listeners' pendingItem check blocks a
      * second result for the same request.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -763,20 +776,21 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     String eventInfo = "";
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // A null or empty result shows only the item title, with no stream statistics.
-                    if ((result == null) || (result == AudioLoadResult.empty())) {
+                    // A null or empty result, or a file's tags, shows only the item title, with no
+                    // stream statistics.
+                    if ((result == null) || (result == LoadResult.empty()) || (! item.source.isLive())) {
                         trackInfoTitle = item.title;
                     } else {
                         String delimiter = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + delimiter + delimiter + result.getSongTitle();
+                        if (result.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + delimiter + delimiter + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status is shown as online. The lines are joined by the
                         // platform line separator.
                         eventInfo = new StringBuilder()
-                                .append(getString((result.status != 0) ? R.string.metadata_status_online
+                                .append(getString((result.online != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(delimiter)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(delimiter)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(delimiter)
@@ -784,14 +798,18 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
                     }
                     trackInfoShoutcast = eventInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a file's tags, none for a stream
+                    trackInfoArtist = (result != null) ? result.getArtist() : "";
+                    trackInfoAlbum = (result != null) ? result.getAlbum() : "";
+                    trackInfoYear = (result != null) ? result.getYear() : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    // A failed lookup marks its url, so it is not fetched again
+                    if (result == null) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -842,7 +860,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? (! audioPlaylist.sameContentAs(playlist)) : true) {
+                if (playlist != null ? (! audioPlaylist.hasSameTracks(playlist)) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -922,7 +940,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1001,7 +1019,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items that ask for it get their URL appended after a space, even when they have
                 // a title.
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1091,10 +1109,10 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist is left alone entirely: neither its
                     // index nor its playlist is touched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Relocate the service's current item in the new list when the old index is
@@ -1102,7 +1120,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     // identity, then by URL. If both searches fail, the index stays -1 and the new
                     // playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1121,11 +1139,11 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the service's playback state so rows and controls show
                 // the right state without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always ends up with newPlaylist unless the early return above was taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1148,7 +1166,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         if (primary == -1) {
             id = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                id = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, id));
+                id = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, id));
                 primaryTint = id;
             }
         }
@@ -1158,7 +1176,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         id = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, id), primaryTint);
+            secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, id), primaryTint);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1219,7 +1237,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.streamInfo.isLive()) {
+            else if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
             }
@@ -1260,7 +1278,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", index);
@@ -1336,7 +1354,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio624014_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio624014_track_files);
@@ -1372,11 +1390,12 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         // Auto-play needs both a playlist and a bound service. If either is missing, the flags
         // stay set so onServiceConnected can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so it never interrupts active playback.
                 if ((audioService.isStopped())
@@ -1387,7 +1406,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (playlistRefreshPending) {
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped())
                     || ((audioService.isPaused())
                         && (! playingCurrentPlaylist))) {
@@ -1498,7 +1517,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Blinker blinker;
+    private BlinkController blinker;
     private Runnable progressUpdater;
     private ServiceConnection serviceConnection;
     private ServiceConnection cacheConnection;
@@ -1506,7 +1525,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1548,7 +1567,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -1558,7 +1577,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1574,14 +1593,14 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when nothing or the
                     // placeholder is shown. A status or error message therefore stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1670,7 +1689,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1679,7 +1698,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem ringtoneItem;
         if (playlist != null && playlist.isValidIndex(position)) {
             ringtoneItem = playlist.getItem(position);
@@ -1774,7 +1793,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1800,7 +1819,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             // While this playlist plays, the service moves to the previous track. Otherwise only
             // the local selection moves and nothing starts.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null) {
@@ -1917,7 +1936,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = playlist.getItem(id);
                         if (shareItem != null) {
                             String message = buildNowPlayingText(shareItem);
-                            if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAccentName(this, accentIndex));
+                            if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1939,7 +1958,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
-                        if (playItem.isDownloadable() && (! playItem.streamInfo.isLive())) {
+                        if (playItem.isDownloadable() && (! playItem.source.isLive())) {
                             // Separate request codes keep the play and load PendingIntents
                             // distinct.
                             int requestCode = IdGenerator.next();
@@ -1966,7 +1985,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent with the autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(playItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(playItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.selvario.kou.exo.extra.FROM_URI", playItem.url);
@@ -1988,11 +2007,11 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null) {
-                        if (downloadItem.isDownloadable() && (! downloadItem.streamInfo.isLive())) {
+                        if (downloadItem.isDownloadable() && (! downloadItem.source.isLive())) {
                             // Without a bound cache service, the download is requested by intent,
                             // with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.url);
+                                audioCacheService.downloadFile(downloadItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2009,7 +2028,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem detailsItem = playlist.getItem(id);
                     if (detailsItem != null) {
-                        audioCacheService.showDetails(detailsItem.url);
+                        audioCacheService.cancelDownload(detailsItem.url);
                     }
                 }
                 break;
@@ -2019,7 +2038,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(id);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.url);
+                            audioCacheService.deleteFile(deleteItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2035,17 +2054,17 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 // Resets the item's playback position to 0. Only the service's position is reset
                 // when this playlist is playing and the row is actionable.
                 if (playlist != null && audioService != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActionable(id)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2066,9 +2085,9 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             }
             case AUDIO_CACHE_PLAYER_PAUSE_MENU_GROUP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isActionable(id)) {
-                            audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentTrack(id)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2079,9 +2098,9 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             }
             case AUDIO_CACHE_PLAYER_STOP_MENU_GROUP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isActionable(id)) {
-                            audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentTrack(id)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2147,7 +2166,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getDefaultAccent(this);
+            this.accentIndex = AppInfo.getAppNameResId(this);
         }
         boolean pending;
         // pending becomes true when a track info dialog was showing or an info fetch was in
@@ -2207,7 +2226,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2226,7 +2245,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2244,22 +2263,22 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(Audio624014.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2325,7 +2344,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2359,8 +2378,8 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             // Share text priority: the prepared service's now-playing text with an optional URL,
             // then the playlist's current item, then the app accent name.
             String message = "";
-            if ((audioService != null) && (audioService.isPrepared())) {
-                message = audioService.getNowPlayingText();
+            if ((audioService != null) && (audioService.hasTrack())) {
+                message = audioService.getTrackTitle();
                 if ((message != null)
                         && (message.length() > 0)
                         && (! message.equals(getString(R.string.no_track)))) {
@@ -2371,7 +2390,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.shouldShowUrl()) {
+                    if (item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2383,7 +2402,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 message = this.buildNowPlayingText(item2);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAccentName(this, accentIndex));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2591,20 +2610,15 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 // pendingItem is still this item.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
                                 @Override
-                                public void onMetadataFetchFinished(String html, boolean comingNext) {
+                                public void onResult(LoadResult result) {
                                     if ((pendingItem != null) && (pendingItem == item)) {
-                                        showTrackInfo(pendingItem, AudioLoadResult.empty());
+                                        showTrackInfo(pendingItem, result);
                                     }
-                                }
-
-                                @Override
-                                public void onMetadataFetchCanceled() {
-                                    pendingItem = null;
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2612,25 +2626,20 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfo(item, AudioLoadResult.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        final ArtworkLoadTask.Listener listener = new ArtworkLoadTask.Listener() {
+                        final MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
                             @Override
-                            public void onArtworkLoadFinished(AudioLoadResult result) {
+                            public void onResult(LoadResult result) {
                                 if ((pendingItem != null) && (pendingItem == item)) {
                                     showTrackInfo(pendingItem, result);
                                 }
                             }
-
-                            @Override
-                            public void onArtworkLoadCanceled() {
-                                pendingItem = null;
-                            }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
@@ -2650,7 +2659,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                                     uiHandler.post(new Runnable() {
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, AudioLoadResult.empty());
+                                            showTrackInfo(item, LoadResult.empty());
                                         }
                                     });
                                 }
@@ -2824,6 +2833,9 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when absent. onStop unregisters and nulls it, so start
         // and stop stay paired.
         if (audioServiceReceiver == null) {
@@ -2881,6 +2893,10 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -42,7 +42,7 @@ import java.util.List;
  */
 public abstract class ScreenTestBase {
     // the screens that are in the build so far
-    static final List<String> SCREENS = Arrays.asList("Audio624015");
+    static final List<String> SCREENS = Arrays.asList("Audio624013", "Audio624014", "Audio624015");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -136,6 +136,11 @@ public abstract class ScreenTestBase {
 
     View row(int position) {
         return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    // the screen's own title of the track at a list position
+    String title(int position) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()))[position];
     }
 
     String text(int id) {
