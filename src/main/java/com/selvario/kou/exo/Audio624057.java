@@ -265,7 +265,7 @@ public class Audio624057 extends AndromoActivity
 
       // -1 means not read yet; a value set earlier is kept.
       if (themeColor == -1) {
-         themeColor = AppInfo.getThemeColor(this);
+         themeColor = AppInfo.getAppNameResId(this);
       }
 
       // trackInfoPending is true when the info dialog was open or a fetch was under way before
@@ -306,8 +306,8 @@ public class Audio624057 extends AndromoActivity
       }
       autoPlayPending = false;
 
-      // When the manager holds no playlist, one is built here. Expandable track resources go
-      // through the playlist manager service. The others are built at once from the resource
+      // Unless the manager is loading or expanding, one is built here. Expandable track resources
+      // go through the playlist manager service. The others are built at once from the resource
       // arrays.
       if (!Audio624057_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio624057_track_types,
@@ -319,10 +319,10 @@ public class Audio624057 extends AndromoActivity
             loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            // This prefix must match the one in expandPlaylist, so both paths build playlists with
-            // the same URI prefix.
-            builder.uriPrefix = "Audio624057/playlist_1071550_841869_624057";
-            Playlist.PlaylistExpander filledBuilder = builder.addTracks(this,
+            // This key must match the one in expandPlaylist, so both paths build playlists with
+            // the same key.
+            builder.playlistKey = "Audio624057/playlist_1071550_841869_624057";
+            Playlist.PlaylistExpander filledBuilder = builder.withResources(this,
                   R.array.Audio624057_track_files,
                   R.array.Audio624057_track_titles,
                   R.array.Audio624057_track_descriptions,
@@ -350,7 +350,7 @@ public class Audio624057 extends AndromoActivity
 
       // The volume keys then adjust the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -373,6 +373,9 @@ public class Audio624057 extends AndromoActivity
                this, AudioService.class);
          audioServiceIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
          bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Receivers exist only between onStart and onStop. A null field means not registered, which
@@ -430,8 +433,8 @@ public class Audio624057 extends AndromoActivity
    @Override
    public void onStop() {
       super.onStop();
-      // An expandable playlist the manager has not saved yet is written out when the activity
-      // stops.
+      // An expandable playlist is written out when the activity stops, unless the manager is
+      // already saving or expanding it.
       if (playlistExpandable && !Audio624057_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
@@ -446,6 +449,10 @@ public class Audio624057 extends AndromoActivity
          serviceBound = false;
          // Cleared so that the next onStart binds again.
          serviceBindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -473,7 +480,7 @@ public class Audio624057 extends AndromoActivity
       // SAVED reloads the file with a 24-hour (86400000 ms) maximum age. Other statuses leave the
       // list as it is.
       if (playlistExpandable) {
-         AdHelper.onActivityRestart();
+         AdManager.resume();
          PlaylistStatus status = Audio624057_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -560,7 +567,7 @@ public class Audio624057 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
    
    @Override
@@ -723,8 +730,8 @@ public class Audio624057 extends AndromoActivity
             String shareText = "";
             // A track loaded in the service takes precedence over the local list's current track.
             // The no_track placeholder is never shared as a title.
-            if (audioService != null && audioService.isTrackLoaded()) {
-               final String nowPlaying = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+               final String nowPlaying = audioService.getTrackTitle();
                if (nowPlaying != null && nowPlaying.length() > 0
                      && !nowPlaying.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, nowPlaying);
@@ -733,7 +740,7 @@ public class Audio624057 extends AndromoActivity
                if (audioItem != null && audioItem.isRemote()) {
                   // Append the track URL to the Share message.
                   final String s = shareText.length() > 0 ? (shareText+" ") : shareText;
-                  shareText = s + audioItem.uri;
+                  shareText = s + audioItem.url;
                }
             } else {
                // -1 means the local list has no current track.
@@ -816,7 +823,7 @@ public class Audio624057 extends AndromoActivity
          servicePlaylist.shuffleMode = shuffleMode;
          // With no local list, the service list always reshuffles.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-               && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+               && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -859,7 +866,7 @@ public class Audio624057 extends AndromoActivity
                color = primaryColor;
                imageView.setImageDrawable(getResources().getDrawable(
                      R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                break;
             case OFF:
                color = secondaryColor;
@@ -929,7 +936,7 @@ public class Audio624057 extends AndromoActivity
                if (playlist != null && audioCacheService != null) {
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null) {
-                     audioCacheService.cancelDownload(trackItem.uri);
+                     audioCacheService.cancelDownload(trackItem.url);
                   }
                }
                break;
@@ -942,13 +949,13 @@ public class Audio624057 extends AndromoActivity
                   // are ignored without a message.
                   if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.type.isLiveStream()
+                        && !audioItem.source.isLive()
                   ) {
                      // Each download gets a fresh request code so that each PendingIntent is
                      // distinct. With flags 0, a matching existing PendingIntent (same request
                      // code, Intent equal apart from extras) would be reused with its old extras,
                      // and could carry another track's index and title.
-                     final int requestCode = IdGenerator.nextId();
+                     final int requestCode = IdGenerator.next();
                      final Playlist storedPlaylist = playlist;
                      final String titleToSet = audioItem.title;
                      
@@ -975,7 +982,7 @@ public class Audio624057 extends AndromoActivity
                      // The nested load intent gets its own fresh request code for the same reason.
                      audioServiceIntent.putExtra(
                            "com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT",
-                           PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                           PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                      
                      // Wrap the Intent into a PendingIntent, 
                      // so that AudioCacheService can send it:
@@ -989,14 +996,14 @@ public class Audio624057 extends AndromoActivity
                         if (audioCacheService != null) {
                            final boolean resume = false;
                            audioCacheService.startDownload(
-                                 audioItem.uri, resume, true, pendingIntent);
+                                 audioItem.url, resume, true, pendingIntent);
                            
                         } else {
                            // Ask the AudioCache Service to download this audioItem
                            // and to send the PendingIntent when the download completes:
                            Intent i = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                           i.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri);
+                           i.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
                            i.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", true);
                            i.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(i);
@@ -1017,13 +1024,13 @@ public class Audio624057 extends AndromoActivity
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null
                         && trackItem.isDownloadable()
-                        && !trackItem.type.isLiveStream()) {
+                        && !trackItem.source.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(trackItem.uri);
+                        audioCacheService.downloadFile(trackItem.url);
                      } else {
                         Intent i = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.selvario.kou.exo.extra.FROM_URI", trackItem.uri);
+                        i.putExtra("com.selvario.kou.exo.extra.FROM_URI", trackItem.url);
                         i.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
                         startService(i);
                      }
@@ -1037,11 +1044,11 @@ public class Audio624057 extends AndromoActivity
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCached(trackItem.uri);
+                        audioCacheService.deleteFile(trackItem.url);
                      } else {
                         Intent i = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.selvario.kou.exo.extra.FROM_URI", trackItem.uri);
+                        i.putExtra("com.selvario.kou.exo.extra.FROM_URI", trackItem.url);
                         startService(i);
                      }
                   }
@@ -1059,8 +1066,8 @@ public class Audio624057 extends AndromoActivity
             case 16:
                if (audioService != null && playlist != null) {
                   // Only pause if this track of this playlist is the one being played:
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.retryCount = 0;
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                     audioService.startIndex = 0;
                      audioService.setAutoResume(false);
                      Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(serviceIntent);
@@ -1071,8 +1078,8 @@ public class Audio624057 extends AndromoActivity
             case 17:
                if (audioService != null && playlist != null) {
                   // Only stop if this track of this playlist is the one being played:
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.retryCount = 0;
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                     audioService.startIndex = 0;
                      audioService.setAutoResume(false);
                      Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(serviceIntent);
@@ -1086,19 +1093,19 @@ public class Audio624057 extends AndromoActivity
                   // The playing track is rewound in the service and in its cache record. Any other
                   // track only has its cache record reset. The list redraws only if something
                   // changed.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.retryCount = 0;
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                     audioService.startIndex = 0;
                      audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        final String fromUri = playlist.getUri(index);
-                        audioCacheService.setPlaybackPosition(fromUri, 0);
+                        final String fromUri = playlist.getItemUri(index);
+                        audioCacheService.setItemSize(fromUri, 0);
                      }
                      doUpdate = true;
                   } else if (audioCacheService != null) {
                      // Update the CacheItem without taking Audio Service into account:
-                     final String fromUri = playlist.getUri(index);
-                     audioCacheService.setPlaybackPosition(fromUri, 0);
+                     final String fromUri = playlist.getItemUri(index);
+                     audioCacheService.setItemSize(fromUri, 0);
                      doUpdate = true;
                   }
                   if (doUpdate) {
@@ -1183,7 +1190,7 @@ public class Audio624057 extends AndromoActivity
     * Implement the interface {@link PlaylistAdapter.OnTrackContextMenuListener}.
     */
    @Override
-   public void onTrackContextMenu(ContextMenu menu, int index) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int index) {
       if (playlist != null) {
          // An invalid index gets no menu entries at all.
          if (playlist.isValidIndex(index)) {
@@ -1250,7 +1257,7 @@ public class Audio624057 extends AndromoActivity
             case R.id.play:
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // Listen to the current track in this playlist:
                   intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1297,7 +1304,7 @@ public class Audio624057 extends AndromoActivity
                         new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                } else {
                   if (playlist != null) {
-                     playlist.next(Playlist.AdvanceReason.MANUAL);
+                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recycler.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1343,7 +1350,7 @@ public class Audio624057 extends AndromoActivity
     * Implement the interface {@link PlaylistAdapter.OnTrackClickListener}.
     */
    @Override
-   public void onTrackClicked(int index) {
+   public void onTrackClick(int index) {
       // Negative indexes are ignored.
       if (index < 0) {
          return;
@@ -1366,10 +1373,10 @@ public class Audio624057 extends AndromoActivity
       switch (id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface di, int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, so it
@@ -1377,13 +1384,13 @@ public class Audio624057 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
          case DIALOG_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1461,15 +1468,15 @@ public class Audio624057 extends AndromoActivity
             // Only titled remote items get a space and their URI appended; untitled items already
             // use the URI as the whole label.
             if (item.isRemote()) {
-               final String url = item.uri;
+               final String url = item.url;
                // Append the track URI to the trackLabel
                final String prefix = trackLabel.length() > 0 ? (trackLabel + " ") : trackLabel;
                trackLabel = prefix + url;
             }
          } else {
-            final String url = item.uri;
+            final String url = item.url;
             if (url != null && url.length() > 0) {
-               trackLabel = item.uri;
+               trackLabel = item.url;
             }
          }
       }
@@ -1562,13 +1569,13 @@ public class Audio624057 extends AndromoActivity
    private void fillTrackInfo(final AudioItem item, final LoadResult loadResult) {
       String shoutcast;
       // != compares references, so only null or the very object returned by LoadResult.empty()
-      // takes the empty branch.
-      if (loadResult != null && loadResult != LoadResult.empty()) {
+      // takes the empty branch. A file's result holds no stream status, only its tags.
+      if (item.source.isLive() && loadResult != null && loadResult != LoadResult.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if (loadResult.getSongTitle().length() > 0) {
+         if (loadResult.getDescription().length() > 0) {
             // The item title and the stream's song title are separated by one blank line, made of
             // two line separators.
-            trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
+            trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getDescription();
          } else {
             trackInfoTitle = item.title;
          }
@@ -1576,7 +1583,7 @@ public class Audio624057 extends AndromoActivity
          // line separator: status, current and unique listeners, peak listeners, maximum listeners
          // and bitrate.
          shoutcast = getString(
-               loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+               loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                + lineSeparator
                + getString(R.string.metadata_current_listeners, loadResult.currentListeners,
                loadResult.uniqueListeners)
@@ -1590,12 +1597,12 @@ public class Audio624057 extends AndromoActivity
          trackInfoTitle = item.title;
          shoutcast = "";
       }
-      // Artist, album and year are always cleared here, so onPrepareDialog hides those rows for
-      // fetched info.
+      // Artist, album and year come from a file's tags; a stream's result has none, so
+      // onPrepareDialog hides those rows.
       trackInfoShoutcast = shoutcast;
-      trackInfoArtist = "";
-      trackInfoAlbum = "";
-      trackInfoYear = "";
+      trackInfoArtist = loadResult != null ? loadResult.getArtist() : "";
+      trackInfoAlbum = loadResult != null ? loadResult.getAlbum() : "";
+      trackInfoYear = loadResult != null ? loadResult.getYear() : "";
       trackInfoDescription = item.description;
    }
    
@@ -1617,7 +1624,10 @@ public class Audio624057 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewBadHtml(item.uri);
+               // A failed lookup marks its url, so it is not fetched again
+               if (loadResult == null) {
+                  lastBadHtml = item.url;
+               }
             }
          });
       }
@@ -1632,7 +1642,7 @@ public class Audio624057 extends AndromoActivity
    
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
    
    private void startWriteSettingsSetup(int permissionRequestId, int trackIndex) {
@@ -1681,8 +1691,8 @@ public class Audio624057 extends AndromoActivity
             null, getApplicationContext(), Audio624057_PlaylistManager.class);
 
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      // Must match the prefix used in onCreate.
-      builder.uriPrefix = "Audio624057/playlist_1071550_841869_624057";
+      // Must match the key used in onCreate.
+      builder.playlistKey = "Audio624057/playlist_1071550_841869_624057";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -1725,6 +1735,7 @@ public class Audio624057 extends AndromoActivity
          }
       }
       restoreScrollPosition();
+      startCacheSync();
       // Auto-play waits until there is both a playlist and a service. Without the service,
       // onServiceConnected does the auto-play instead.
       if (playlist != null && audioService != null) {
@@ -1861,7 +1872,7 @@ public class Audio624057 extends AndromoActivity
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   // May store -1 when the list has no current track.
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
@@ -2051,20 +2062,20 @@ public class Audio624057 extends AndromoActivity
             // restarts its fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
-               if (item.type.isLiveStream()) {
+               if (item.source.isLive()) {
                   // A live stream whose URI equals lastBadHtml skips the fetch and shows the
                   // dialog with empty metadata. A null URI takes the same path.
-                  if (isNewBadHtml(item.uri)) {
+                  if (isNewBadHtml(item.url)) {
                      pendingItem = item;
                      MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(LoadResult loadResult) {
+                        public void onResult(LoadResult loadResult) {
                            showTrackInfo(item, loadResult);
                         }
                      };
                      MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                      metadataTask = metadataFetchTask;
-                     metadataFetchTask.execute(item.uri);
+                     metadataFetchTask.execute(item.url);
                   } else {
                      // Skip the metadata loading, and go straight to showing the TrackInfo Dialog:
                      showTrackInfo(item, LoadResult.empty());
@@ -2073,7 +2084,7 @@ public class Audio624057 extends AndromoActivity
                   pendingItem = item;
                   MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
                      @Override
-                     public void onMetadataLoaded(LoadResult loadResult) {
+                     public void onResult(LoadResult loadResult) {
                         showTrackInfo(item, loadResult);
                      }
                   };
@@ -2082,8 +2093,8 @@ public class Audio624057 extends AndromoActivity
                      metadataTask = task;
 
                      try {
-                        String fileName = item.uri;
-                        final String audioFolder = playlist.audioFolder;
+                        String fileName = item.url;
+                        final String audioFolder = playlist.folder;
                         // Asset path example: with audioFolder "music" and uri "a.mp3", the file
                         // opened is "music/a.mp3". A null or empty folder opens the uri as it is.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2109,7 +2120,7 @@ public class Audio624057 extends AndromoActivity
                   } else {
                      ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(listener);
                      metadataTask = artworkLoadTask;
-                     artworkLoadTask.execute(item.uri);
+                     artworkLoadTask.execute(item.url);
                   }
                }
             } else {
@@ -2137,7 +2148,7 @@ public class Audio624057 extends AndromoActivity
                audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-               if (audioItem.type.isLiveStream()) {
+               if (audioItem.source.isLive()) {
                   String typeName = getSoundTypeName(ringtoneType);
                   String message = getString(R.string.unable_to_set_live_stream, typeName);
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2147,7 +2158,7 @@ public class Audio624057 extends AndromoActivity
                   } else {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_ITEM", audioItem);
-                     intent.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                     intent.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.selvario.kou.exo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   }
@@ -2198,7 +2209,7 @@ public class Audio624057 extends AndromoActivity
 
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
          audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio624057.this, audioService.getClass());
          intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", index);
@@ -2356,10 +2367,10 @@ public class Audio624057 extends AndromoActivity
       // -1 means no swatch, so the title color comes from the toolbar theme. Without such a theme,
       // primaryColor keeps its previous value, which starts as 0xDFFFFFFF.
       if (titleSwatchColor == -1) {
-         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            titleSwatchColor = ThemeUtils.getTitleTextColor(toolbarContext);
+            Context toolbarContext = ThemeUtils.getThemeSwatch(this, toolbarThemeId);
+            titleSwatchColor = ThemeUtils.getContrastColor(toolbarContext);
             this.primaryColor = titleSwatchColor;
          }
       } else {
@@ -2369,10 +2380,10 @@ public class Audio624057 extends AndromoActivity
       // secondaryColor defaults to primaryColor, and is derived from it when the toolbar theme
       // exists. Shuffle and repeat start in secondaryColor; all other controls use primaryColor.
       this.secondaryColor = this.primaryColor;
-      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-         Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.primaryColor);
+         Context toolbarContext = ThemeUtils.getThemeSwatch(this, toolbarThemeId);
+         this.secondaryColor = ThemeUtils.getTintColor(toolbarContext, this.primaryColor);
       }
 
       ImageView view;
@@ -2422,13 +2433,13 @@ public class Audio624057 extends AndromoActivity
          // Otherwise refreshSpinning stays true so onCreateOptionsMenu can apply it once the item
          // exists.
          refreshSpinning = false;
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       }
    }
    
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Clearing the flag here means a stopped spinner is never applied again by a later
       // onCreateOptionsMenu.
@@ -2443,7 +2454,7 @@ public class Audio624057 extends AndromoActivity
          // resets to 0:00 and the no_track title.
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                final int maxPosition = audioService.getDuration();
                seekBar.setMax(maxPosition);
                String trackTitle = "";
@@ -2452,10 +2463,10 @@ public class Audio624057 extends AndromoActivity
                // being overwritten.
                if (titleView == null || statusText == null
                      || statusText.equals(getString(R.string.no_track))) {
-                  trackTitle = audioService.getNowPlayingText();
+                  trackTitle = audioService.getTrackTitle();
                   setTrackTitle(trackTitle);
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // -1 means no position is known, shown as 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -2588,7 +2599,7 @@ public class Audio624057 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepareTransfer();
+            Playlist.sync();
             // A service list equal to the one being replaced is handed over as it is. Otherwise it
             // must at least be the same list as the new one, or the method returns and the service
             // keeps what it plays.
@@ -2601,13 +2612,13 @@ public class Audio624057 extends AndromoActivity
                // in the new list, first as an item and then by URI. An index of -1 leaves the new
                // list's current index untouched.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                      audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOfUrl(currentItem.url);
                      }
                   } else {
                      index = -1;
@@ -2619,10 +2630,10 @@ public class Audio624057 extends AndromoActivity
             }
             // The new list takes the service's playback state whenever the service had a playlist,
             // even when no index was carried over.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2662,7 +2673,7 @@ public class Audio624057 extends AndromoActivity
          // seekBar has been cleared.
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   String timeText = TimeFormatter.format(position);
@@ -2705,11 +2716,11 @@ public class Audio624057 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service list with tracks that is the same as ours replaces the local object, so
             // both sides share one instance. A service without tracks is given our list.
-            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // Use the service playlist if it is the same as this one:
                if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                   if (adapter != null) {
@@ -2718,7 +2729,7 @@ public class Audio624057 extends AndromoActivity
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startIndex = 0;
                audioService.setAutoResume(false);
             }
             // Pending auto-play runs here when the service connected after refreshList had already
@@ -2753,8 +2764,9 @@ public class Audio624057 extends AndromoActivity
          audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
             
-         audioCacheService.setCacheFileName("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFileName("Audio624057_cache.dat");
+         audioCacheService.selectFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio624057_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -2765,6 +2777,18 @@ public class Audio624057 extends AndromoActivity
          pendingServiceRef = null;
       }
    };
+
+   // Starts reconciling the cache with the playlist once the screen has both
+   private void startCacheSync() {
+      if (audioCacheService != null && playlist != null) {
+         if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+         }
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
+   }
 
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
@@ -2797,7 +2821,7 @@ public class Audio624057 extends AndromoActivity
                   break;
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getTrackTitle());
                   }
                   updatePlayPauseVisibility(true);
                   stopCurrentTimeBlink();
@@ -2905,7 +2929,7 @@ public class Audio624057 extends AndromoActivity
                // check is needed here.
                if (serviceUsesPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
                updatePlayerUi();
                if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2941,7 +2965,7 @@ public class Audio624057 extends AndromoActivity
                updateRepeatButton(getRepeatMode());
                if (serviceUsesPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The spinner stops even when the manager returned no playlist.
@@ -2985,8 +3009,8 @@ public class Audio624057 extends AndromoActivity
          final Audio624057 activity = this.activity;
          boolean doUpdate = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean saveAudioAsFiles = CacheSettings.isSaveToStorageEnabled();
-            boolean cacheDownloadsQueue = CacheSettings.isDownloadQueueEnabled();
+            boolean saveAudioAsFiles = CacheSettings.isCacheEnabled();
+            boolean cacheDownloadsQueue = CacheSettings.isDownloadAllowed();
             if (activity.audioService != null) {
                final boolean isPlayingCurrentPlaylist
                      = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2994,27 +3018,27 @@ public class Audio624057 extends AndromoActivity
                final AudioItem currentItem = isPlayingCurrentPlaylist
                      ? activity.audioService.getCurrentItem()
                      : AudioItem.empty();
-               int count = activity.playlist.getCount();
+               int count = activity.playlist.size();
                for (int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem originalItem = activity.playlist.getItem(index);
                   if (originalItem != null) {
-                     String fromUri = originalItem.uri;
-                     boolean isPlayingCurrentTrack = originalItem.isSameTrack(currentItem);
-                     if (activity.audioCacheService.contains(fromUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                     String fromUri = originalItem.url;
+                     boolean isPlayingCurrentTrack = originalItem.matches(currentItem);
+                     if (activity.audioCacheService.hasItem(fromUri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                         // A record flagged as downloaded keeps the flag only while saving to
                         // storage is enabled and its file exists.
                         if (cacheItem.downloaded) {
                            // Forget the download if its file is gone:
                            if (!(saveAudioAsFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                              activity.audioCacheService.setDownloaded(fromUri, false);
+                              activity.audioCacheService.setItemDownloaded(fromUri, false);
                               doUpdate = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (saveAudioAsFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(fromUri, true);
+                              activity.audioCacheService.setItemDownloaded(fromUri, true);
                            } else {
-                              activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                            doUpdate = true;
                         }
@@ -3022,14 +3046,14 @@ public class Audio624057 extends AndromoActivity
                         // Queued downloads are requested again only when the queue setting is on.
                         // Live streams and non-downloadable items are never requested.
                         if (cacheDownloadsQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (originalItem.isDownloadable() && !originalItem.type.isLiveStream()) {
-                              activity.audioCacheService.download(originalItem.uri);
+                           if (originalItem.isDownloadable() && !originalItem.source.isLive()) {
+                              activity.audioCacheService.downloadFile(originalItem.url);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                               || cacheState == CacheItem.CacheState.STREAMING)
                               && (!isPlayingCurrentPlaylist || !isPlayingCurrentTrack)) {
                            // This track is no longer being played:
-                           activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                            doUpdate = true;
                         }
                      }
@@ -3051,7 +3075,7 @@ public class Audio624057 extends AndromoActivity
                            }
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(fromUri, newState);
+                        activity.audioCacheService.setItemStatus(fromUri, newState);
                         doUpdate = true;
                      }
                   }
@@ -3059,26 +3083,26 @@ public class Audio624057 extends AndromoActivity
             } else {
                // Without the service only the downloaded flag and the DOWNLOADED state are
                // reconciled. Playback states are left unchanged.
-               int count = activity.playlist.getCount();
+               int count = activity.playlist.size();
                for (int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem originalItem = activity.playlist.getItem(index);
                   if (originalItem != null) {
-                     String fromUri = originalItem.uri;
-                     if (activity.audioCacheService.contains(fromUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                     String fromUri = originalItem.url;
+                     if (activity.audioCacheService.hasItem(fromUri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                         if (cacheItem.downloaded) {
                            if (saveAudioAsFiles && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setDownloaded(fromUri, false);
+                           activity.audioCacheService.setItemDownloaded(fromUri, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (saveAudioAsFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(fromUri, true);
+                              activity.audioCacheService.setItemDownloaded(fromUri, true);
                            } else {
-                              activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                         }
                         doUpdate = true;

@@ -158,9 +158,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      // The binder carries the service through serviceReference. The code below allows for get()
+      // The binder carries the service through serviceRef. The code below allows for get()
       // yielding null, and then skips all playlist work.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -184,10 +184,10 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           {
             // Use the service's version of the playlist.
             playlist = servicePlaylist;
-            // Every hand-over of a playlist to the service resets queueIndex to 0 and clears a
+            // Every hand-over of a playlist to the service resets startIndex to 0 and clears a
             // pending start. Other hand-overs in this class follow the same pattern.
-            audioService.queueIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
             if (adapter != null)
@@ -198,8 +198,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         {
           // Service does not have a playlist of its own.
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
         }
 
         // An explicit track from the "AutoPlayTrack" extra takes precedence over autoPlayPending.
@@ -235,11 +235,12 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file is selected before the activity's own cache file is merged in.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio624058_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -250,6 +251,19 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       cacheStatusRequest = null;
     }
   };
+
+  // Starts reconciling the cache with the playlist once the screen has both
+  private void startCacheSync()
+  {
+    if (audioCacheService != null && playlist != null)
+    {
+      if (cacheUpdateTask != null)
+        cacheUpdateTask.cancel(true);
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.owner = this;
+      cacheUpdateTask.execute();
+    }
+  }
 
   /**
    * Each run toggles the current time's visibility. stopTitleBlink() leaves the view visible.
@@ -421,7 +435,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     listView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = AppInfo.getDefaultAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
 
     // The local flag is also set when a track-info fetch was in progress at save time. It then
     // forces an immediate reload of the playlist below.
@@ -487,10 +501,10 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       {
         // Create playlist from Arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This key and the id below must match the ones expandPlaylist() uses, or playlists built
+        // This key and class name below must match the ones expandPlaylist() uses, or lists built
         // on the two paths do not count as the same.
-        expander.key = "Audio624058/playlist_1071550_841869_624058";
-        Playlist.PlaylistExpander tracks = expander.setTracks(this,
+        expander.playlistKey = "Audio624058/playlist_1071550_841869_624058";
+        Playlist.PlaylistExpander tracks = expander.withResources(this,
                            R.array.Audio624058_track_files,
                            R.array.Audio624058_track_titles,
                            R.array.Audio624058_track_descriptions,
@@ -498,7 +512,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.id = getClass().getName();
+        tracks.activityClassName = getClass().getName();
         playlist = tracks.build();
 
         refreshPlaylistAdapter();
@@ -520,7 +534,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -697,7 +711,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null)
       {
-        if (audioItem.trackType.isLive())
+        if (audioItem.source.isLive())
         {
           // Live stream: get its info online, unless the last attempt already failed for it.
           if (isDifferentFromLastHtml(audioItem.url))
@@ -731,7 +745,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           metadataTask = assetTask;
           try
           {
@@ -761,7 +775,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+        ArtworkLoadTask remoteTask = new ArtworkLoadTask(listener);
         metadataTask = remoteTask;
         remoteTask.execute(new String[]{ audioItem.url });
         return;
@@ -793,10 +807,10 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its fields
         // and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dlg = new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+        dlg = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                  // Both closing paths clear the flag, so a later save does not record the dialog
                  // as showing.
@@ -806,7 +820,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
                    showingTrackInfo = false;
                  }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                  @Override
                  public final void onCancel(DialogInterface dialog)
@@ -814,7 +828,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
                    showingTrackInfo = false;
                  }
                })
-               .c();
+               .create();
         break;
       }
 
@@ -858,7 +872,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -891,6 +905,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       svcintent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
       bindService(svcintent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Service Receiver
     if (audioServiceReceiver == null)
@@ -955,6 +971,11 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -1231,7 +1252,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
             text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasLink())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (text.length() > 0)
               text = text + " ";
@@ -1244,7 +1265,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         }
 
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppInfo.getAccentColor(this, accentColor));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1282,7 +1303,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void populateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1383,7 +1404,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
             String text = buildNowPlayingText(item);
 
             if (text.length() == 0)
-              text = getString(R.string.listening_to, AppInfo.getAccentColor(this, accentColor));
+              text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1404,11 +1425,11 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(position);
-        if (item != null && item.isCacheable() && !item.trackType.isLive())
+        if (item != null && item.isDownloadable() && !item.source.isLive())
         {
           // Each PendingIntent gets its own request code. PendingIntents that differ only in
           // extras would otherwise be matched and reused, and carry the wrong track.
-          int requestId = IdGenerator.nextId();
+          int requestId = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = item.title;
 
@@ -1416,14 +1437,14 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", position);
           intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null)
-            intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", currentPlaylist.id);
           intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX", Audio624058_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty())
             intent.putExtra("com.selvario.kou.exo.extra.TITLE", title);
 
           // The audio service might need to re-load the playlist.
           Intent managerIntent = Audio624058_PlaylistManager.createLoadIntent(this, "Audio624058_playlist.json");
-          intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+          intent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 
           PendingIntent op = PendingIntent.getService(this, requestId, intent, 0);
           if (op != null)
@@ -1454,7 +1475,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(position);
-        if (item != null && item.isCacheable() && !item.trackType.isLive())
+        if (item != null && item.isDownloadable() && !item.source.isLive())
         {
           if (audioCacheService == null)
           {
@@ -1487,20 +1508,20 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     {
       // Pause and stop act only when the service is on this playlist and the row can be selected.
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(position))
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
       {
-        audioService.queueIndex = 0;
-        audioService.setPendingStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     }
     else if (group == 17) // stop
     {
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(position))
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
       {
-        audioService.queueIndex = 0;
-        audioService.setPendingStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoResume(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     }
@@ -1512,18 +1533,18 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         // On the playing playlist, the track is rewound and its cached size reset. On any other
         // playlist, only the cached size is reset, which needs the cache service. The list is
         // redrawn only when something changed.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(position))
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
         {
-          audioService.queueIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setItemSize(playlist.getUrlAt(position), 0);
+            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setItemSize(playlist.getUrlAt(position), 0);
+          audioCacheService.setItemSize(playlist.getItemUri(position), 0);
           changed = true;
         }
 
@@ -1630,7 +1651,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         // The play button hands our playlist to the service and resumes at its current index, or
         // at 0 when there is no playlist.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1720,7 +1741,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void onTrackClick(int position)
   {
     // Negative positions, such as a row no longer in the adapter, are ignored.
     if (position < 0)
@@ -1792,7 +1813,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           if (sendToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -1841,7 +1862,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           if (sendToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2034,7 +2055,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     // across a rotation.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       delayAnimationStart = false;
     }
     else
@@ -2046,7 +2067,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     refreshAnimating = false;
   }
@@ -2094,7 +2115,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           title = details + ")";
         }
 
-        text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+        text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
       }
       else if (audioItem.url != null && audioItem.url.length() > 0)
         text = audioItem.url;
@@ -2152,10 +2173,10 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     if (from == -1)
     {
       // Take the text color of the toolbar theme.
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        from = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
+        from = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, themeId));
         activeTintColor = from;
       }
     }
@@ -2166,9 +2187,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     inactiveTintColor = activeTintColor;
     // Inactive indicators are derived from the active color, so the active color must be set
     // first.
-    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
     if (themeId != 0)
-      inactiveTintColor = ThemeUtils.blend(ThemeUtils.getTheme(this, themeId), activeTintColor);
+      inactiveTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, themeId), activeTintColor);
 
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null)
@@ -2238,16 +2259,17 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     }
 
     restoreListPosition();
+    startCacheSync();
 
     // Auto play waits until both a playlist and a service exist. It then starts only if the
-    // service is active, or if it is paused on a different playlist. autoPlayTrack is cleared
+    // service is stopped, or if it is paused on a different playlist. autoPlayTrack is cleared
     // either way, so the request is used at most once.
     if (playlist != null && audioService != null)
     {
       if (autoPlayTrack >= 0)
       {
         boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playlistIsSame))
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
           playTrackAt(autoPlayTrack);
         autoPlayTrack = -1;
       }
@@ -2258,7 +2280,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           return;
 
         boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playlistIsSame))
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
           playTrackAt(0);
       }
       autoPlayPending = false;
@@ -2284,14 +2306,14 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
                                   getApplicationContext(),
                                   Audio624058_PlaylistManager.class);
 
-    // Seeds the manager with an empty playlist that carries the same key and id as the one built
+    // Seeds the manager with an empty playlist with the same key and class name as the one built
     // in onCreate. The manager fills it from the resource arrays passed below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio624058/playlist_1071550_841869_624058";
+    expander.playlistKey = "Audio624058/playlist_1071550_841869_624058";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.activityClassName = getClass().getName();
     Audio624058_PlaylistManager.setCurrentPlaylist(expander.build());
 
     svcIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624058_track_files);
@@ -2319,7 +2341,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.verifyState();
+        Playlist.sync();
         if (!servicePlaylist.isEqualTo((Object)playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2338,7 +2360,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUrl(currentItem.url);
             }
             else
               index = -1;
@@ -2353,7 +2375,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2409,7 +2431,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   {
     // Callers pass one click listener that switches on which for every button, and a cancel
     // listener that must clear any pending state.
-    new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(listener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(listener).create().show();
   }
 
   private boolean hasTelephony()
@@ -2528,7 +2550,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       sp.shuffleMode = mode;
 
       // Shuffle the service's playlist only when it does not match ours.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.matches(playlist)))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.hasSameTracks(playlist)))
         sp.shuffle();
     }
 
@@ -2571,7 +2593,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           tint_color = this.activeTintColor;
           break;
 
@@ -2697,7 +2719,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null)
         {
-          if (audioItem.trackType.isLive())
+          if (audioItem.source.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2798,13 +2820,14 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     pendingTrackIndex = -1;
   }
 
-  // Fills the track info fields from the item and, for a stream, the server status.
+  // Fills the track info fields from the item and, for a stream, the server status, or for a
+  // file, its tags.
   private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult)
   {
     String info;
     // A null result, or one that is the same object as LoadResult.empty(), shows only the item's
-    // title and description.
-    if (loadResult != null && loadResult != LoadResult.empty())
+    // title and description. A file's result holds no server status, only its tags.
+    if (audioItem.source.isLive() && loadResult != null && loadResult != LoadResult.empty())
     {
       String nl = System.getProperty("line.separator");
       // A non-empty description gives title, two line separators, then the description.
@@ -2826,9 +2849,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     }
 
     trackInfoShoutcast = info;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = loadResult != null ? loadResult.getArtist() : "";
+    trackInfoAlbum = loadResult != null ? loadResult.getAlbum() : "";
+    trackInfoYear = loadResult != null ? loadResult.getYear() : "";
     trackInfoDescription = audioItem.description;
   }
 
@@ -2851,7 +2874,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentFromLastHtml(audioItem.url);
+          // A failed lookup marks its url, so it is not fetched again
+          if (loadResult == null)
+            lastBadHtml = audioItem.url;
         }
       });
   }
@@ -2885,8 +2910,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     {
       // Give the playlist to the audio service each time the user clicks on an item.
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setPendingStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", position);
@@ -3027,8 +3052,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       {
         // Two settings drive the reconciliation: whether cached files are kept on disk, and
         // whether queued downloads resume.
-        boolean cacheSaved = CacheSettings.isKeepOnDisk();
-        boolean cacheResume = CacheSettings.isAutoResume();
+        boolean cacheSaved = CacheSettings.isCacheEnabled();
+        boolean cacheResume = CacheSettings.isDownloadAllowed();
 
         if (owner.audioService != null)
         {
@@ -3052,9 +3077,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               // A saved item loses its saved flag if keeping files is off or its file is gone. A
               // downloaded item becomes saved when its file may stay, and is reset to NONE
               // otherwise.
-              if (ci.isSaved)
+              if (ci.downloaded)
               {
-                if (!(cacheSaved && owner.isCachedFileOnDisk(ci.filePath)))
+                if (!(cacheSaved && owner.isCachedFileOnDisk(ci.fileName)))
                 {
                   owner.audioCacheService.setItemDownloaded(uri, false);
                   needAdapterRefresh = true;
@@ -3063,7 +3088,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               else if (ci.state == CacheItem.CacheState.DOWNLOADED)
               {
                 // Keep the file as saved if allowed and present, otherwise forget it.
-                if (cacheSaved && owner.isCachedFileOnDisk(ci.filePath))
+                if (cacheSaved && owner.isCachedFileOnDisk(ci.fileName))
                   owner.audioCacheService.setItemDownloaded(uri, true);
                 else
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3075,7 +3100,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               // not live. A stale PLAYING or STREAMING mark on any other item becomes STOPPED.
               if (cacheResume && state == CacheItem.CacheState.QUEUED)
               {
-                if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                if (audioItem.isDownloadable() && !audioItem.source.isLive())
                   owner.audioCacheService.downloadFile(audioItem.url);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3121,9 +3146,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
             if (owner.audioCacheService.hasItem(uri))
             {
               CacheItem ci = owner.audioCacheService.getCacheItem(uri);
-              if (ci.isSaved)
+              if (ci.downloaded)
               {
-                if (cacheSaved && owner.isCachedFileOnDisk(ci.filePath))
+                if (cacheSaved && owner.isCachedFileOnDisk(ci.fileName))
                   continue;
                 owner.audioCacheService.setItemDownloaded(uri, false);
               }
@@ -3131,7 +3156,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               {
                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (cacheSaved && owner.isCachedFileOnDisk(ci.filePath))
+                if (cacheSaved && owner.isCachedFileOnDisk(ci.fileName))
                   owner.audioCacheService.setItemDownloaded(uri, true);
                 else
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
