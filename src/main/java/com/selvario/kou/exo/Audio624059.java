@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio624059
     extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
+               PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     // App info:
     int appNameResId = -1;
 
@@ -112,7 +112,7 @@ public class Audio624059
     // Pending item and metadata task stuff:
     AudioItem pendingItem;
 
-    MetadataTask metadataTask;
+    MetadataLoadTask metadataTask;
     /**
      * This is written from the metadata task listener; it holds the live stream URL whose query
      * last failed.
@@ -130,7 +130,7 @@ public class Audio624059
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -143,17 +143,17 @@ public class Audio624059
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on, this activity and the service hold the same Playlist object.
                     // Changes the service makes to the current track show up in the list without
                     // copying.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     // The adapter is pointed at the adopted instance too; otherwise its rows would
                     // keep showing the replaced playlist.
@@ -189,7 +189,7 @@ public class Audio624059
 
     // Audio cache service stuff:
     private boolean cacheBound;
-    private CacheSession cacheSession;
+    private AudioCacheApi cacheSession;
 
     private SeekBar seekBar;
 
@@ -210,13 +210,14 @@ public class Audio624059
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             // The shared cache file is selected before the activity's own cache file is passed to
             // mergeAndDelete.
             audioCacheService.mergeAndDelete("Audio624059_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -284,7 +285,7 @@ public class Audio624059
     /**
      * This toggles the elapsed-time label while paused; stopBlinking makes it visible again.
      */
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -319,7 +320,7 @@ public class Audio624059
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String artist = item.artist;
             String album = item.album;
-            String detail = item.detail;
+            String detail = item.year;
 
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -353,7 +354,7 @@ public class Audio624059
                 msg += ")";
             }
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (msg.length() > 0) {
                     msg += " ";
                 }
@@ -392,12 +393,12 @@ public class Audio624059
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.key = "Audio624059/playlist_1071550_841869_624059";
+        playlistExpander.playlistKey = "Audio624059/playlist_1071550_841869_624059";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         Audio624059_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -459,7 +460,7 @@ public class Audio624059
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -475,7 +476,7 @@ public class Audio624059
 
         Playlist servicePlaylist = audioService.getPlaylist();
 
-        return playlist.matches(servicePlaylist);
+        return playlist.isSameAs(servicePlaylist);
     }
 
     // Hands the given playlist to the audio service, keeping its current track where possible.
@@ -490,13 +491,13 @@ public class Audio624059
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.sync();
 
             // This runs when the service's playlist is a different instance from this activity's.
             // If it is not even the same list as the adopted one, the method returns and the
             // service keeps its own playlist.
-            if (!servicePlaylist.hasSameIdentity((Object) playlist)) {
-                if (!servicePlaylist.matches(adoptedPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(adoptedPlaylist)) {
                     return;
                 }
 
@@ -507,7 +508,7 @@ public class Audio624059
                 int index = servicePlaylist.getCurrentIndex();
 
                 if ((index == -1)
-                    || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
@@ -559,7 +560,7 @@ public class Audio624059
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoResume(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -604,15 +605,16 @@ public class Audio624059
         // The scroll position saved by saveScrollPosition is applied after every playlist change,
         // including reloads triggered from the refresh menu.
         restoreScrollPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
-            // A pending auto-play only starts if the service is active, or is paused on a
+            // A pending auto-play only starts if the service is stopped, or is paused on a
             // different playlist. A pause on this same playlist is left alone. The request is
             // dropped either way.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                boolean shouldPlay = (audioService.isActive() ||
+                boolean shouldPlay = (audioService.isStopped() ||
                                       (audioService.isPaused() && (isSame == false)));
 
                 if (shouldPlay) {
@@ -621,9 +623,9 @@ public class Audio624059
 
                 pendingAutoPlayTrack = -1;
             } else if (playlistLoadPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                boolean shouldPlay = (audioService.isActive() ||
+                boolean shouldPlay = (audioService.isStopped() ||
                                       (audioService.isPaused() && (isSame == false)));
 
                 if (shouldPlay) {
@@ -839,7 +841,7 @@ public class Audio624059
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -848,7 +850,7 @@ public class Audio624059
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -910,10 +912,10 @@ public class Audio624059
     private void showConfirmDialog(
         String message, final DialogInterface.OnClickListener yesNoListener,
         final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-            .a(yesNoListener).b(yesNoListener).a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1025,7 +1027,7 @@ public class Audio624059
      * The task and pending item are cleared first, so a later save of the instance state does not
      * restart the query.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult info) {
+    private void showTrackInfo(final AudioItem item, final LoadResult info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1038,7 +1040,7 @@ public class Audio624059
 
                     String shoutcastString = "";
 
-                    if ((info != null) && (info != AudioLoadResult.empty())) {
+                    if ((info != null) && (info != LoadResult.empty())) {
                         String separator = System.getProperty("line.separator");
 
                         if (info.getDescription().length() > 0) {
@@ -1063,7 +1065,7 @@ public class Audio624059
                         shoutcastString = status + separator
                             + getString(
                                 R.string.metadata_current_listeners, info.currentListeners,
-                                info.totalListeners) + separator
+                                info.uniqueListeners) + separator
                             + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + separator
                             + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1074,11 +1076,11 @@ public class Audio624059
                     }
 
                     trackInfoShoutcast = shoutcastString;
-                    // Artist, album and year are always cleared, so those sections stay hidden in
-                    // the info dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream has none, so
+                    // those sections stay hidden in the info dialog.
+                    trackInfoArtist = (info != null) ? info.getArtist() : "";
+                    trackInfoAlbum = (info != null) ? info.getAlbum() : "";
+                    trackInfoYear = (info != null) ? info.getYear() : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1095,11 +1097,11 @@ public class Audio624059
      */
     private void applyToolbarTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeResId = ThemeHelper.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                foregroundColor = ThemeHelper.contrastColor(
-                    ThemeHelper.resolveThemeValue(this, themeResId));
+                foregroundColor = ThemeUtils.getContrastColor(
+                    ThemeUtils.getThemeSwatch(this, themeResId));
                 activeColor = foregroundColor;
             }
         } else {
@@ -1108,11 +1110,11 @@ public class Audio624059
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeHelper.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeHelper.mixColors(
-                ThemeHelper.resolveThemeValue(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(
+                ThemeUtils.getThemeSwatch(this, themeResId), activeColor);
         }
 
         ImageView playHeaderBtn = (ImageView) findViewById(R.id.play);
@@ -1233,23 +1235,23 @@ public class Audio624059
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a trackInfoViewDialogue = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder trackInfoViewDialogue = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title);
 
-                trackInfoViewDialogue.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                trackInfoViewDialogue.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                ret = trackInfoViewDialogue.c();
+                ret = trackInfoViewDialogue.create();
                 break;
             case 3 :
                 ret = new ProgressDialog(this);
@@ -1496,34 +1498,33 @@ public class Audio624059
                 // Live streams are queried at most once per URL. After a failure the URL is kept
                 // in lastFailedUrl, and reopening the dialog shows the item's own info without a
                 // new query.
-                if (item.type.isLive() == true) {
+                if (item.source.isLive() == true) {
                     boolean isNewUrl = isNewUrl(item.url);
 
                     if (isNewUrl) {
                         pendingItem = item;
 
-                        MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+                        MetadataLoadTask.Listener taskListener = new MetadataLoadTask.Listener() {
                             @Override
-                            public void onTaskCompleted(AudioLoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onTaskFailed() {
+                            public void onResult(LoadResult result) {
+                                if (result != null) {
+                                    showTrackInfo(item, result);
+                                    return;
+                                }
                                 // Remembered so that the same stream is not queried again.
                                 lastFailedUrl = item.url;
-                                showTrackInfo(item, AudioLoadResult.empty());
+                                showTrackInfo(item, LoadResult.empty());
                             }
                         };
 
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
+                        MetadataFetchTask task = new MetadataFetchTask(taskListener);
 
                         metadataTask = task;
                         task.execute(item.url);
                     } else {
                         // This branch covers the last failed URL and items without a URL, since
                         // isNewUrl returns false for null.
-                        AudioLoadResult result = AudioLoadResult.empty();
+                        LoadResult result = LoadResult.empty();
 
                         showTrackInfo(item, result);
                     }
@@ -1535,16 +1536,15 @@ public class Audio624059
                 // descriptor, everything else by URL.
                 pendingItem = item;
 
-                MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+                MetadataLoadTask.Listener taskListener = new MetadataLoadTask.Listener() {
                     @Override
-                    public void onTaskCompleted(AudioLoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    // For non-live items a failed read closes the progress dialog and shows no
-                    // info dialog, unlike live streams, which still show the basic info.
-                    @Override
-                    public void onTaskFailed() {
+                    public void onResult(LoadResult result) {
+                        if (result != null) {
+                            showTrackInfo(item, result);
+                            return;
+                        }
+                        // For non-live items a failed read closes the progress dialog and shows no
+                        // info dialog, unlike live streams, which still show the basic info.
                         metadataTask = null;
                         pendingItem = null;
 
@@ -1584,13 +1584,13 @@ public class Audio624059
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, AudioLoadResult.empty());
+                                    showTrackInfo(item, LoadResult.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    StreamMetadataTask task = new StreamMetadataTask(taskListener);
+                    ArtworkLoadTask task = new ArtworkLoadTask(taskListener);
 
                     metadataTask = task;
 
@@ -1701,7 +1701,7 @@ public class Audio624059
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1732,7 +1732,7 @@ public class Audio624059
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (tag.length() > 0) {
                             tag += " ";
                         }
@@ -1740,7 +1740,7 @@ public class Audio624059
                         tag += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    tag = describeNowPlaying(playlist.getCurrent());
+                    tag = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 url = tag;
@@ -1854,7 +1854,7 @@ public class Audio624059
             return;
         }
 
-        if (ringtone.type.isLive()) {
+        if (ringtone.source.isLive()) {
             String soundTypeName = getSoundTypeName(type);
 
             Toast.makeText(Audio624059.this,
@@ -1926,7 +1926,7 @@ public class Audio624059
             servicePlaylist.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean isSame = ((playlist != null) ? servicePlaylist.isSameAs(playlist) : false);
+                boolean isSame = ((playlist != null) ? servicePlaylist.hasSameTracks(playlist) : false);
 
                 if (isSame == false) {
                     servicePlaylist.shuffle();
@@ -1964,7 +1964,7 @@ public class Audio624059
                 case ALL_TRACKS :
                     repeatHeaderBtn.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatHeaderBtn.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatHeaderBtn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK :
@@ -2234,7 +2234,7 @@ public class Audio624059
                     // Only non-live streams can be downloaded. The play request is wrapped in a
                     // PendingIntent and handed to the cache service, which starts playback once
                     // the download finishes.
-                    if (audioItem.isStream() && (audioItem.type.isLive() == false)) {
+                    if (audioItem.isDownloadable() && (audioItem.source.isLive() == false)) {
                         // Each PendingIntent gets its own request code, so an earlier pending play
                         // or reload with an equal intent is not reused or overwritten.
                         int requestId = IdGenerator.next();
@@ -2308,7 +2308,7 @@ public class Audio624059
                         break;
                     }
 
-                    if (audioItem.isStream() && (audioItem.type.isLive() == false)) {
+                    if (audioItem.isDownloadable() && (audioItem.source.isLive() == false)) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.url);
                         } else {
@@ -2353,13 +2353,13 @@ public class Audio624059
                     break;
                 }
 
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Pause and stop only apply when the service is playing this playlist and the
-                // track is playable. The intent is started at the end of the method.
-                if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                // track is its current one. The intent is started at the end of the method.
+                if (isSamePlaylist && playlist.isCurrentTrack(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio624059.this, audioService.getClass());
                 }
@@ -2376,11 +2376,11 @@ public class Audio624059
                     break;
                 }
 
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                if (isSamePlaylist && playlist.isCurrentTrack(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio624059.this, audioService.getClass());
                 }
@@ -2397,23 +2397,23 @@ public class Audio624059
                     break;
                 }
 
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean update = false;
 
-                if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                if (isSamePlaylist && playlist.isCurrentTrack(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     // The item is rewound and its cached size is zeroed. If the service is on
                     // another playlist, only the cache entry is reset.
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrlAt(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                     }
 
                     update = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getUrlAt(trackIndex), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                     update = true;
                 }
 
@@ -2602,7 +2602,7 @@ public class Audio624059
      * @param trackIndex index of the selected track
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes mean no row and are ignored.
         if (trackIndex < 0) {
             return;
@@ -2615,7 +2615,7 @@ public class Audio624059
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Item ids are the track index and group ids select the action, which is what
         // onContextItemSelected decodes. The ringtone entry is offered only on devices with phone
         // service.
@@ -2767,11 +2767,11 @@ public class Audio624059
 
         playlistLoadPending = false;
 
-        // If the manager has not loaded this playlist yet, an expandable playlist is loaded from
-        // its saved file. A fixed one is built here from the resource arrays straight away.
+        // If the manager is not loading or expanding a playlist, an expandable playlist is loaded
+        // from its saved file. A fixed one is built here from the resource arrays straight away.
         if (!Audio624059_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.isAvailable(this, R.array.Audio624059_track_types,
+                Playlist.isExpandable(this, R.array.Audio624059_track_types,
                     R.array.Audio624059_track_files);
 
             if (playlistExpandable) {
@@ -2783,7 +2783,7 @@ public class Audio624059
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio624059/playlist_1071550_841869_624059";
+                expander.playlistKey = "Audio624059/playlist_1071550_841869_624059";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio624059_track_files, R.array.Audio624059_track_titles,
@@ -2792,7 +2792,7 @@ public class Audio624059
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2802,7 +2802,7 @@ public class Audio624059
             // On recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.isAvailable(this, R.array.Audio624059_track_types,
+                    Playlist.isExpandable(this, R.array.Audio624059_track_types,
                         R.array.Audio624059_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -2819,7 +2819,7 @@ public class Audio624059
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2890,6 +2890,9 @@ public class Audio624059
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, which keeps registrations balanced.
@@ -2947,8 +2950,8 @@ public class Audio624059
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved when the activity stops, unless the manager already
-        // reports it saved.
+        // An expandable playlist is saved when the activity stops, unless the manager is already
+        // saving or expanding it.
         if (playlistExpandable && (Audio624059_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
@@ -2962,6 +2965,10 @@ public class Audio624059
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2995,7 +3002,7 @@ public class Audio624059
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio624059_PlaylistManager.loadStatus(this);
 
@@ -3147,6 +3154,18 @@ public class Audio624059
         }
     }
 
+    // Starts reconciling the cache with the playlist once the screen has both
+    private void startCacheSync() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     // Brings the cache states of the playlist items in line with the files on disk and the player.
     final class CacheSyncTask extends AsyncTask {
         /**
@@ -3161,17 +3180,17 @@ public class Audio624059
             boolean changed = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = ConnectivityUtils.isWifiOnly();
-                boolean online = ConnectivityUtils.isOnline();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this very playlist can an item be its current
                     // track; otherwise an empty item is compared, which matches no row.
                     boolean isCurrent = activity.playlist
-                        .matches(activity.audioService.getPlaylist());
+                        .isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -3186,13 +3205,13 @@ public class Audio624059
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
 
-                            if (item.persistent) {
-                                if (!(wifiOnly && activity.isCachedFilePresent(item.path))) {
+                            if (item.downloaded) {
+                                if (!(wifiOnly && activity.isCachedFilePresent(item.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFilePresent(item.path)) {
+                                if (wifiOnly && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -3206,7 +3225,7 @@ public class Audio624059
                             // Queued entries are downloaded again while online, but only for
                             // non-live streams.
                             if (online && (status == CacheState.QUEUED)) {
-                                if (audioItem.isStream() && (audioItem.type.isLive() == false)) {
+                                if (audioItem.isDownloadable() && (audioItem.source.isLive() == false)) {
                                     activity.audioCacheService.downloadFile(audioItem.url);
                                 }
                             } else if (((status == CacheState.PLAYING)
@@ -3242,7 +3261,7 @@ public class Audio624059
                         }
                     }
                 } else {
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -3256,8 +3275,8 @@ public class Audio624059
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
 
-                            if (item.persistent) {
-                                if (wifiOnly && activity.isCachedFilePresent(item.path)) {
+                            if (item.downloaded) {
+                                if (wifiOnly && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
 
@@ -3267,7 +3286,7 @@ public class Audio624059
                                     continue;
                                 }
 
-                                if (wifiOnly && activity.isCachedFilePresent(item.path)) {
+                                if (wifiOnly && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -3322,7 +3341,7 @@ public class Audio624059
                         .getPlaylist();
 
                     if ((currentPlaylist == null)
-                        || currentPlaylist.matches(activity.playlist)) {
+                        || currentPlaylist.isSameAs(activity.playlist)) {
                         playlistMatches = true;
                     }
                 }
@@ -3373,7 +3392,7 @@ public class Audio624059
                         .getPlaylist();
 
                     if ((servicePlaylist == null)
-                        || servicePlaylist.matches(activity.playlist)) {
+                        || servicePlaylist.isSameAs(activity.playlist)) {
                         playlistMatches = true;
                     }
                 }

@@ -117,7 +117,7 @@ public class Audio624060 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder. The referenced service can come out null, and
 			// the checks below allow for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -130,10 +130,10 @@ public class Audio624060 extends AndromoActivity
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance, so both use one object with one current index and one
 					// state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Audio624060 extends AndromoActivity
 					// autoplay off.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 				}
 				// A track number from the launching intent wins over autoPlayFirst. Both are
 				// cleared so each request plays at most once.
@@ -171,10 +171,11 @@ public class Audio624060 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache file names are set as soon as the service is bound, before any other cache
 			// call is made.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheStateFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio624060_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio624060_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -208,7 +209,7 @@ public class Audio624060 extends AndromoActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					// A position of -1 means none is known, and the label then shows 0:00.
-					int positionMs = audioService.getPositionMs();
+					int positionMs = audioService.getPosition();
 					if (positionMs != -1) {
 						seekBar.setProgress(positionMs);
 						setCurrentTime(TimeFormatter.format(positionMs));
@@ -270,16 +271,16 @@ public class Audio624060 extends AndromoActivity
 
 				// Remote items add a space and the item's uri after the title.
 				if (item.isRemote()) {
-					listeningText = (title.length() > 0 ? title + " " : title) + item.uri;
+					listeningText = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					listeningText = title;
 				}
 			} else {
 				// Without a title the uri alone is used. With neither, the format string receives
 				// an empty text.
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					listeningText = item.uri;
+					listeningText = item.url;
 				}
 			}
 		}
@@ -382,10 +383,10 @@ public class Audio624060 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// With title "Radio" and song title "Tune" the title becomes "Radio", two line
 			// separators, then "Tune". An empty song title leaves the item title alone.
-			trackInfoTitle = status.getSongTitle().length() > 0
-					? item.title + separator + separator + status.getSongTitle() : item.title;
+			trackInfoTitle = status.getDescription().length() > 0
+					? item.title + separator + separator + status.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(status.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -428,7 +429,7 @@ public class Audio624060 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -476,7 +477,7 @@ public class Audio624060 extends AndromoActivity
 			// The local playlist has just been shuffled. The service's copy is shuffled as well
 			// only when it isn't equivalent to the local one.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.isEquivalentTo(playlist))) {
+					(playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -555,7 +556,7 @@ public class Audio624060 extends AndromoActivity
 	 * it receives. Dismissing the dialog goes to cancelListener.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isCurrentPlaylistPlaying) {
@@ -575,7 +576,7 @@ public class Audio624060 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -629,24 +630,24 @@ public class Audio624060 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.reset();
+				Playlist.sync();
 				// If the service holds a playlist that is neither the local one nor the same
 				// playlist as newPlaylist, the method returns before setPlaylist, so an unrelated
 				// playback keeps running.
 				if (!current.isEqualTo(playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current track is looked up in the new playlist, first by item,
 					// then by uri. An index that isn't valid there leaves the new playlist's
 					// position unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentAudioItem())) {
-						AudioItem currentItem = audioService.getCurrentAudioItem();
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -688,17 +689,17 @@ public class Audio624060 extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, themeRes));
 			}
 		} else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeRes), accentColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeSwatch(this, themeRes), accentColor);
 		}
 
 		// Playback controls and time labels use the accent. Shuffle and repeat start with the
@@ -755,7 +756,7 @@ public class Audio624060 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -805,7 +806,7 @@ public class Audio624060 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -883,7 +884,7 @@ public class Audio624060 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio624060_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID",
@@ -916,12 +917,13 @@ public class Audio624060 extends AndromoActivity
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			// Autoplay starts only when the service is stopped, or paused on a different playlist.
 			// Otherwise the request is dropped. autoPlayTrack is always consumed, and
 			// autoPlayFirst is cleared with it.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -930,7 +932,7 @@ public class Audio624060 extends AndromoActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1030,7 +1032,7 @@ public class Audio624060 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1063,7 +1065,7 @@ public class Audio624060 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean doLater;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			doLater = false;
 		} else {
 			doLater = true;
@@ -1073,7 +1075,7 @@ public class Audio624060 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1093,10 +1095,10 @@ public class Audio624060 extends AndromoActivity
 					// nothing was set, or it shows no_track. This keeps an error message from
 					// being overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int pos = audioService.getPositionMs();
+					int pos = audioService.getPosition();
 					String currentTime;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1255,7 +1257,7 @@ public class Audio624060 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1420,7 +1422,7 @@ public class Audio624060 extends AndromoActivity
 							if (audioItem != null) {
 								String listeningText = getListeningText(audioItem);
 								String shareText = listeningText.length() == 0
-										? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes))
+										? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
 										: listeningText;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1453,7 +1455,7 @@ public class Audio624060 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
@@ -1476,7 +1478,7 @@ public class Audio624060 extends AndromoActivity
 								// A bound cache service is called directly. Otherwise the same
 								// request goes out as a DOWNLOAD intent with autoplay on.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+									audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
@@ -1484,7 +1486,7 @@ public class Audio624060 extends AndromoActivity
 											getApplicationContext(),
 											AudioCacheService.class
 									);
-									cacheIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
 									cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheIntent);
@@ -1500,7 +1502,7 @@ public class Audio624060 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(
 										"com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
@@ -1508,11 +1510,11 @@ public class Audio624060 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class
 								);
-								downloadIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.url);
 							}
 						}
 					}
@@ -1521,7 +1523,7 @@ public class Audio624060 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1532,28 +1534,28 @@ public class Audio624060 extends AndromoActivity
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				// The service seeks to 0 and the cached size is reset only when this playlist is
-				// playing and the track is playable. Otherwise only the cached size is reset, and
+				// playing and the track is its current one. Otherwise only the cached size is reset, and
 				// only if the cache service is bound.
 				case 18:
 					boolean rewound = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
@@ -1582,10 +1584,10 @@ public class Audio624060 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class
 								);
-								deleteIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.uri);
+								deleteIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", audioItem.url);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.url);
 							}
 						}
 					}
@@ -1657,7 +1659,7 @@ public class Audio624060 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getLabelRes(this);
+			appLabelRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1704,7 +1706,7 @@ public class Audio624060 extends AndromoActivity
 		// While the manager is loading or expanding, no new load starts. Its broadcast delivers
 		// the playlist instead.
 		if (!Audio624060_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624060_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio624060_track_types,
 					R.array.Audio624060_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1715,14 +1717,14 @@ public class Audio624060 extends AndromoActivity
 				// arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistKey = "Audio624060/playlist_1071550_841869_624060";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio624060_track_files,
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio624060_track_files,
 						R.array.Audio624060_track_titles,
 						R.array.Audio624060_track_descriptions,
 						R.array.Audio624060_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.id = getClass().getName();
+				tracksExpander.activityClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				this.refreshAdapter();
 			}
@@ -1730,7 +1732,7 @@ public class Audio624060 extends AndromoActivity
 			// On a fresh start while the manager is busy, expandability is computed here because
 			// there is no saved value to restore.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624060_track_types,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio624060_track_types,
 						R.array.Audio624060_track_files);
 			}
 
@@ -1741,7 +1743,7 @@ public class Audio624060 extends AndromoActivity
 
 		this.setVolumeControlStream(3);
 
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1758,18 +1760,18 @@ public class Audio624060 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1832,7 +1834,7 @@ public class Audio624060 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1899,27 +1901,27 @@ public class Audio624060 extends AndromoActivity
 				String shareText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String titleString = audioService.getTitle();
+					String titleString = audioService.getTrackTitle();
 
 					if (titleString != null && titleString.length() > 0 &&
 							!titleString.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, titleString);
 					}
 
-					AudioItem currentItem = audioService.getCurrentAudioItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.uri;
+						shareText += currentItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					shareText = getListeningText(this.playlist.getCurrent());
+					shareText = getListeningText(this.playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2117,32 +2119,35 @@ public class Audio624060 extends AndromoActivity
 			// showDialog(2) on the handler.
 			final AudioItem audioItem = this.trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.source.isLive()) {
 					// A stream whose status page failed last time is not fetched again and is
 					// shown with LoadResult.empty().
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewHtml(audioItem.url)) {
 						this.trackInfoItem = audioItem;
-						HtmlLoadTask htmlTask = new HtmlLoadTask(new HtmlLoadTask.Callback() {
+						MetadataFetchTask htmlTask = new MetadataFetchTask(new MetadataLoadTask.Listener() {
 							@Override
 							public void onResult(LoadResult result) {
 								// Remember a stream whose status page could not be read.
 								if (result == null || result == LoadResult.empty()) {
-									lastBadHtml = audioItem.uri;
+									lastBadHtml = audioItem.url;
 								}
 								showTrackInfo(audioItem, result);
 							}
 						});
 						this.infoTask = htmlTask;
-						htmlTask.execute(new String[]{audioItem.uri});
+						htmlTask.execute(new String[]{audioItem.url});
 						return;
 					}
 					showTrackInfo(audioItem, LoadResult.empty());
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				MetadataLoadTask.Callback metadataCallback = new MetadataLoadTask.Callback() {
+				MetadataLoadTask.Listener metadataCallback = new MetadataLoadTask.Listener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+					public void onResult(LoadResult result) {
+						// A failed read (null) shows the item without tags
+						final LoadResult tags = result != null ? result : LoadResult.empty();
+						final String title = tags.getDescription(), album = tags.getAlbum(), artist = tags.getArtist(), year = tags.getYear();
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -2170,7 +2175,7 @@ public class Audio624060 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 					this.infoTask = assetTask;
 					try {
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						String folder = playlist.folder;
 						// With folder "sounds" and uri "a.mp3" the asset path is "sounds/a.mp3".
 						// An empty or null folder leaves the uri as it is.
@@ -2198,7 +2203,7 @@ public class Audio624060 extends AndromoActivity
 				}
 				ArtworkLoadTask uriTask = new ArtworkLoadTask(metadataCallback);
 				this.infoTask = uriTask;
-				uriTask.execute(new String[]{audioItem.uri});
+				uriTask.execute(new String[]{audioItem.url});
 				return;
 			}
 			// Without an item there is nothing to look up, so the progress dialog is removed.
@@ -2362,6 +2367,9 @@ public class Audio624060 extends AndromoActivity
 			intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are registered with LocalBroadcastManager, so only broadcasts from this
 		// process arrive. Each is registered at most once until onStop.
@@ -2422,6 +2430,10 @@ public class Audio624060 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2486,7 +2498,7 @@ public class Audio624060 extends AndromoActivity
 			boolean handToService = true;
 			if ("com.selvario.kou.exo.Audio624060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					handToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2521,7 +2533,7 @@ public class Audio624060 extends AndromoActivity
 			}
 			if ("com.selvario.kou.exo.Audio624060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					handToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2582,7 +2594,7 @@ public class Audio624060 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2653,6 +2665,17 @@ public class Audio624060 extends AndromoActivity
 		}
 	}
 
+	// Starts reconciling the cache with the playlist once the screen has both
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
+		}
+	}
+
 	// Brings the cache states of the playlist's items in line with the files and the player.
 	final class CacheSyncTask extends AsyncTask {
 
@@ -2666,31 +2689,31 @@ public class Audio624060 extends AndromoActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageReady = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() stands in for its
 					// current item, so no track in this list can count as current.
-					AudioItem currentItem = samePlaylist ? audioService.getCurrentAudioItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrent = audioItem.matches(currentItem);
-							if (audioCacheService.hasCacheItem(uri)) {
+							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageReady && isCachedFilePresent(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2700,12 +2723,12 @@ public class Audio624060 extends AndromoActivity
 								// STREAMING state left on a track that isn't the service's current
 								// one is reset to STOPPED.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-										audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										audioCacheService.downloadFile(audioItem.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2726,7 +2749,7 @@ public class Audio624060 extends AndromoActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2738,22 +2761,22 @@ public class Audio624060 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (audioCacheService.hasCacheItem(uri)) {
+							String uri = audioItem.url;
+							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setItemDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

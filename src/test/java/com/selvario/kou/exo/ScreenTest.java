@@ -34,7 +34,7 @@ public class ScreenTest extends ScreenTestBase {
         assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName())),
                 activity.getTitle().toString());
         assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Chime", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(title(0), ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Radio station", ((TextView) row(3).findViewById(android.R.id.text1)).getText().toString());
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -47,7 +47,7 @@ public class ScreenTest extends ScreenTestBase {
         host.runFor(3000);
         assertTrue(service().isPlaying());
         assertEquals(1, service().getPlaylist().getCurrentIndex());
-        assertEquals("Download Tone", text(R.id.track_title));
+        assertEquals(title(1), text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertNotEquals("0:00", text(R.id.time_current));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() > 0);
@@ -77,7 +77,7 @@ public class ScreenTest extends ScreenTestBase {
         click(R.id.play);
         click(R.id.next);
         assertEquals(1, service().getPlaylist().getCurrentIndex());
-        assertEquals("Download Tone", text(R.id.track_title));
+        assertEquals(title(1), text(R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
         assertEquals(3, service().getPlaylist().getCurrentIndex());
@@ -126,11 +126,11 @@ public class ScreenTest extends ScreenTestBase {
         menu(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(activity.getString(R.string.listening_to, "Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, title(0)), share.getStringExtra(Intent.EXTRA_TEXT));
 
         chooseFromRowMenu(1, R.string.audio_context_menu_share);
         share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.listening_to, "Download Tone " + service().getPlaylist().getItemUri(1)),
+        assertEquals(activity.getString(R.string.listening_to, title(1) + " " + service().getPlaylist().getItemUri(1)),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -42,7 +42,7 @@ import java.util.List;
  */
 public abstract class ScreenTestBase {
     // the screens that are in the build so far
-    static final List<String> SCREENS = Arrays.asList("Audio624015");
+    static final List<String> SCREENS = Arrays.asList("Audio624015", "Audio624059", "Audio624060");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -136,6 +136,11 @@ public abstract class ScreenTestBase {
 
     View row(int position) {
         return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    // the screen's title of a track, as its resource array names it
+    String title(int position) {
+        return activity.getResources().getStringArray(activity.getResources().getIdentifier(screen + "_track_titles", "array", activity.getPackageName()))[position];
     }
 
     String text(int id) {

@@ -58,7 +58,7 @@ public class TrackInfoTest extends ScreenTestBase {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         open(null);
         showTrackInfo(0);
-        assertEquals("Chime", info(R.id.title_text));
+        assertEquals(title(0), info(R.id.title_text));
         assertEquals("Exo Sounds", info(R.id.artist_text));
         assertEquals("2024", info(R.id.year_text));
         assertEquals("A short sound kept with the app", info(R.id.description_text));
@@ -71,7 +71,7 @@ public class TrackInfoTest extends ScreenTestBase {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Downloads");
         showTrackInfo(1);
-        assertEquals("Download Tone", info(R.id.title_text));
+        assertEquals(title(1), info(R.id.title_text));
         assertEquals("Downloads", info(R.id.album_text));
     }
 
