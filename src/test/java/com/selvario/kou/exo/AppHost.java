@@ -146,7 +146,7 @@ final class AppHost {
                 busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                     busy = true;
                 }
