@@ -25,7 +25,7 @@ import java.util.List;
  * repeat modes. A playlist is built from a screen's four resource arrays by a PlaylistExpander
  * and kept in the app's files by a PlaylistLoader.
  */
-public class Playlist {
+public class Playlist extends PlaylistDetails {
     // Track types in the resource arrays; a "shoutcast" track is a network shortcut, a station
     // playlist (.pls or .m3u) that expanding fetches and turns into live streams.
     static final String TYPE_ASSET = "asset";
@@ -50,32 +50,9 @@ public class Playlist {
 
     // the key that identifies this playlist, "AudioNNNNNN/playlist_..."
     public String id;
-    public String name;
-    public String title;
-    // class name of the screen that shows this playlist
-    public String activityClassName;
     // folder of the asset tracks
     public String folder = ASSET_FOLDER;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
-    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-
-    // details the playlist managers carry from one playlist to its expansion
-    public String description;
-    public String author;
-    public String category;
-    public String image;
-    public String website;
-    public String genre;
-    public String version;
-    public String info;
-    public String annotation;
-    public String comment;
-    public boolean requiresPro;
-    public boolean downloadOverWifi;
-    public String exportDirectory;
-    public String importDirectory;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     // play order: items[order[0]] plays first; the identity unless shuffled
@@ -265,30 +242,10 @@ public class Playlist {
      * Builds a playlist from track files, titles, descriptions and types, fetching the station
      * playlists that network shortcuts name.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistDetails {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
         public String playlistKey;
-        public String activityClassName;
-        public String name;
-        public String title;
-        public PlaylistSource source = PlaylistSource.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String description;
-        public String author;
-        public String category;
-        public String image;
-        public String website;
-        public String genre;
-        public String version;
-        public String info;
-        public String annotation;
-        public String comment;
-        public boolean requiresPro;
-        public boolean downloadOverWifi;
-        public String exportDirectory;
-        public String importDirectory;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -352,26 +309,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             synchronized (LOCK) {
                 playlist.id = playlistKey;
-                playlist.name = name;
-                playlist.title = title;
-                playlist.activityClassName = activityClassName;
-                playlist.source = source;
-                playlist.shuffleMode = shuffleMode;
-                playlist.repeatMode = repeatMode;
-                playlist.description = description;
-                playlist.author = author;
-                playlist.category = category;
-                playlist.image = image;
-                playlist.website = website;
-                playlist.genre = genre;
-                playlist.version = version;
-                playlist.info = info;
-                playlist.annotation = annotation;
-                playlist.comment = comment;
-                playlist.requiresPro = requiresPro;
-                playlist.downloadOverWifi = downloadOverWifi;
-                playlist.exportDirectory = exportDirectory;
-                playlist.importDirectory = importDirectory;
+                playlist.copyDetails(this);
                 playlist.items.addAll(items);
             }
             return playlist;
