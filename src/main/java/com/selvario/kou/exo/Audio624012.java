@@ -1817,10 +1817,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     infoTask = null;
                     pendingItem = null;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // A file shows the playlist's title and description; the tags are taken as
-                    // delivered, null included, and a failed lookup has none.
                     LoadResult tags = result != null ? result : LoadResult.empty();
-                    trackInfoTitle = item.title;
+                    String title = tags.getTitle();
+                    // An empty fetched title falls back to the playlist title; the other fields
+                    // are taken as delivered, null included.
+                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                     trackInfoAlbum = tags.getAlbum();
                     trackInfoArtist = tags.getArtist();
                     trackInfoYear = tags.getYear();

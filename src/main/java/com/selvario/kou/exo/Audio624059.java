@@ -1040,7 +1040,7 @@ public class Audio624059
 
                     String shoutcastString = "";
 
-                    if ((info != null) && (info != LoadResult.empty())) {
+                    if ((info != null) && (info != LoadResult.empty()) && item.source.isLive()) {
                         String separator = System.getProperty("line.separator");
 
                         if (info.getDescription().length() > 0) {

@@ -2147,7 +2147,7 @@ public class Audio624060 extends AndromoActivity
 					public void onResult(LoadResult result) {
 						// A failed read (null) shows the item without tags
 						final LoadResult tags = result != null ? result : LoadResult.empty();
-						final String title = tags.getDescription(), album = tags.getAlbum(), artist = tags.getArtist(), year = tags.getYear();
+						final String title = tags.getTitle(), album = tags.getAlbum(), artist = tags.getArtist(), year = tags.getYear();
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {

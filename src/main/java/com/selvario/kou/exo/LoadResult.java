@@ -5,7 +5,7 @@ package com.selvario.kou.exo;
  */
 public class LoadResult {
     // the result with nothing in it, shared so screens can compare with it
-    private static final LoadResult EMPTY = new LoadResult("", null, null, null);
+    private static final LoadResult EMPTY = new LoadResult("", null, null, null, null);
 
     // stream status: online is non-zero while the stream is up; bitrate in kbps
     public int online;
@@ -16,12 +16,14 @@ public class LoadResult {
     public int bitrate;
 
     private final String description;
+    private final String title;
     private final String artist;
     private final String album;
     private final String year;
 
-    LoadResult(String description, String artist, String album, String year) {
+    LoadResult(String description, String title, String artist, String album, String year) {
         this.description = description;
+        this.title = title;
         this.artist = artist;
         this.album = album;
         this.year = year;
@@ -34,6 +36,11 @@ public class LoadResult {
     // the stream's current title, "" for none or for a file
     public String getDescription() {
         return description;
+    }
+
+    // a file's title tag, null for none or for a stream
+    public String getTitle() {
+        return title;
     }
 
     public String getArtist() {

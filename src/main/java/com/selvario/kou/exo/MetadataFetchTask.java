@@ -41,7 +41,7 @@ public class MetadataFetchTask extends MetadataLoadTask<String> {
             if (fields.length < 7) {
                 return null;
             }
-            LoadResult result = new LoadResult(fields[6].trim(), null, null, null);
+            LoadResult result = new LoadResult(fields[6].trim(), null, null, null, null);
             result.currentListeners = Integer.parseInt(fields[0].trim());
             result.online = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());

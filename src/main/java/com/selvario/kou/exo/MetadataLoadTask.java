@@ -26,14 +26,15 @@ public abstract class MetadataLoadTask<P> extends AsyncTask<P, Void, LoadResult>
         listener.onResult(result);
     }
 
-    // Artist, album and year of the retriever's file; without a year tag the date's year is used
+    // Title, artist, album and year of the retriever's file; without a year tag the date's year is used
     static LoadResult readTags(MediaMetadataRetriever retriever) {
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         if (year == null) {
             String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             year = date != null && date.length() >= 4 ? date.substring(0, 4) : null;
         }
-        return new LoadResult("", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+        return new LoadResult("", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), year);
     }
 

@@ -61,18 +61,22 @@ public class TrackInfoTest extends ScreenTestBase {
         assertEquals(title(0), info(R.id.title_text));
         assertEquals("Exo Sounds", info(R.id.artist_text));
         assertEquals("2024", info(R.id.year_text));
+        assertEquals("a file has no stream status", "", info(R.id.shoutcast_text));
         assertEquals("A short sound kept with the app", info(R.id.description_text));
     }
 
+    // Audio624012 and Audio624060 show a file's title tag; the asset above has none, so the playlist's title
     @Test
     public void aRemoteFileShowsItsTags() {
         open(null);
-        String remote = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).url;
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Downloads");
+        DataSource remote = DataSource.toDataSource(((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).url, new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Downloads");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         showTrackInfo(1);
-        assertEquals(title(1), info(R.id.title_text));
+        boolean showsTitleTag = screen.equals("Audio624012") || screen.equals("Audio624060");
+        assertEquals(showsTitleTag ? "Tagged title" : title(1), info(R.id.title_text));
         assertEquals("Downloads", info(R.id.album_text));
+        assertEquals("a file has no stream status", "", info(R.id.shoutcast_text));
     }
 
     @Test
