@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
-    static final String ACTION_START = "com.selvario.kou.exo.audio.action.START";
     static final String ACTION_PLAY = "com.selvario.kou.exo.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.selvario.kou.exo.audio.action.PAUSE";
     static final String ACTION_STOP = "com.selvario.kou.exo.audio.action.STOP";

@@ -66,10 +66,15 @@ final class AppHost {
      */
     void restartProcess() {
         run();
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
+        // as on a device, the work that the services start on their way out ends in the old process
+        while (!services.isEmpty()) {
+            List<ServiceController<? extends Service>> ending = new ArrayList<>(services.values());
+            services.clear();
+            for (ServiceController<? extends Service> controller : ending) {
+                controller.destroy();
+            }
+            run();
         }
-        services.clear();
         clearSingletons();
         for (Map.Entry<Class<? extends Service>, String> bound : new HashMap<>(bindActions).entrySet()) {
             bind(bound.getKey(), bound.getValue());

@@ -104,12 +104,15 @@ public class DownloadTest extends ScreenTestBase {
     }
 
     @Test
-    public void theCacheFileKeepsTheDownloadAcrossARestart() {
+    public void theCacheFileKeepsTheDownloadAcrossRestarts() {
         open(null);
         chooseFromRowMenu(1, R.string.audio_context_menu_download);
-        controller.pause().stop().destroy();
-        host.restartProcess();
-        open(null);
+        // the second restart saves the cache that the first one loaded
+        for (int restart = 0; restart < 2; restart++) {
+            controller.pause().stop().destroy();
+            host.restartProcess();
+            open(null);
+        }
         assertTrue(cache().isCached(remoteUrl()));
         assertEquals(activity.getString(R.string.cache_state_downloaded, "A sound file on the server"), rowState());
     }

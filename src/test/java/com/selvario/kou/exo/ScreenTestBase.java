@@ -1,9 +1,5 @@
 package com.selvario.kou.exo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +10,7 @@ import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,13 +34,10 @@ import java.util.List;
  * it, with the app's services and the stand-in server up.
  */
 public abstract class ScreenTestBase {
-    // the screens that are in the build so far
-    static final List<String> SCREENS = Arrays.asList("Audio624015", "Audio623715", "Audio624010", "Audio624011", "Audio624012", "Audio624013", "Audio624014", "Audio624057", "Audio624058", "Audio624059", "Audio624060");
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : SCREENS) {
+        for (String screen : LauncherActivity.SCREENS) {
             screens.add(new Object[]{screen});
         }
         return screens;
