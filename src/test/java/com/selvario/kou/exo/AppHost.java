@@ -3,6 +3,7 @@ package com.selvario.kou.exo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -98,6 +99,10 @@ final class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             services.put(type, controller);
+            // an IntentService's worker runs when the host runs the loopers, after the intents at hand
+            if (controller.get() instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).pause();
+            }
         }
         return (T) controller.get();
     }
