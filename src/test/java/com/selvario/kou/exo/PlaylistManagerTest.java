@@ -36,11 +36,7 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<>();
-        for (String screen : LauncherActivity.SCREENS) {
-            screens.add(new Object[]{screen});
-        }
-        return screens;
+        return ScreenTestBase.screens();
     }
 
     private final String screen;
