@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,9 +85,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCancelledDownloadLeavesNoFile() {
+    public void aCancelledDownloadLeavesNoFile() throws InterruptedException {
         String slow = "http://localhost:18765/slow/audio/chime.mp3";
+        // the downloader's worker runs as the system runs it, and the cancel comes while the file comes in
+        FileDownloader downloader = host.service(FileDownloader.class);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).unPause();
         service.downloadFile(slow);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        File part = new File(service.getItemPath(slow) + ".part");
+        for (int wait = 0; wait < 100 && part.length() == 0; wait++) {
+            Thread.sleep(50);
+        }
+        assertTrue(part.length() > 0);
         service.cancelDownload(slow);
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);

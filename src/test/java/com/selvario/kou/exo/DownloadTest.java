@@ -82,7 +82,7 @@ public class DownloadTest extends ScreenTestBase {
     }
 
     @Test
-    public void aRunningDownloadCanBeCancelled() {
+    public void aQueuedDownloadCanBeCancelled() {
         open(null);
         activity.onContextItemSelected(rowMenuItem(1, R.string.audio_context_menu_download));
         activity.onContextItemSelected(rowMenuItem(1, R.string.audio_context_menu_cancel_download));
