@@ -204,6 +204,7 @@ public class Audio623715_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               resources = getResources();
@@ -292,6 +293,8 @@ public class Audio623715_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } 
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } 
       } catch (FileNotFoundException fileNotFoundException) {
         setStatus(PlaylistStatus.NOT_FOUND);
