@@ -119,6 +119,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
   };
   private AudioCacheService                  audioCacheService ;
   private boolean                                   cacheServiceBound;
+  private boolean                                   cacheBindRequested;
   private ServiceConnection                         cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -1258,16 +1259,18 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final Boolean doInBackground (Void... voids) {
+      Playlist playlist = outerActivity.playlist ;
+      AudioService audioService = outerActivity.audioService ;
       boolean changed = false ;
-      if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
+      if (playlist != null && outerActivity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled() ;
         boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed() ;
-        if (outerActivity.audioService != null) {
-          boolean isPlayingPlaylist = outerActivity.playlist.isSameAs (outerActivity.audioService.getPlaylist()) ;
-          AudioItem nowPlaying = isPlayingPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty() ;
-          for (int i = 0, playlistSize = outerActivity.playlist.size(); i < playlistSize; ++i) {
+        if (audioService != null) {
+          boolean isPlayingPlaylist = playlist.isSameAs (audioService.getPlaylist()) ;
+          AudioItem nowPlaying = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty() ;
+          for (int i = 0, playlistSize = playlist.size(); i < playlistSize; ++i) {
             if (isCancelled()) break ;
-            AudioItem audioItem = outerActivity.playlist.getItem(i) ;
+            AudioItem audioItem = playlist.getItem(i) ;
             if (audioItem == null) continue ;
             String uri = audioItem.url ;
             boolean isNowPlaying = audioItem.matches (nowPlaying) ;
@@ -1307,14 +1310,14 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
             // The now-playing item's status follows the service: STREAMING or PLAYING while
             // playing, PAUSED while paused, unchanged otherwise.
             if (isPlayingPlaylist && isNowPlaying) {
-              if (outerActivity.audioService.isPlaying()) {
-                if (outerActivity.audioService.isStreaming()) {
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
                   outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING) ;
                 } else {
                   outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING) ;
                 }
                 changed = true ;
-              } else if (outerActivity.audioService.isPaused()) {
+              } else if (audioService.isPaused()) {
                 outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED) ;
                 changed = true ;
               }
@@ -1323,9 +1326,9 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
         } else {
           // Without a bound audio service only the on-disk state is reconciled; no playback states
           // are touched.
-          for (int i = 0, playlistSize = outerActivity.playlist.size() ; i < playlistSize ; ++i) {
+          for (int i = 0, playlistSize = playlist.size() ; i < playlistSize ; ++i) {
             if (isCancelled()) break ;
-            AudioItem audioItem = outerActivity.playlist.getItem(i) ;
+            AudioItem audioItem = playlist.getItem(i) ;
             if (audioItem == null) continue ;
 
             String uri = audioItem.url ;
@@ -1547,7 +1550,8 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       bindIntent.putExtra ("com.selvario.kou.exo.extra.PLAYER_TYPE", 0) ;
       bindService (bindIntent, playbackConnection, Context.BIND_AUTO_CREATE) ;
     }
-    if (!cacheServiceBound) {
+    if (!cacheServiceBound && !cacheBindRequested) {
+      cacheBindRequested = true ;
       bindService (new Intent ("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE) ;
     }
     // Receivers are registered once per start and unregistered in onStop; the null checks prevent
@@ -1640,14 +1644,15 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
       trackCacheTask = null;
     }
     // Both binding flags are reset together so onStart binds again on the next start.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService (playbackConnection);
       serviceBound = false ;
       serviceBindRequested = false ;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       unbindService (cacheConnection) ;
       cacheServiceBound = false ;
+      cacheBindRequested = false ;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver) ;
@@ -1665,6 +1670,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
     // restart.
     titleView = null ;
     seekBar = null;
+    if (titleBlinker != null) titleBlinker.stop();
     stopRefreshSpinner();
   }
 
@@ -2003,7 +2009,7 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String uri = trackItem.url ;
-                String folder = playlist.folder ;
+                String folder = playlist != null ? playlist.folder : null ;
                 // Asset paths are folder-relative when the playlist has a folder: folder "audio"
                 // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
                 String filename = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri ;
