@@ -75,6 +75,9 @@ public class Audio624010_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,7 +259,7 @@ public class Audio624010_PlaylistManager extends IntentService
                 }
                 else {
                     // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-                    // apart; it is LOADING when the read failed without an exception.
+                    // apart.
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -294,6 +297,7 @@ public class Audio624010_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist == null) {
