@@ -111,6 +111,7 @@ public class Audio624011 extends AndromoActivity
   private int autoPlayTrack = -1;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private ServiceConnection playerConnection =
       new ServiceConnection() {
         @Override
@@ -1878,6 +1879,11 @@ public class Audio624011 extends AndromoActivity
       this.pendingTask = null;
     }
     this.pendingTrackInfoItem = null;
+    if (this.serviceBound || this.bindRequested) {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.bindRequested = false;
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -2161,9 +2167,9 @@ public class Audio624011 extends AndromoActivity
           this.pendingTask = assetTask;
           try {
             String assetPath = trackItem.url;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when there is one. Example: folder
-            // "audio" and path "a.mp3" open "audio/a.mp3". Requires a non-null playlist.
+            // "audio" and path "a.mp3" open "audio/a.mp3". Without a playlist the path is used as is.
             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
             return;
@@ -2283,14 +2289,15 @@ public class Audio624011 extends AndromoActivity
     super.onStart();
     this.playlistMode = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bind while the first connection is still pending. Both flags
-    // are cleared in onStop.
+    // are cleared where the service is unbound, in onStop or onDestroy.
     if (!(this.serviceBound || this.bindRequested)) {
       this.bindRequested = true;
       Intent intent = new Intent("com.selvario.kou.exo.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
-    if (!this.cacheBound) {
+    if (!(this.cacheBound || this.cacheBindRequested)) {
+      this.cacheBindRequested = true;
       bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and sets the
@@ -2350,9 +2357,10 @@ public class Audio624011 extends AndromoActivity
       this.serviceBound = false;
       this.bindRequested = false;
     }
-    if (this.cacheBound) {
+    if (this.cacheBound || this.cacheBindRequested) {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
+      this.cacheBindRequested = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2369,6 +2377,9 @@ public class Audio624011 extends AndromoActivity
     // Cleared so that both views are looked up again after a restart.
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.progressAnimator != null) {
+      this.progressAnimator.stop();
+    }
     hideRefreshMenu();
   }
 
@@ -2396,20 +2407,21 @@ public class Audio624011 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist playlist = activity.playlist;
+      AudioService service = activity.audioService;
       boolean updateList = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean keepCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (service != null) {
+          boolean isPlaylistSame = playlist.isSameAs(service.getPlaylist());
           // When the service plays another playlist, an empty item is used instead of null. The
           // isPlaylistSame checks below keep it from changing any state.
-          AudioItem currentTrack = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+          AudioItem currentTrack = isPlaylistSame ? service.getCurrentItem() : AudioItem.empty();
+          int playlistSize = playlist.size();
           // The loop checks isCancelled on every item, so the cancel(true) in onStop ends the pass
           // early.
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = playlist.getItem(i);
             if (trackItem != null) {
               String trackPath = trackItem.url;
               boolean isCurrentTrack = trackItem.matches(currentTrack);
@@ -2448,14 +2460,14 @@ public class Audio624011 extends AndromoActivity
               // continue below.
               if (isPlaylistSame && isCurrentTrack) {
                 CacheState playingState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (service.isPlaying()) {
+                  if (service.isStreaming()) {
                     playingState = CacheState.STREAMING;
                   } else {
                     playingState = CacheState.PLAYING;
                   }
                 } else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!service.isPaused()) {
                     continue;
                   }
                   playingState = CacheState.PAUSED;
@@ -2466,9 +2478,9 @@ public class Audio624011 extends AndromoActivity
             }
           }
         } else {
-          int playlistSize = activity.playlist.size();
+          int playlistSize = playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = playlist.getItem(i);
             if (trackItem != null) {
               String trackPath = trackItem.url;
               if (activity.audioCacheService.hasItem(trackPath)) {
