@@ -181,6 +181,7 @@ public class Audio624011_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources;
                         if ((resources = getResources()) != null) {
@@ -264,7 +265,8 @@ public class Audio624011_PlaylistManager extends IntentService {
                 // of 86,400,000 and a timestamp 90,000,000 ms before now, the playlist is STALE.
                 final long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as LOADING.
+                // A cancelled or failed read returns null; a cancelled one leaves the status as
+                // LOADING.
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     final long age = now - this.store.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -277,6 +279,8 @@ public class Audio624011_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
