@@ -93,6 +93,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheServiceBound = false;
+    private boolean cacheServiceBinding = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -249,6 +250,19 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
         Audio624012 activity;
+        Playlist sourcePlaylist;
+        AudioItem[] items;
+
+        @Override
+        protected final void onPreExecute() {
+            sourcePlaylist = activity.playlist;
+            if (sourcePlaylist != null) {
+                items = new AudioItem[sourcePlaylist.size()];
+                for (int n = 0; n < items.length; n++) {
+                    items[n] = sourcePlaylist.getItem(n);
+                }
+            }
+        }
 
         @Override
         protected final void onCancelled() {
@@ -257,23 +271,24 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Void... voids) {
-            Playlist playlist = activity.playlist;
+            Playlist playlist = sourcePlaylist;
+            AudioService audioService = activity.audioService;
             boolean shouldNotify = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run, so a settings change midway through the loop is
                 // only seen on the next run.
                 boolean wifiConnected = CacheSettings.isCacheEnabled();
                 boolean mobileConfigured = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the comparison item is AudioItem.empty(),
                     // so no track here counts as current.
-                    AudioItem cAudioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.size();
+                    AudioItem cAudioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistCount = items.length;
                     shouldNotify = false;
                     int i = 0;
                     while (i < playlistCount && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
                         if (audioItem != null) {
                             String itemUri = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(cAudioItem);
@@ -313,14 +328,14 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped service leaves it
                             // unchanged.
                             if (isPlayingPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldNotify = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     shouldNotify = true;
                                 }
@@ -329,11 +344,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 } else {
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = items.length;
                     shouldNotify = false;
                     int i = 0;
                     while (i < playlistCount && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
                         if (audioItem != null) {
                             String itemUri = audioItem.url;
                             if (activity.audioCacheService.hasItem(itemUri)) {
@@ -1837,7 +1852,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 infoTask = assetTask;
                 try {
                     String assetFilename = item.url;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // The asset path is the playlist folder plus the URI, so folder "f" and URI
                     // "a.mp3" give "f/a.mp3". A null or empty folder uses the URI alone.
                     String rawFilename = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
@@ -2028,7 +2043,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when null, and onStop unregisters and nulls
@@ -2105,14 +2121,15 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // unbindService does not call onServiceDisconnected, so the flags are reset here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2129,6 +2146,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         // Clearing these makes the next start look them up again and ends the progress loop.
         trackTitleView = null;
         seekBar = null;
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
         hideRefreshMenu();
     }
 
