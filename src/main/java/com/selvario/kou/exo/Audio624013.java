@@ -1077,7 +1077,7 @@ public class Audio624013
 
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // assets inside a playlist folder are addressed relative to it
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 
@@ -1381,6 +1381,7 @@ public class Audio624013
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     /**
      * Each tick flips the time label between visible and INVISIBLE. INVISIBLE keeps its space so
@@ -2692,7 +2693,8 @@ public class Audio624013
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2909,14 +2911,15 @@ public class Audio624013
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -2937,6 +2940,9 @@ public class Audio624013
         // A null seekBar ends the progressUpdater loop at its next run.
         titleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         stopRefreshAnimation();
     }
 
@@ -3005,17 +3011,18 @@ public class Audio624013
 
                 boolean cacheQueueEnabled = CacheSettings.isDownloadAllowed();
 
-                if (owner.audioService != null) {
-                    boolean servicePlaylistPlaying = owner.playlist.isSameAs(
-                        owner.audioService.getPlaylist());
+                AudioService ownerService = owner.audioService;
+                if (ownerService != null) {
+                    boolean servicePlaylistPlaying = ownerPlaylist.isSameAs(
+                        ownerService.getPlaylist());
 
                     AudioItem activeItem = (servicePlaylistPlaying) ?
-                        owner.audioService.getCurrentItem() :
+                        ownerService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int itemCount = owner.playlist.size();
+                    int itemCount = ownerPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
 
                         if (item == null) continue;
 
@@ -3084,8 +3091,8 @@ public class Audio624013
                         if (isCurrentPlaylistTrack) {
                             CacheItem.CacheState cacheState;
 
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (ownerService.isPlaying()) {
+                                if (ownerService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     cacheState = CacheItem.CacheState.PLAYING;
@@ -3093,7 +3100,7 @@ public class Audio624013
 
                                 owner.cacheService.setItemStatus(key, cacheState);
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (ownerService.isPaused()) {
                                 cacheState = CacheItem.CacheState.PAUSED;
 
                                 owner.cacheService.setItemStatus(key, cacheState);
@@ -3103,10 +3110,10 @@ public class Audio624013
                     }
                 } else {
                     // Without the service, only the downloaded flags are checked against disk.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = ownerPlaylist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
 
                         if (item == null) continue;
 
