@@ -162,8 +162,8 @@ public class Audio624013_PlaylistManager extends IntentService {
                 // than now gives a negative age, which is STALE unless maxAge is 0 or less.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read sets no status of its own and returns null; the
-                // caller checks for cancellation afterwards.
+                // A cancelled read sets no status of its own and returns null; the caller checks
+                // for cancellation afterwards. A failed read sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A non-positive max age accepts the stored playlist whatever its age.
@@ -174,6 +174,8 @@ public class Audio624013_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, apart from other read errors.
@@ -243,8 +245,7 @@ public class Audio624013_PlaylistManager extends IntentService {
                     Intent mIntent = new Intent();
                     mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS tells receivers why loading stopped: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the read failed without an exception.
+                    // STATUS tells receivers why loading stopped: STALE, NOT_FOUND or ERROR_LOADING.
                     mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", status.name());
                     mIntent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(mIntent);
@@ -272,6 +273,7 @@ public class Audio624013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mPlaylist.id);
+                        return;
                     } else if (mPlaylist != null && (mResources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(mPlaylist.id, mPlaylist.name);
                         if (playlistExpander != null) {
