@@ -78,6 +78,7 @@ public class Audio624015 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1233,7 +1234,8 @@ public class Audio624015 extends AndromoActivity
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1297,15 +1299,16 @@ public class Audio624015 extends AndromoActivity
         }
 
         // Disconnect from Audio Service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are cleared so onStart binds again next time.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         // Stop listening for state changes to Audio Service
@@ -1330,6 +1333,9 @@ public class Audio624015 extends AndromoActivity
         // progressUpdater chain.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         stopRefreshAnimation();
     }
@@ -2100,6 +2106,7 @@ public class Audio624015 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean modified = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
@@ -2107,14 +2114,14 @@ public class Audio624015 extends AndromoActivity
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadingEnabled = CacheSettings.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the current item is the empty item, so no row
                     // is treated as the one being played.
-                    AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int activeIndex = 0; (activeIndex < count) && !isCancelled(); activeIndex++) {
-                        AudioItem item = activity.playlist.getItem(activeIndex);
+                        AudioItem item = playlist.getItem(activeIndex);
                         if (item == null) {
                             continue;
                         }
@@ -2165,14 +2172,14 @@ public class Audio624015 extends AndromoActivity
                         if (isPlaying && isPlayingItem) {
                             // A paused item becomes PAUSED. An item that is neither playing nor
                             // paused keeps whatever state it already had.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -2180,9 +2187,9 @@ public class Audio624015 extends AndromoActivity
                     }
                 } else {
                     // No Audio Service. Reconciles cached item status with actual existence of file in storage.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int activeIndex = 0; (activeIndex < count) && !isCancelled(); activeIndex++) {
-                        AudioItem item = activity.playlist.getItem(activeIndex);
+                        AudioItem item = playlist.getItem(activeIndex);
                         if (item == null) {
                             continue;
                         }
@@ -2577,7 +2584,7 @@ public class Audio624015 extends AndromoActivity
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     assetFilename = audioFolder + "/" + assetFilename;
                                 }
