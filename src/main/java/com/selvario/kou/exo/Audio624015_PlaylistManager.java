@@ -128,14 +128,15 @@ public class Audio624015_PlaylistManager extends IntentService {
 
                 playlistIo.load(this, filename);
 
-                // Neither a cancelled nor a failed load sets a status here. onHandleIntent decides
-                // what is reported next.
+                // A cancelled load sets no status here. onHandleIntent decides what is reported
+                // next.
                 if (playlistIo.isCancelled()) {
                     // EXIT POINT 1 playlist load was cancelled
                     playlist = null;
                 } else if (playlistIo.hasFailed()) {
                     // EXIT POINT 2 an error occurred while loading the playlist
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else
                 // success playlist has been loaded
                 {
@@ -526,7 +527,7 @@ public class Audio624015_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast that the expanding has been cancelled
                         sendErrorBroadcast(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources rsrcs = getResources();
                         if (rsrcs != null) {
