@@ -151,6 +151,7 @@ public class Audio624057 extends AndromoActivity
    private AudioService audioService;
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
+   private boolean cacheBindRequested;
    private AudioCacheService audioCacheService;
    MetadataLoadTask metadataTask;
    private AudioServiceReceiver audioServiceReceiver;
@@ -374,7 +375,8 @@ public class Audio624057 extends AndromoActivity
          audioServiceIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
          bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!cacheBound) {
+      if (!cacheBound && !cacheBindRequested) {
+         cacheBindRequested = true;
          bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       
@@ -444,15 +446,16 @@ public class Audio624057 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          // Cleared so that the next onStart binds again.
          serviceBindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
+         cacheBindRequested = false;
       }
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -470,6 +473,9 @@ public class Audio624057 extends AndromoActivity
       // rescheduling itself once seekBar is null.
       titleView = null;
       seekBar = null;
+      if (blinkController != null) {
+         blinkController.stop();
+      }
       stopRefreshSpinner();
    }
    
@@ -2094,7 +2100,7 @@ public class Audio624057 extends AndromoActivity
 
                      try {
                         String fileName = item.url;
-                        final String audioFolder = playlist.folder;
+                        final String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset path example: with audioFolder "music" and uri "a.mp3", the file
                         // opened is "music/a.mp3". A null or empty folder opens the uri as it is.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -3007,20 +3013,22 @@ public class Audio624057 extends AndromoActivity
          // set before execute. Returns true when any cache record changed, so that onPostExecute
          // redraws the list.
          final Audio624057 activity = this.activity;
+         final Playlist playlist = activity.playlist;
+         final AudioService audioService = activity.audioService;
          boolean doUpdate = false;
-         if (activity.playlist != null && activity.audioCacheService != null) {
+         if (playlist != null && activity.audioCacheService != null) {
             boolean saveAudioAsFiles = CacheSettings.isCacheEnabled();
             boolean cacheDownloadsQueue = CacheSettings.isDownloadAllowed();
-            if (activity.audioService != null) {
+            if (audioService != null) {
                final boolean isPlayingCurrentPlaylist
-                     = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                     = playlist.isSameAs(audioService.getPlaylist());
                // Use an empty Audio Item if another playlist is being played:
                final AudioItem currentItem = isPlayingCurrentPlaylist
-                     ? activity.audioService.getCurrentItem()
+                     ? audioService.getCurrentItem()
                      : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = playlist.size();
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem originalItem = activity.playlist.getItem(index);
+                  AudioItem originalItem = playlist.getItem(index);
                   if (originalItem != null) {
                      String fromUri = originalItem.url;
                      boolean isPlayingCurrentTrack = originalItem.matches(currentItem);
@@ -3061,7 +3069,6 @@ public class Audio624057 extends AndromoActivity
                      // PLAYING while playing, PAUSED while paused. Any other service state leaves
                      // the record as it is.
                      if (isPlayingCurrentPlaylist && isPlayingCurrentTrack) {
-                        AudioService audioService = activity.audioService;
                         CacheItem.CacheState newState;
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
@@ -3083,9 +3090,9 @@ public class Audio624057 extends AndromoActivity
             } else {
                // Without the service only the downloaded flag and the DOWNLOADED state are
                // reconciled. Playback states are left unchanged.
-               int count = activity.playlist.size();
+               int count = playlist.size();
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem originalItem = activity.playlist.getItem(index);
+                  AudioItem originalItem = playlist.getItem(index);
                   if (originalItem != null) {
                      String fromUri = originalItem.url;
                      if (activity.audioCacheService.hasItem(fromUri)) {
