@@ -72,6 +72,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
 
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -745,6 +746,11 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem.isAsset())
         {
+          if (playlist == null)
+          {
+            postTrackInfo(audioItem, LoadResult.empty());
+            return;
+          }
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           metadataTask = assetTask;
           try
@@ -905,8 +911,11 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       svcintent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
       bindService(svcintent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheServiceBound)
+    if (!cacheServiceBound && !cacheServiceBinding)
+    {
+      cacheServiceBinding = true;
       bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Service Receiver
     if (audioServiceReceiver == null)
@@ -966,16 +975,17 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     }
 
     // Audio Service
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheServiceBinding)
     {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
 
     if (audioServiceReceiver != null)
@@ -999,6 +1009,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     // Cleared views are looked up again on next use, because a configuration change replaces them.
     titleView = null;
     seekBar = null; // on configuration change this view gets destroyed so don't try to use it
+    if (titleBlinker != null)
+      titleBlinker.stop();
 
     stopRefreshAnimation();
   }
@@ -3046,6 +3058,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params)
     {
       Playlist ownerPlaylist = owner.playlist;
+      AudioService ownerService = owner.audioService;
       boolean needAdapterRefresh = false;
 
       if (ownerPlaylist != null && owner.audioCacheService != null)
@@ -3055,16 +3068,16 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         boolean cacheSaved = CacheSettings.isCacheEnabled();
         boolean cacheResume = CacheSettings.isDownloadAllowed();
 
-        if (owner.audioService != null)
+        if (ownerService != null)
         {
-          boolean thisPlaylistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean thisPlaylistIsPlaying = ownerPlaylist.isSameAs(ownerService.getPlaylist());
           // When another playlist is playing, items are compared against AudioItem.empty(), and
           // none is treated as the current item.
-          AudioItem currentItem = thisPlaylistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int count = owner.playlist.size();
+          AudioItem currentItem = thisPlaylistIsPlaying ? ownerService.getCurrentItem() : AudioItem.empty();
+          int count = ownerPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = owner.playlist.getItem(i);
+            AudioItem audioItem = ownerPlaylist.getItem(i);
             if (audioItem == null)
               continue;
 
@@ -3115,16 +3128,16 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
             // other state it is left unchanged.
             if (thisPlaylistIsPlaying && isCurrentItem)
             {
-              if (owner.audioService.isPlaying())
+              if (ownerService.isPlaying())
               {
-                if (owner.audioService.isStreaming())
+                if (ownerService.isStreaming())
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 else
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
               }
               else
               {
-                if (!owner.audioService.isPaused())
+                if (!ownerService.isPaused())
                   continue;
                 owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
               }
@@ -3135,10 +3148,10 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         else
         {
           // Without an audio service, only the on-disk state is reconciled.
-          int count = owner.playlist.size();
+          int count = ownerPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = owner.playlist.getItem(i);
+            AudioItem audioItem = ownerPlaylist.getItem(i);
             if (audioItem == null)
               continue;
 
