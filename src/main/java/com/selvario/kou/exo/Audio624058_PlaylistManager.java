@@ -199,7 +199,7 @@ public class Audio624058_PlaylistManager extends IntentService {
         return;
       }
       // Here the status is STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist. It stays
-      // LOADING if the loader reported cancelled or failed. Receivers get that status name.
+      // ERROR_LOADING as well if the loader reported failure. Receivers get that status name.
       if (loadedPlaylist == null) {
         Intent bcastIntent = new Intent();
         bcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -257,6 +257,7 @@ public class Audio624058_PlaylistManager extends IntentService {
         // The user cancelled before the expansion started.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, loadedPlaylist.id);
+        return;
       } else {
         Resources res = getResources();
         if (res != null) {
@@ -368,6 +369,9 @@ public class Audio624058_PlaylistManager extends IntentService {
       // Now actually load the file.
       loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         // Loading has been interrupted, so we exit now too.
         return null;
       }
