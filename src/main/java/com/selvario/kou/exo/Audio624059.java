@@ -189,6 +189,7 @@ public class Audio624059
 
     // Audio cache service stuff:
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheApi cacheSession;
 
     private SeekBar seekBar;
@@ -1568,7 +1569,7 @@ public class Audio624059
                         // The asset path is prefixed with the playlist folder when one is set:
                         // folder "music" and url "a.mp3" give "music/a.mp3".
                         String fileNameInAssets = item.url;
-                        String audioFolderInAssets = playlist.folder;
+                        String audioFolderInAssets = (playlist != null) ? playlist.folder : null;
 
                         if ((audioFolderInAssets != null) && !"".equals(audioFolderInAssets)) {
                             fileNameInAssets = audioFolderInAssets + "/" + fileNameInAssets;
@@ -2890,7 +2891,8 @@ public class Audio624059
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2961,14 +2963,15 @@ public class Audio624059
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2989,6 +2992,9 @@ public class Audio624059
         // Cached view references are dropped so the next updates look the views up again.
         titleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         hideRefreshIndicator();
     }
 
@@ -3162,6 +3168,10 @@ public class Audio624059
             }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = this;
+            cacheTask.items = new AudioItem[playlist.size()];
+            for (int i = 0; i < cacheTask.items.length; i++) {
+                cacheTask.items[i] = playlist.getItem(i);
+            }
             cacheTask.execute();
         }
     }
@@ -3173,27 +3183,29 @@ public class Audio624059
          * It returns whether any cache entry changed, so the list redraws only when needed.
          */
         Audio624059 activity;
+        AudioItem[] items;
 
         @Override
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifiOnly = CacheSettings.isCacheEnabled();
                 boolean online = CacheSettings.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only when the service plays this very playlist can an item be its current
                     // track; otherwise an empty item is compared, which matches no row.
-                    boolean isCurrent = activity.playlist
-                        .isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist
+                        .isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrent
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = items.length;
 
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
 
                         if (audioItem == null) {
                             continue;
@@ -3242,14 +3254,14 @@ public class Audio624059
                         if (isCurrent && isCurrentTrack) {
                             CacheState newStatus;
 
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     newStatus = CacheState.STREAMING;
                                 } else {
                                     newStatus = CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
 
@@ -3261,10 +3273,10 @@ public class Audio624059
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = items.length;
 
                     for (int i = 0; (i < count) && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
 
                         if (audioItem == null) {
                             continue;
