@@ -114,8 +114,8 @@ public class Audio624059_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed open that throws nothing leaves status at LOADING and
-                // returns null.
+                // A cancelled open that throws nothing leaves status at LOADING and returns null;
+                // a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     lastUpdated = loader.timestamp;
 
@@ -135,6 +135,8 @@ public class Audio624059_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -233,6 +235,7 @@ public class Audio624059_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
 
@@ -435,8 +438,7 @@ public class Audio624059_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the open failed
-        // without an exception.
+        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
 
         intent.putExtra(EXTRA_FILENAME, filename);
