@@ -60,6 +60,7 @@ public class Audio624060 extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2176,7 +2177,7 @@ public class Audio624060 extends AndromoActivity
 					this.infoTask = assetTask;
 					try {
 						String uri = audioItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "sounds" and uri "a.mp3" the asset path is "sounds/a.mp3".
 						// An empty or null folder leaves the uri as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2367,7 +2368,8 @@ public class Audio624060 extends AndromoActivity
 			intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2425,15 +2427,16 @@ public class Audio624060 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// The service is unbound only if bound. Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		// The service is unbound if bound or binding. Both flags are reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2454,6 +2457,9 @@ public class Audio624060 extends AndromoActivity
 		// The cached views are dropped so they are looked up fresh on the next use.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		if (this.blinkTask != null) {
+			this.blinkTask.stop();
+		}
 		this.stopRefreshSpinner();
 	}
 
@@ -2681,12 +2687,14 @@ public class Audio624060 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// Runs on a background thread and reads the activity's fields directly. Each item's
+			// Runs on a background thread on copies of the activity's fields. Each item's
 			// cached flag is checked against its file: a cached item is marked uncached when
 			// storage isn't ready or the file is gone, and a DOWNLOADED item becomes cached if its
 			// file exists, otherwise NONE. The loop checks isCancelled on every item so onStop can
 			// end it early.
 			Playlist currentPlaylist = playlist;
+			Playlist playlist = currentPlaylist;
+			AudioService audioService = Audio624060.this.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean storageReady = CacheSettings.isCacheEnabled();
