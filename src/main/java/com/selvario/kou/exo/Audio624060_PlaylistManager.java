@@ -79,8 +79,8 @@ public class Audio624060_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or header error the playlist stays null and the status stays LOADING,
-                // as set by the caller.
+                // On cancel or header error the playlist stays null. A header error sets
+                // ERROR_LOADING; a cancel leaves the status to the caller.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
@@ -95,6 +95,8 @@ public class Audio624060_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Audio624060_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources res = getResources();
                         if (res != null) {
