@@ -113,10 +113,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
-                    }
-
-                    // if it's not the current cache file
-                    if (!isCurrentFile) {
+                    } else {
+                        // if it's not the current cache file
                         String path = intent.getStringExtra("com.selvario.kou.exo.extra.TO_PATH");
                         // The updater is started only when it has a target cache file, a key and a
                         // path. Any of the three being null or empty skips it.
@@ -259,9 +257,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the filename recorded by startSaver is accepted, which drops stale results
                 // from earlier saves.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Updating lastSavedTime makes isModified false until the next item change
-                    // bumps lastModifiedTime.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Stamping lastSavedTime with the time the save started keeps item changes
+                    // made while it ran counted as modified.
+                    lastSavedTime = savingStartedTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.selvario.kou.exo.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -531,6 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartedTime;
     private String currentFilename = "";
     private String loadingFilename;
     private String savingFilename;
@@ -613,6 +612,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void endForegroundRequest() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     @Override
@@ -798,6 +805,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.itemStatusListener = null;
             currentCache.entryListener = null;
         }
+        if (cacheMaps != null) {
+            for (AudioCacheMap cacheMap : cacheMaps.values()) {
+                cacheMap.itemStatusListener = null;
+                cacheMap.entryListener = null;
+            }
+        }
         currentCache = null;
 
         super.onDestroy();
@@ -909,6 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // set the filename to save
                 intent.putExtra("com.selvario.kou.exo.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartedTime = System.currentTimeMillis();
                 // send the save intent
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
@@ -985,6 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         showForegroundNotification(notification);
 
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+            endForegroundRequest();
             return false;
         }
 
@@ -996,11 +1011,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (downloadedFile.exists()) {
                 currentCache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                endForegroundRequest();
                 return true;
             }
         }
 
         if (!CacheSettings.isDownloadAllowed()) {
+            endForegroundRequest();
             return false;
         }
 
