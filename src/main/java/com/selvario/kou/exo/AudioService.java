@@ -148,6 +148,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
+                    autoResume = false;
+                    pendingPlaylistId = null;
+                    fail(e.toString());
                 }
             }
         } else if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
@@ -326,8 +329,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(localCopy(item.url));
             }
