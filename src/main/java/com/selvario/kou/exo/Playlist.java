@@ -383,15 +383,20 @@ public class Playlist extends PlaylistDetails {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderMode.RUNNING;
-            InputStream in = context.openFileInput(filename);
             StringBuilder text = new StringBuilder();
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                for (String line = reader.readLine(); line != null && state != LoaderMode.CANCELLED; line = reader.readLine()) {
-                    text.append(line).append('\n');
+                InputStream in = context.openFileInput(filename);
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                    for (String line = reader.readLine(); line != null && state != LoaderMode.CANCELLED; line = reader.readLine()) {
+                        text.append(line).append('\n');
+                    }
+                } finally {
+                    in.close();
                 }
-            } finally {
-                in.close();
+            } catch (IOException e) {
+                state = LoaderMode.FAILED;
+                throw e;
             }
             if (state == LoaderMode.CANCELLED) {
                 return;
@@ -431,6 +436,9 @@ public class Playlist extends PlaylistDetails {
                     throw new IOException("Unable to write " + filename);
                 }
                 state = LoaderMode.DONE;
+            } catch (IOException e) {
+                state = LoaderMode.FAILED;
+                throw e;
             } catch (JSONException e) {
                 state = LoaderMode.FAILED;
                 throw new IOException(e);
