@@ -128,6 +128,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         }
     };
 
+    private View.OnAttachStateChangeListener attachListener;
+
     // The rows follow the cache while the list is on the screen
     @Override
     public void onAttachedToRecyclerView(RecyclerView list) {
@@ -136,7 +138,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             filter.addAction("com.selvario.kou.exo.AudioCache.broadcast." + broadcast);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        list.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
                 LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
@@ -146,10 +148,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             public void onViewDetachedFromWindow(View view) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
             }
-        });
+        };
+        list.addOnAttachStateChangeListener(attachListener);
         if (ViewCompat.isAttachedToWindow(list)) {
             LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
         }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView list) {
+        list.removeOnAttachStateChangeListener(attachListener);
+        attachListener = null;
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
     }
 
     @Override
