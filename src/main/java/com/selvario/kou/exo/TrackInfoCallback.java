@@ -35,7 +35,6 @@ final class TrackInfoCallback implements MetadataCallback {
 		audio624015.trackInfoDescription = item.description;
 		audio624015.updateTrackInfoViews();
 		audio624015.showingTrackInfo = true;
-		audio624015.startRefreshAnimation();
 		audio624015.showDialog(2);
 	}
 }
