@@ -21,7 +21,6 @@ final class TrackInfoNoneRunnable implements Runnable {
 		AudioItem ai = this.item;
 		audio624015.removeDialog(3);
 		audio624015.stopRefreshAnimation();
-		audio624015.startRefreshAnimation();
 		audio624015.trackInfoTitle = ai.title;
 		String emptyString = "";
 		audio624015.trackInfoArtist = emptyString;
