@@ -106,6 +106,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadOfACachedItemLeavesTheForeground() {
+        send("DOWNLOAD", CHIME);
+        assertTrue(service.isCached(CHIME));
+        assertTrue(service.startDownload(CHIME, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aWebPageIsNotTakenForAudio() {
         String page = "http://localhost:18765/7.html";
         send("DOWNLOAD", page);
