@@ -161,6 +161,14 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
 
+        // a damaged file fails the load, and the manager is no longer busy
+        Files.write(file.toPath(), "{".getBytes("UTF-8"));
+        app.startService(send("LOAD"));
+        host.run();
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, staticMethod(PlaylistStatus.class, android.content.ContextWrapper.class).invoke(null, app));
+
         assertTrue(file.delete());
         app.startService(send("LOAD"));
         host.run();
