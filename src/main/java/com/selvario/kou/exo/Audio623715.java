@@ -128,7 +128,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     /**
-     * serviceBinding is set by bindService and reset in onStop once bound. serviceBound lasts from
+     * serviceBinding is set by bindService and reset in onStop. serviceBound lasts from
      * onServiceConnected until a disconnect or onStop.
      */
     private boolean serviceBinding = false;
@@ -142,6 +142,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheApi cacheHelper;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     /**
      * Created on the main thread, so posted runnables can touch views.
@@ -1146,7 +1147,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String url = track.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + url : url;
                                 assetTask.execute(getAssets().openFd(path));
@@ -1525,7 +1526,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1596,14 +1598,15 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1625,6 +1628,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         // views again, and a null seekBar stops progressUpdater.
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         collapseRefreshAction();
     }
@@ -3110,22 +3116,23 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean refreshList = false;
             {
-                if (activity.playlist != null && activity.cacheService != null) {
+                if (playlist != null && activity.cacheService != null) {
                     boolean cacheEnabled = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isDownloadAllowed();
                     AudioService service = activity.audioService;
 
                     if (service != null) {
                         boolean isCurrentPlaylist =
-                                activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                                playlist.isSameAs(service.getPlaylist());
                         AudioItem currentTrack =
-                                isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                                isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
 
                         // The loop stops early once the task is cancelled.
-                        for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                            AudioItem track = activity.playlist.getItem(i);
+                        for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                            AudioItem track = playlist.getItem(i);
                             if (track != null) {
                                 String url = track.url;
                                 boolean trackIsCurrent = track.matches(currentTrack);
@@ -3182,15 +3189,15 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                 // The track the service is on is marked STREAMING, PLAYING or
                                 // PAUSED. A stopped service leaves its mark unchanged.
                                 if (isCurrentPlaylist && trackIsCurrent) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (service.isPlaying()) {
+                                        if (service.isStreaming()) {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                             refreshList = true;
                                         } else {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                             refreshList = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (service.isPaused()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         refreshList = true;
                                     }
@@ -3200,8 +3207,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Without a service only the file checks run.
-                        for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                            AudioItem track = activity.playlist.getItem(i);
+                        for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                            AudioItem track = playlist.getItem(i);
                             if (track != null) {
                                 String url = track.url;
 
