@@ -306,20 +306,22 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] arg) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean downloadAudio = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, currentTrack is tested against
                     // AudioItem.empty(). The playback branch below also requires playingPlaylist.
-                    AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (playingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked once per item. Updates already made to earlier items
                     // stay in place.
                     for (int i = 0; (i < count) && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean currentTrack = item.matches(currentItem);
@@ -363,8 +365,8 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                             // not it has a cache entry. changed is set every time, so a run with
                             // an active track always redraws.
                             if (playingPlaylist && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -372,7 +374,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -381,9 +383,9 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -483,6 +485,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private boolean bindRequested;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean retainingConfig;
 
     private PlayerType playerType;
@@ -2644,7 +2647,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String audioAsset = item.url;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset name.
                                 if ((path != null) && (! "".equals(path))) {
                                     audioAsset = path + "/" + audioAsset;
@@ -2833,7 +2836,8 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent. onStop unregisters and nulls it, so start
@@ -2888,15 +2892,16 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             backgroundTask.cancel(true);
             backgroundTask = null;
         }
-        // Unbind only while connected. The bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbind while bound or binding. The bind flags are reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2913,6 +2918,9 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped and looked up again after a restart.
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         hideRefreshAction();
     }
 
