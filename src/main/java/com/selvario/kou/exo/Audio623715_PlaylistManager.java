@@ -31,10 +31,10 @@ public class Audio623715_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent intent = new Intent("com.selvario.kou.exo.Audio623715.PlaylistManager.action.LOAD", null, paramContext,
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.selvario.kou.exo.Audio623715.PlaylistManager.action.LOAD", null, context,
             Audio623715_PlaylistManager.class);
-    intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
     
     // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default applies
     // only when the extra is absent.
@@ -55,8 +55,8 @@ public class Audio623715_PlaylistManager extends IntentService
   }
 
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   
@@ -80,12 +80,12 @@ public class Audio623715_PlaylistManager extends IntentService
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null) {
+      String action = intent.getAction();
       // CANCEL is handled here on the main thread because queued intents wait behind the running
       // job. It is still passed to super, and onHandleIntent ignores it.
-      if ("com.selvario.kou.exo.Audio623715.PlaylistManager.action.CANCEL".equals(str)) {
+      if ("com.selvario.kou.exo.Audio623715.PlaylistManager.action.CANCEL".equals(action)) {
         this.cancelled = true;
         if (this.loader != null)
           this.loader.state = Playlist.PlaylistLoader.LoaderMode.CANCELLED; 
@@ -94,7 +94,7 @@ public class Audio623715_PlaylistManager extends IntentService
         stopSelf();
       } 
     } 
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   
@@ -108,26 +108,26 @@ public class Audio623715_PlaylistManager extends IntentService
    * Returns UNKNOWN if no status was ever stored. A stored name that is not a PlaylistStatus
    * constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus str = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.selvario.kou.exo.Audio623715.PlaylistManager", 0);
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.selvario.kou.exo.Audio623715.PlaylistManager", 0);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-      str = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return str;
+    return status;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus status = getStatus(paramContextWrapper);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return (getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus status = getStatus(paramContextWrapper);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
@@ -184,7 +184,7 @@ public class Audio623715_PlaylistManager extends IntentService
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
           String currentPlaylistId = playlist.id;
-          Playlist currentPlaylistCount = null;
+          Playlist expandedPlaylist = null;
           // The resource ids default to 0 when their extras are absent.
           int originalFilesResId = intent.getIntExtra(
                   "com.selvario.kou.exo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -203,7 +203,7 @@ public class Audio623715_PlaylistManager extends IntentService
           Resources resources = null;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           } else {
             if (playlist != null) {
@@ -222,7 +222,7 @@ public class Audio623715_PlaylistManager extends IntentService
                   this.expander.image = playlist.image;
                   this.expander.category = playlist.category;
                   this.expander.author = playlist.author;
-                  currentPlaylistCount = this.expander
+                  expandedPlaylist = this.expander
                           .addTracks(originalFiles, titles, descriptions, types)
                           .build();
                 }
@@ -231,34 +231,34 @@ public class Audio623715_PlaylistManager extends IntentService
           }
           if (this.expander != null && this.expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylistId);
-          } else if (currentPlaylistCount != null) {
+            broadcastError(null, currentPlaylistId);
+          } else if (expandedPlaylist != null) {
             Intent broadcastIntent = null;
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (currentPlaylistCount != null) {
+            if (expandedPlaylist != null) {
               broadcastIntent = new Intent();
               broadcastIntent.setAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the current one before the broadcast.
-              currentPlaylist = currentPlaylistCount;
+              currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(
                       "com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID",
-                      currentPlaylistCount.id);
+                      expandedPlaylist.id);
               this.broadcaster.sendBroadcast(broadcastIntent);
             }
             // Saving runs after the EXPANDED broadcast and moves status on to SAVING, then SAVED
             // or ERROR_SAVING.
             if (shouldSave) {
-              savePlaylist(currentPlaylistCount, filename);
+              savePlaylist(expandedPlaylist, filename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if ("com.selvario.kou.exo.Audio623715.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -274,19 +274,19 @@ public class Audio623715_PlaylistManager extends IntentService
    * Returns null when the load is cancelled, failed, stale, not found or hits an IOException;
    * status records which.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
         // The time is taken before loading so load time doesn't add to the age.
         long now = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.load(this, filename);
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-          long maxAge = now - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A future timestamp (negative age) counts as stale. Example: max age 86400000 and a
           // file saved 25 hours ago (90000000) gives STALE.
-          if (paramLong > 0L && (maxAge < 0L || maxAge > paramLong)) {
+          if (maxAge > 0L && (age < 0L || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = this.loader.toPlaylist(this);
@@ -311,53 +311,53 @@ public class Audio623715_PlaylistManager extends IntentService
    * Keeps the field and the stored value in step. commit writes synchronously, so getStatus sees
    * the new value once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
+  private void saveStatus(String key, PlaylistStatus status) {
     SharedPreferences sharedPreferences = getSharedPreferences("com.selvario.kou.exo.Audio623715.PlaylistManager", 0);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         editor.commit();
       } 
     } 
   }
 
   
-  private void broadcastSaved(String paramString) {
+  private void broadcastSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(intent);
   }
 
   
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     // Status is always included; filename and id only when non-null.
     intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
+    if (filename != null)
     {
-      intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", paramString1);
+      intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null)
+    if (playlistId != null)
     {
-      intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+      intent.putExtra("com.selvario.kou.exo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.broadcaster.sendBroadcast(intent);
   }
   
-  private void savePlaylist(Playlist playlist, String paramString) {
-    if (playlist == null || paramString == null || "".equals(paramString)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     } 
     setStatus(PlaylistStatus.SAVING);
@@ -365,13 +365,13 @@ public class Audio623715_PlaylistManager extends IntentService
     this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader != null)
       try {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
       } catch (IOException iOException) {
         iOException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
       }  
   }
 }
