@@ -503,7 +503,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio623715_PlaylistManager.getPreferenceName());
+                                    Audio623715_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.selvario.kou.exo.extra.TITLE", trackTitle);

@@ -50,7 +50,7 @@ public class Audio623715_PlaylistManager extends IntentService
   }
 
   
-  public static String getPreferenceName() {
+  public static String getActionPrefix() {
     return "com.selvario.kou.exo.Audio623715.PlaylistManager.";
   }
 
