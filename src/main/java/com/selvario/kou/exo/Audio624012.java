@@ -2279,13 +2279,13 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
      * Pause shows only when the argument is true and this playlist is the service's; otherwise
      * play shows. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean adapterNotified) {
-        boolean adapterNotified2 = adapterNotified && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (adapterNotified2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2295,7 +2295,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (adapterNotified2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
