@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no reference view, which turns off the ancestor cap.
-		referenceViewId = a.getResourceId(2, -1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		// Both ratios default to 1, and the ancestor cap only applies when at least one of them
 		// differs from 1.
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -49,13 +49,13 @@ public class AspectRatioImageView extends ImageView {
 		double scaledWidth;
 		double scaledHeight;
 
-		final int hoverPadding = getPaddingLeft() + getPaddingRight();
+		final int horizPadding = getPaddingLeft() + getPaddingRight();
 		final int vertPadding = getPaddingTop() + getPaddingBottom();
 
 		// Available content size is the spec size minus padding. It can go negative when padding
 		// exceeds the spec.
-		double vgPaddingWidth = MeasureSpec.getSize(widthMeasureSpec) - hoverPadding;
-		double vgPaddingHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Cap the available size by the scaled size of the reference ancestor
@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit layout width (>0) wins over the measured width; MATCH_PARENT
 						// and WRAP_CONTENT are negative. Example: width 400, ratio 0.5, padding 20
 						// gives 180.
-						referenceWidth = (rootParams.width > 0 ? rootParams.width : root.getMeasuredWidth()) * widthRatio - hoverPadding;
+						referenceWidth = (rootParams.width > 0 ? rootParams.width : root.getMeasuredWidth()) * widthRatio - horizPadding;
 						if (rootParams.height > 0) {
 							referenceHeight = rootParams.height * heightRatio - vertPadding;
 						} else {
@@ -80,11 +80,11 @@ public class AspectRatioImageView extends ImageView {
 						}
 						// The cap only ever shrinks the available size, and a non-positive
 						// reference size is ignored.
-						if (referenceWidth > 0 && vgPaddingWidth > referenceWidth) {
-							vgPaddingWidth = referenceWidth;
+						if (referenceWidth > 0 && availableWidth > referenceWidth) {
+							availableWidth = referenceWidth;
 						}
-						if (referenceHeight > 0 && vgPaddingHeight > referenceHeight) {
-							vgPaddingHeight = referenceHeight;
+						if (referenceHeight > 0 && availableHeight > referenceHeight) {
+							availableHeight = referenceHeight;
 						}
 					}
 					break;
@@ -114,9 +114,9 @@ public class AspectRatioImageView extends ImageView {
 			// Uses the smaller factor so both sides fit. Example: a 200x100 drawable in 300x300
 			// gives min(1.5, 3) = 1.5, so 300x150 plus padding. abs keeps the factor non-negative
 			// when padding exceeds the spec.
-			double scaleFactor = Math.min(Math.abs(vgPaddingWidth / intrinsicWidth), Math.abs(vgPaddingHeight / intrinsicHeight));
+			double scaleFactor = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
 			// Adding 0.5 before the int cast rounds half up for non-negative values.
-			scaledWidth = (int) (intrinsicWidth * scaleFactor + 0.5) + hoverPadding;
+			scaledWidth = (int) (intrinsicWidth * scaleFactor + 0.5) + horizPadding;
 			scaledHeight = (int) (intrinsicHeight * scaleFactor + 0.5) + vertPadding;
 		} else if (fitWidth) {
 			double intrinsicWidth = drawable.getIntrinsicWidth();
@@ -128,10 +128,9 @@ public class AspectRatioImageView extends ImageView {
 			double intrinsicHeight = drawable.getIntrinsicHeight();
 			// Height follows the width. Example: width 300 with a 200x100 drawable gives 150, plus
 			// vertical padding.
-			scaledHeight = (int) (vgPaddingWidth * intrinsicHeight / intrinsicWidth + 0.5) + vertPadding;
-			// 1073741824 is MeasureSpec.EXACTLY, so the derived height is forced while the width
-			// spec is passed through.
-			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) scaledHeight, 1073741824));
+			scaledHeight = (int) (availableWidth * intrinsicHeight / intrinsicWidth + 0.5) + vertPadding;
+			// The derived height is forced while the width spec is passed through.
+			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) scaledHeight, MeasureSpec.EXACTLY));
 			return;
 		} else if (fitHeight) {
 			double intrinsicHeight = drawable.getIntrinsicHeight();
@@ -141,9 +140,9 @@ public class AspectRatioImageView extends ImageView {
 			}
 
 			double intrinsicWidth = drawable.getIntrinsicWidth();
-			scaledWidth = (int) (vgPaddingHeight * intrinsicWidth / intrinsicHeight + 0.5) + hoverPadding;
+			scaledWidth = (int) (availableHeight * intrinsicWidth / intrinsicHeight + 0.5) + horizPadding;
 
-			super.onMeasure(MeasureSpec.makeMeasureSpec((int) scaledWidth, 1073741824), heightMeasureSpec);
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int) scaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 			return;
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -151,6 +150,6 @@ public class AspectRatioImageView extends ImageView {
 		}
 
 		// Reached only when both fits are set; both dimensions are forced exact.
-		super.onMeasure(MeasureSpec.makeMeasureSpec((int) scaledWidth, 1073741824), MeasureSpec.makeMeasureSpec((int) scaledHeight, 1073741824));
+		super.onMeasure(MeasureSpec.makeMeasureSpec((int) scaledWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) scaledHeight, MeasureSpec.EXACTLY));
 	}
 }
