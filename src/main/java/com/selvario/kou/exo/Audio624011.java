@@ -15,6 +15,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -312,16 +314,16 @@ public class Audio624011 extends AndromoActivity
 
   private String getTypeName(int ringtoneType) {
     int resId;
-    // Only 1, 2 and 4 are accepted, and any other value throws. This also happens on the error
-    // paths of setAsRingtone.
+    // Only the ringtone, notification and alarm types are accepted, and any other value throws.
+    // This also happens on the error paths of setAsRingtone.
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -406,17 +408,17 @@ public class Audio624011 extends AndromoActivity
           }, requestType);
       return;
     }
-    // Request type 3 maps to ringtone type 4, the alarm type used by getTypeName. Types 1 and 2
-    // pass through unchanged.
+    // Request types 1, 2 and 3 map to the ringtone, notification and alarm types used by
+    // getTypeName.
     switch (requestType) {
       case 1:
-        setAsRingtone(requestTrack, 1);
+        setAsRingtone(requestTrack, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(requestTrack, 2);
+        setAsRingtone(requestTrack, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(requestTrack, 4);
+        setAsRingtone(requestTrack, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -615,9 +617,9 @@ public class Audio624011 extends AndromoActivity
     }
     if (playButton != null) {
       if (hidePlayButton) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -625,9 +627,9 @@ public class Audio624011 extends AndromoActivity
     }
     if (pauseButton != null) {
       if (hidePlayButton) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -721,7 +723,7 @@ public class Audio624011 extends AndromoActivity
       if (toast == null) {
         // One Toast is reused, so a new message replaces the one on screen instead of queuing
         // behind it.
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -821,10 +823,10 @@ public class Audio624011 extends AndromoActivity
 
   private void setAsRingtone(int trackIndex, int ringtoneType) {
     // Checks run in this order: storage mounted, playlist present, index valid, not a stream, and
-    // a phone radio for type 1 only.
+    // a phone radio for the ringtone type only.
     if (isExternalStorageMounted()) {
       if (playlist == null) {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else {
         AudioItem item;
         if (playlist.isValidIndex(trackIndex)) {
@@ -833,12 +835,12 @@ public class Audio624011 extends AndromoActivity
           item = null;
         }
         if (item == null) {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (item.source.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-              getTypeName(ringtoneType)), 1).show();
-        } else if (!hasPhoneService() && ringtoneType == 1) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+        } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.selvario.kou.exo.SetRingtoneService.AUDIO_ITEM", item);
@@ -850,7 +852,7 @@ public class Audio624011 extends AndromoActivity
         }
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -873,11 +875,11 @@ public class Audio624011 extends AndromoActivity
       // overwrites the title when the view is unset or shows no_track.
       trackTitleView = null;
       // audioService survives onStop and onServiceDisconnected, so it can be set while unbound.
-      // Binding with flag 1 (BIND_AUTO_CREATE) then refreshes the screen through playerConnection
+      // Binding with BIND_AUTO_CREATE then refreshes the screen through playerConnection
       // instead of the call below.
       if (!serviceBound) {
         bindRequested = true;
-        bindService(queueIntent, playerConnection, 1);
+        bindService(queueIntent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBarAndTitle();
@@ -961,7 +963,7 @@ public class Audio624011 extends AndromoActivity
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.selvario.kou.exo.AudioActivity", 0);
+    return getSharedPreferences("com.selvario.kou.exo.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private ShuffleMode getShuffleMode() {
@@ -1019,10 +1021,9 @@ public class Audio624011 extends AndromoActivity
   }
 
   private boolean hasPhoneService() {
-    TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager still counts as having
-    // phone service.
-    if (tm != null && tm.getPhoneType() == 0) {
+    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager still counts as having phone service.
+    if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
       return false;
     }
     return true;
@@ -1184,7 +1185,7 @@ public class Audio624011 extends AndromoActivity
     // visible again.
     if (progressAnimator != null && currentTimeView != null) {
       progressAnimator.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1273,21 +1274,21 @@ public class Audio624011 extends AndromoActivity
         if (grantResults.length <= 0 || grantResults[0] != 0) {
           break;
         } else {
-          setAsRingtone(pendingStorageRequestTrack, 1);
+          setAsRingtone(pendingStorageRequestTrack, RingtoneManager.TYPE_RINGTONE);
           break;
         }
       case 2:
         if (grantResults.length <= 0 || grantResults[0] != 0) {
           break;
         } else {
-          setAsRingtone(pendingStorageRequestTrack, 2);
+          setAsRingtone(pendingStorageRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
       case 3:
         if (grantResults.length <= 0 || grantResults[0] != 0) {
           break;
         } else {
-          setAsRingtone(pendingStorageRequestTrack, 4);
+          setAsRingtone(pendingStorageRequestTrack, RingtoneManager.TYPE_ALARM);
           break;
         }
       default:
@@ -1333,10 +1334,10 @@ public class Audio624011 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int toolbarSwatchColor2, int contrastColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int contrastColor) {
     LinearLayout layout;
-    if (toolbarSwatchColor2 != -1) {
-      toolbarSwatchColor = toolbarSwatchColor2;
+    if (swatchColor != -1) {
+      toolbarSwatchColor = swatchColor;
       layout = (LinearLayout) findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarSwatchColor);
@@ -1397,7 +1398,7 @@ public class Audio624011 extends AndromoActivity
             }
             return;
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
           }
         }
@@ -1435,7 +1436,7 @@ public class Audio624011 extends AndromoActivity
             }
             return;
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
           }
         }
@@ -1502,10 +1503,10 @@ public class Audio624011 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1514,9 +1515,9 @@ public class Audio624011 extends AndromoActivity
           return true;
         case 6:
           if (this.playlist != null) {
-            AudioItem item2 = this.playlist.getItem(itemId);
-            if (item2 != null) {
-              pendingTrackInfoItem = item2;
+            AudioItem trackInfoItem = this.playlist.getItem(itemId);
+            if (trackInfoItem != null) {
+              pendingTrackInfoItem = trackInfoItem;
               showDialog(3);
             }
           }
@@ -1531,65 +1532,65 @@ public class Audio624011 extends AndromoActivity
               int autoPlayId = IdGenerator.next();
               Playlist itemPlaylist = this.playlist;
               String itemTitle = cacheItem.title;
-              Intent originalIntent = new Intent("com.selvario.kou.exo.audio.action.PLAY",
+              Intent playIntent = new Intent("com.selvario.kou.exo.audio.action.PLAY",
                   null, this, AudioService.class);
-              originalIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", itemId);
-              originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.selvario.kou.exo.extra.TRACK_INDEX", itemId);
+              playIntent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
               if (itemPlaylist != null) {
-                originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", itemPlaylist.id);
+                playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", itemPlaylist.id);
               }
-              originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
+              playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio624011_PlaylistManager.getPackagePrefix());
               if (itemTitle != null && !itemTitle.isEmpty()) {
-                originalIntent.putExtra("com.selvario.kou.exo.extra.TITLE", itemTitle);
+                playIntent.putExtra("com.selvario.kou.exo.extra.TITLE", itemTitle);
               }
               Intent loadPlaylistIntent = Audio624011_PlaylistManager.createLoadIntent(this, "Audio624011_playlist.json");
-              originalIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-              PendingIntent originalIntentPending = PendingIntent.getService(this, autoPlayId, originalIntent, 0);
-              if (originalIntentPending != null) {
+              playIntent.putExtra("com.selvario.kou.exo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+              PendingIntent playPendingIntent = PendingIntent.getService(this, autoPlayId, playIntent, 0);
+              if (playPendingIntent != null) {
                 // With the cache service bound, the download is asked for directly. Otherwise the
                 // same request goes out as a DOWNLOAD intent, and the play intent runs once the
                 // download is done.
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(cacheItem.url, false, true, originalIntentPending);
+                  audioCacheService.startDownload(cacheItem.url, false, true, playPendingIntent);
                 } else {
                   Intent cacheIntent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
                   cacheIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem.url);
                   cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", true);
-                  cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", originalIntentPending);
+                  cacheIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(cacheIntent);
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
               } else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
           return true;
         case 12:
           if (this.playlist != null) {
-            AudioItem cacheItem2 = this.playlist.getItem(itemId);
-            if (cacheItem2 != null && cacheItem2.isDownloadable() && !cacheItem2.source.isLive()) {
+            AudioItem downloadItem = this.playlist.getItem(itemId);
+            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(cacheItem2.url);
+                audioCacheService.downloadFile(downloadItem.url);
                 return true;
               }
-              Intent cacheIntent2 = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
+              Intent downloadIntent = new Intent("com.selvario.kou.exo.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent2.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem2.url);
-              cacheIntent2.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
-              startService(cacheIntent2);
+              downloadIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", downloadItem.url);
+              downloadIntent.putExtra("com.selvario.kou.exo.extra.AUTOPLAY", false);
+              startService(downloadIntent);
               return true;
             }
           }
           return true;
         case 13:
           if (!(this.playlist == null || this.audioCacheService == null)) {
-            AudioItem cacheItem3 = this.playlist.getItem(itemId);
-            if (cacheItem3 != null) {
-              this.audioCacheService.cancelDownload(cacheItem3.url);
+            AudioItem cancelItem = this.playlist.getItem(itemId);
+            if (cancelItem != null) {
+              this.audioCacheService.cancelDownload(cancelItem.url);
             }
           }
           return true;
@@ -1645,15 +1646,15 @@ public class Audio624011 extends AndromoActivity
           return true;
         case 19:
           if (this.playlist != null) {
-            AudioItem cacheItem4 = this.playlist.getItem(itemId);
-            if (cacheItem4 != null) {
+            AudioItem deleteItem = this.playlist.getItem(itemId);
+            if (deleteItem != null) {
               if (this.audioCacheService == null) {
-                Intent cacheIntent3 = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE",
+                Intent deleteIntent = new Intent("com.selvario.kou.exo.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent3.putExtra("com.selvario.kou.exo.extra.FROM_URI", cacheItem4.url);
-                startService(cacheIntent3);
+                deleteIntent.putExtra("com.selvario.kou.exo.extra.FROM_URI", deleteItem.url);
+                startService(deleteIntent);
               } else {
-                this.audioCacheService.deleteFile(cacheItem4.url);
+                this.audioCacheService.deleteFile(deleteItem.url);
               }
             }
           }
@@ -1780,10 +1781,9 @@ public class Audio624011 extends AndromoActivity
         refreshAdapter();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -1842,9 +1842,9 @@ public class Audio624011 extends AndromoActivity
     if (this.showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1893,7 +1893,7 @@ public class Audio624011 extends AndromoActivity
     boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1997,12 +1997,12 @@ public class Audio624011 extends AndromoActivity
         if (textView != null) {
           textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
         }
-        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         divider = this.trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
             divider.setVisibility(View.VISIBLE);
@@ -2012,8 +2012,8 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
           if (divider != null) {
             divider.setVisibility(View.GONE);
@@ -2022,12 +2022,12 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.GONE);
           }
         }
-        View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         divider = this.trackInfoView.findViewById(R.id.album_line);
         textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-          if (heading2 != null) {
-            heading2.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
             divider.setVisibility(View.VISIBLE);
@@ -2037,8 +2037,8 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading2 != null) {
-            heading2.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
           if (divider != null) {
             divider.setVisibility(View.GONE);
@@ -2047,12 +2047,12 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.GONE);
           }
         }
-        View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         divider = this.trackInfoView.findViewById(R.id.year_line);
         textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-          if (heading3 != null) {
-            heading3.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
             divider.setVisibility(View.VISIBLE);
@@ -2062,8 +2062,8 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading3 != null) {
-            heading3.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
           if (divider != null) {
             divider.setVisibility(View.GONE);
@@ -2072,12 +2072,12 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.GONE);
           }
         }
-        View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-          if (heading4 != null) {
-            heading4.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
             divider.setVisibility(View.VISIBLE);
@@ -2087,8 +2087,8 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading4 != null) {
-            heading4.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (divider != null) {
             divider.setVisibility(View.GONE);
@@ -2097,12 +2097,12 @@ public class Audio624011 extends AndromoActivity
             textView.setVisibility(View.GONE);
           }
         }
-        View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         divider = this.trackInfoView.findViewById(R.id.description_line);
         textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-          if (heading5 != null) {
-            heading5.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
             divider.setVisibility(View.VISIBLE);
@@ -2124,8 +2124,8 @@ public class Audio624011 extends AndromoActivity
             return;
           }
         } else {
-          if (heading5 != null) {
-            heading5.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (divider != null) {
             divider.setVisibility(View.GONE);
@@ -2143,12 +2143,12 @@ public class Audio624011 extends AndromoActivity
         if (trackItem.source.isLive()) {
           if (isNewHtml(trackItem.url)) {
             this.pendingTrackInfoItem = trackItem;
-            MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
+            MetadataLoadTask.Listener streamInfoListener = new MetadataLoadTask.Listener() {
                   public void onResult(LoadResult result) {
                     showTrackInfo(trackItem, result);
                   }
                 };
-            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+            MetadataFetchTask fetchTask = new MetadataFetchTask(streamInfoListener);
             this.pendingTask = fetchTask;
             fetchTask.execute(new String[] {trackItem.url});
             return;
@@ -2157,13 +2157,13 @@ public class Audio624011 extends AndromoActivity
           return;
         }
         this.pendingTrackInfoItem = trackItem;
-        MetadataLoadTask.Listener callback2 = new MetadataLoadTask.Listener() {
+        MetadataLoadTask.Listener fileInfoListener = new MetadataLoadTask.Listener() {
               public void onResult(LoadResult result) {
                 showTrackInfo(trackItem, result);
               }
             };
         if (trackItem.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(callback2);
+          AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
           this.pendingTask = assetTask;
           try {
             String assetPath = trackItem.url;
@@ -2189,7 +2189,7 @@ public class Audio624011 extends AndromoActivity
             return;
           }
         }
-        ArtworkLoadTask loadTask = new ArtworkLoadTask(callback2);
+        ArtworkLoadTask loadTask = new ArtworkLoadTask(fileInfoListener);
         this.pendingTask = loadTask;
         loadTask.execute(new String[] {trackItem.url});
         return;
@@ -2294,11 +2294,11 @@ public class Audio624011 extends AndromoActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.selvario.kou.exo.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.selvario.kou.exo.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!(this.cacheBound || this.cacheBindRequested)) {
       this.cacheBindRequested = true;
-      bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent("com.selvario.kou.exo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and sets the
     // field back to null, so there is never more than one registration.
