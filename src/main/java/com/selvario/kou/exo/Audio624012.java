@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
     private int toolbarColor;
-    int listeningTint = 0xFFFFFFFF;
+    int appNameResId = -1;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -277,8 +278,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run, so a settings change midway through the loop is
                 // only seen on the next run.
-                boolean wifiConnected = CacheSettings.isCacheEnabled();
-                boolean mobileConfigured = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the comparison item is AudioItem.empty(),
@@ -298,12 +299,12 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                                 // or when their file is gone; unlike the others they are not reset
                                 // to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         shouldNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -313,7 +314,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start here only when downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
-                                if (mobileConfigured && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
@@ -354,12 +355,12 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         shouldNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -491,16 +492,16 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Request types 1, 2 and 3 map to sound types 1, 2 and 4
+            // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -972,7 +973,8 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a sound type (1 ringtone, 2 notification, 4 alarm), as getSoundTypeName requires.
+     * type is a sound type (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM), as
+     * getSoundTypeName requires.
      * The checks run in this order, each ending with a toast: storage, playlist, valid item, not
      * live, phone radio for ringtones.
      */
@@ -996,7 +998,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && type == 1) {
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1089,7 +1091,7 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildListeningText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTint));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1299,10 +1301,10 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // 0xFFFFFFFF is -1 as an int, so with the field's initial value this test holds on the
-        // first create and the tint is taken from AppInfo instead.
-        if (listeningTint == -1) {
-            listeningTint = AppInfo.getAppNameResId(this);
+        // -1 is the field's initial value, so this test holds on the first create and the id is
+        // taken from AppInfo instead.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean fetchAudioMetadata = false;
         if (savedInstanceState != null) {
@@ -1500,25 +1502,25 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildListeningText(currentItem);
                 }
                 // When nothing else is available, the app name is shared.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTint));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                startActivity(shareIntent);
                 available = true;
                 break;
             case R.id.stop:
@@ -1899,9 +1901,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shuffleMenuId = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleItem2 = shuffleMenu.findItem(shuffleMenuId);
-                if (shuffleItem2 != null) {
-                    shuffleItem2.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(shuffleMenuId);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -1922,9 +1924,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
                     default:
                         repeatMenuId = R.id.repeat_mode_off;
                 }
-                MenuItem repeatItem2 = repeatMenu.findItem(repeatMenuId);
-                if (repeatItem2 != null) {
-                    repeatItem2.setChecked(true);
+                MenuItem checkedRepeatItem = repeatMenu.findItem(repeatMenuId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1941,20 +1943,17 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int trackIndex = pendingPermissionTrack;
-                    setAsSound(trackIndex, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int trackIndex = pendingPermissionTrack;
-                    setAsSound(trackIndex, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int trackIndex = pendingPermissionTrack;
-                    setAsSound(trackIndex, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2605,9 +2604,9 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int type) {
-        // Read the nested ternary from the outside in: 4 gives the alarm name, 2 the notification
-        // name, 1 the ringtone name. Anything else, including 3, leaves -1 and throws below.
-        int typeResId = type != 4 ? type != 2 ? type != 1 ? -1 : R.string.ringtone : R.string.notification_sound : R.string.alarm_sound;
+        // Read the nested ternary from the outside in: the alarm, notification and ringtone types
+        // give their names. Anything else, including 3, leaves -1 and throws below.
+        int typeResId = type != RingtoneManager.TYPE_ALARM ? type != RingtoneManager.TYPE_NOTIFICATION ? type != RingtoneManager.TYPE_RINGTONE ? -1 : R.string.ringtone : R.string.notification_sound : R.string.alarm_sound;
         if (typeResId == -1) {
             throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
@@ -2624,17 +2623,11 @@ public class Audio624012 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService() {
-        boolean z;
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        return z;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
