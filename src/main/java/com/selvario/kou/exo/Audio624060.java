@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -338,16 +339,17 @@ public class Audio624060 extends AndromoActivity
 			return;
 		}
 
-		// Type 3 maps to sound type 4. getSoundTypeName accepts only 1, 2 and 4.
+		// Type 3 maps to the alarm type. getSoundTypeName accepts only the ringtone, notification
+		// and alarm types.
 		switch (ringtoneType) {
 			case 1:
-				setAsSound(itemIndex, 1);
+				setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(itemIndex, 2);
+				setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(itemIndex, 4);
+				setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -745,7 +747,7 @@ public class Audio624060 extends AndromoActivity
 
 	/**
 	 * Checks run in order: storage, playlist, valid index, not a stream, then telephony for
-	 * ringtones. Sound types are 1 for ringtone, 2 for notification and 4 for alarm.
+	 * ringtones. Sound types are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 	 */
 	private void setAsSound(int itemIndex, int soundType) {
 		if (isStorageMounted()) {
@@ -763,7 +765,7 @@ public class Audio624060 extends AndromoActivity
 						return;
 					}
 					// hasTelephony also returns true when no TelephonyManager is available.
-					if (!hasTelephony() && soundType == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -839,18 +841,19 @@ public class Audio624060 extends AndromoActivity
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted. Any other value throws, so callers map type 3 to 4 first.
+	 * Only the ringtone, notification and alarm types are accepted. Any other value throws, so
+	 * callers map type 3 to the alarm type first.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int nameRes;
 		switch (soundType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameRes = R.string.alarm_sound;
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameRes = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameRes = R.string.notification_sound;
 				break;
 			default:
@@ -943,7 +946,7 @@ public class Audio624060 extends AndromoActivity
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.selvario.kou.exo.AudioActivity", 0);
+		return getSharedPreferences("com.selvario.kou.exo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1808,9 +1811,9 @@ public class Audio624060 extends AndromoActivity
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2264,19 +2267,19 @@ public class Audio624060 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingItemIndex, 1);
+					setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingItemIndex, 2);
+					setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingItemIndex, 4);
+					setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
