@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio623715 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    int sourceId = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -441,7 +441,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                                 String trackInfo = formatTrackLabel(track);
 
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -748,8 +748,8 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -1060,7 +1060,7 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3015,9 +3015,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist1 = Audio623715_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio623715_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3055,9 +3055,9 @@ public class Audio623715 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist1 = Audio623715_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio623715_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
