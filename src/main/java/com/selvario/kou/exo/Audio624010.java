@@ -2303,9 +2303,9 @@ public class Audio624010 extends AndromoActivity implements View.OnClickListener
           break;
         case 6 :
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId) ;
-            if (item2 != null) {
-              pendingTrackItem = item2 ;
+            AudioItem trackInfoItem = playlist.getItem(itemId) ;
+            if (trackInfoItem != null) {
+              pendingTrackItem = trackInfoItem ;
               showDialog (DIALOG_GETTING_TRACK_INFO) ;
             }
           }
