@@ -204,7 +204,7 @@ public class Audio624013
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean refreshNeeded;
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
@@ -241,8 +241,8 @@ public class Audio624013
             // autoPlayTrack is consumed (set back to -1) whether or not it actually started
             // playback.
             if (autoPlayTrack >= 0) {
-                Playlist aspl = audioService.getPlaylist();
-                boolean sameAsService = playlist.isSameAs(aspl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameAsService = playlist.isSameAs(servicePlaylist);
 
                 // A track is started only when the service is stopped, or is paused on a
                 // different playlist. If the service holds this list and is playing or paused on
@@ -253,8 +253,8 @@ public class Audio624013
 
                 autoPlayTrack = -1;
             } else if (playlistRefreshPending) {
-                Playlist aspl = audioService.getPlaylist();
-                boolean sameAsService = playlist.isSameAs(aspl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameAsService = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
@@ -309,15 +309,15 @@ public class Audio624013
             }
         }
 
-        Playlist aspl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aspl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (aspl != null) {
-            aspl.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !aspl.hasSameTracks(playlist))) {
-                aspl.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -539,7 +539,7 @@ public class Audio624013
                 }
                 // Nothing to share falls back to "listening to" the app label.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -604,14 +604,14 @@ public class Audio624013
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing and the service holds this list. Exactly one of the
         // two buttons is visible at any time.
-        boolean inserviceandplaying = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (inserviceandplaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class Audio624013
         }
 
         if (pauseButton != null) {
-            if (inserviceandplaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1567,15 +1567,14 @@ public class Audio624013
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        String nowPlayingText = buildNowPlayingText(audioItem);
-                        String title = nowPlayingText;
-                        if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        String shareText = buildNowPlayingText(audioItem);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, title);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         String message = getString(R.string.error_could_not_get_selected_item);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1687,13 +1686,13 @@ public class Audio624013
         case 16:
             // pause
             if (audioService != null && playlist != null) {
-                Playlist alpl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Pause, stop and rewind act only when the service holds this playlist and the
                 // chosen index is available. The service is then reset to start index 0 with
                 // auto-start off.
                 boolean servicePlaylistTrackPlaying =
-                        playlist.isSameAs(alpl) && playlist.isCurrentTrack(index);
+                        playlist.isSameAs(servicePlaylist) && playlist.isCurrentTrack(index);
 
                 if (servicePlaylistTrackPlaying) {
                     audioService.startIndex = 0;
@@ -1708,8 +1707,8 @@ public class Audio624013
         case 17:
             // stop
             if (audioService != null && playlist != null) {
-                Playlist alpl = audioService.getPlaylist();
-                boolean servicePlaying = playlist.isSameAs(alpl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean servicePlaying = playlist.isSameAs(servicePlaylist);
 
                 if (servicePlaying && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
@@ -1724,8 +1723,8 @@ public class Audio624013
         case 18:
             // rewind and reset the stored position
             if (audioService != null && playlist != null) {
-                Playlist alpl = audioService.getPlaylist();
-                boolean servicePlaying = playlist.isSameAs(alpl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean servicePlaying = playlist.isSameAs(servicePlaylist);
 
                 boolean notify = false;
 
@@ -1842,8 +1841,7 @@ public class Audio624013
         }
 
         // The text is always wrapped in the listening_to string, even when baseText stays empty.
-        String result = getString(R.string.listening_to, baseText);
-        return result;
+        return getString(R.string.listening_to, baseText);
     }
 
     private static String buildEventName() {
@@ -2114,22 +2112,22 @@ public class Audio624013
             }
 
             if (playlist != null && audioService != null) {
-                Playlist aspl = audioService.getPlaylist();
-                if (aspl != null && aspl.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds a non-empty playlist that isSameAs() ours, the
                     // activity takes over the service's own instance, so the current index and
                     // order become the ones the service uses. An empty or absent service playlist
                     // is replaced by ours instead.
-                    if (playlist.isSameAs(aspl)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // switch to the playlist held by the service
-                        playlist = aspl;
+                        playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(aspl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2193,23 +2191,23 @@ public class Audio624013
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist aspl = audioService.getPlaylist();
-            if (aspl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // Every caller first assigns the new list to the playlist field, so this asks
                 // whether the service already holds that very object. If it does, only the
                 // playback state below is copied. A different service list that is not isSameAs()
                 // the new one makes the method return without touching the service.
-                if (!aspl.isEqualTo(playlist)) {
-                    if (!aspl.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = aspl.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own current index is trusted only if the item there
                     // is the item the service is actually on. Otherwise the new list is searched
                     // by item, then by URL; -1 leaves the new list's selection unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(aspl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2289,14 +2287,14 @@ public class Audio624013
                 boolean servicePlaylist = !(audioService == null
                     || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode2 = getRepeatModeOrDefault();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleModeOrDefault();
+                Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
                 Playlist expandedPlaylist = Audio624013_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2471,8 +2469,8 @@ public class Audio624013
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;

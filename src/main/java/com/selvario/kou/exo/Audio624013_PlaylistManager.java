@@ -87,9 +87,9 @@ public class Audio624013_PlaylistManager extends IntentService {
      * The field feeds onDestroy and the STATUS extras of broadcasts. The stored copy is what
      * readStatus returns, and commit() writes it before the next step runs.
      */
-    private void setStatus(PlaylistStatus status1) {
-        status = status1;
-        writeStatus("STATUS", status1);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        writeStatus("STATUS", newStatus);
     }
 
     public static String getActionPrefix() {
