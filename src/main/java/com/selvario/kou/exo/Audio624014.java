@@ -456,7 +456,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
     private static ParentChecker themeChecker;
 
-    int accentIndex = -1;
+    int appNameResId = -1;
     private String statusText;
     private int toolbarColor;
     private View trackInfoView;
@@ -1037,9 +1037,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        builder = new StringBuilder();
-        String string = builder.append(getString(R.string.listening_to, nowPlaying)).toString();
-        return string;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1112,7 +1110,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone entirely: neither its
                     // index nor its playlist is touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1551,12 +1549,8 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
      * no phone radio.
      */
     private boolean isTelephonyAvailable() {
-        boolean yes = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null) {
-            yes = (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) ? false : true;
-        }
-        return yes;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1939,7 +1933,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                         AudioItem shareItem = playlist.getItem(id);
                         if (shareItem != null) {
                             String message = buildNowPlayingText(shareItem);
-                            if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                            if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2168,8 +2162,8 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean pending;
         // pending becomes true when a track info dialog was showing or an info fetch was in
@@ -2379,7 +2373,7 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.share) {
             // Share text priority: the prepared service's now-playing text with an optional URL,
-            // then the playlist's current item, then the app accent name.
+            // then the playlist's current item, then the app name.
             String message = "";
             if ((audioService != null) && (audioService.hasTrack())) {
                 message = audioService.getTrackTitle();
@@ -2391,21 +2385,21 @@ public class Audio624014 extends AndromoActivity implements View.OnClickListener
                 else {
                     message = "";
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message = message + item2.url;
+                        message = message + currentItem.url;
                     }
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getCurrentItem();
-                message = this.buildNowPlayingText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                message = this.buildNowPlayingText(currentItem);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
