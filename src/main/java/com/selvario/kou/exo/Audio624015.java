@@ -1852,9 +1852,8 @@ public class Audio624015 extends AndromoActivity
     private SharedPreferences getAppPrefs() {
         // A fixed file name, so shuffle and repeat modes are shared by any code opening this file.
         // List position uses getPreferences instead, which is private to this activity.
-        SharedPreferences prefs = getSharedPreferences("com.selvario.kou.exo.AudioActivity",
+        return getSharedPreferences("com.selvario.kou.exo.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**

@@ -81,7 +81,7 @@ public class Audio624057 extends AndromoActivity
    /** Saved toolbar background color. */
    private int toolbarColor;
    
-   int themeColor = -1;
+   int appNameResId = -1;
    
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -265,8 +265,8 @@ public class Audio624057 extends AndromoActivity
       recycler.setLayoutManager(layoutManager);
 
       // -1 means not read yet; a value set earlier is kept.
-      if (themeColor == -1) {
-         themeColor = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       // trackInfoPending is true when the info dialog was open or a fetch was under way before
@@ -690,15 +690,13 @@ public class Audio624057 extends AndromoActivity
             break;
             
          case R.id.shuffle_mode_on:
-            final Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
-            applyShuffleMode(shuffleModeOn, null);
+            applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             // handled = false passes the item to the superclass as well, after the mode has
             // already been applied.
             handled = false;
             break;
          case R.id.shuffle_mode_off:
-            final Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
-            applyShuffleMode(shuffleModeOff, null);
+            applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
             
@@ -757,7 +755,7 @@ public class Audio624057 extends AndromoActivity
             }
             // If there is no music playing, create some generic Share message:
             if (shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1166,7 +1164,7 @@ public class Audio624057 extends AndromoActivity
                         String shareText = buildTrackLabel(audioItem);
                         // If there is no track label, generate some generic Share message:
                         if (shareText.length() == 0) {
-                           shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                           shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1252,8 +1250,7 @@ public class Audio624057 extends AndromoActivity
 
    @Override
    protected String getActivityTitleForAnalytics() {
-      String result = getString(R.string.Audio624057_activity_title);
-      return result;
+      return getString(R.string.Audio624057_activity_title);
    }
    
    @Override
@@ -1783,8 +1780,7 @@ public class Audio624057 extends AndromoActivity
    private SharedPreferences getPrefs() {
       // This named file holds the shuffle and repeat modes. Scroll position and player state go to
       // getPreferences() instead, a separate per-activity file.
-      SharedPreferences prefs = getSharedPreferences("com.selvario.kou.exo.AudioActivity", MODE_PRIVATE);
-      return prefs;
+      return getSharedPreferences("com.selvario.kou.exo.AudioActivity", MODE_PRIVATE);
    }
    
    private Playlist.RepeatMode getRepeatMode() {
@@ -1895,8 +1891,7 @@ public class Audio624057 extends AndromoActivity
 
    @Override
    protected String getActivityTypeForAnalytics() {
-      String result = "Audio";
-      return result;
+      return "Audio";
    }
 
    @Override
@@ -2235,8 +2230,7 @@ public class Audio624057 extends AndromoActivity
    
    @Override
    protected boolean getHandleCustomWindowColor() {
-      boolean result = false;
-      return result;
+      return false;
    }
    
    private static String getEventName() {

@@ -117,9 +117,9 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
 
   /**
-   * -1 means not resolved yet. onCreate fills in the default accent color.
+   * -1 means not resolved yet. onCreate fills in the app name string resource id.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   /**
    * -1 in either field means no ringtone request is waiting for a permission.
    */
@@ -435,8 +435,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     listView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
-      accentColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1)
+      appNameResId = AppInfo.getAppNameResId(this);
 
     // The local flag is also set when a track-info fetch was in progress at save time. It then
     // forces an immediate reload of the playlist below.
@@ -1277,7 +1277,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
         }
 
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1416,7 +1416,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
             String text = buildNowPlayingText(item);
 
             if (text.length() == 0)
-              text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+              text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2354,7 +2354,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.sync();
-        if (!servicePlaylist.isEqualTo((Object)playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -3065,8 +3065,8 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
       {
         // Two settings drive the reconciliation: whether cached files are kept on disk, and
         // whether queued downloads resume.
-        boolean cacheSaved = CacheSettings.isCacheEnabled();
-        boolean cacheResume = CacheSettings.isDownloadAllowed();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isDownloadAllowed();
 
         if (ownerService != null)
         {
@@ -3092,7 +3092,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               // otherwise.
               if (ci.downloaded)
               {
-                if (!(cacheSaved && owner.isCachedFileOnDisk(ci.fileName)))
+                if (!(cacheEnabled && owner.isCachedFileOnDisk(ci.fileName)))
                 {
                   owner.audioCacheService.setItemDownloaded(uri, false);
                   needAdapterRefresh = true;
@@ -3101,7 +3101,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               else if (ci.state == CacheItem.CacheState.DOWNLOADED)
               {
                 // Keep the file as saved if allowed and present, otherwise forget it.
-                if (cacheSaved && owner.isCachedFileOnDisk(ci.fileName))
+                if (cacheEnabled && owner.isCachedFileOnDisk(ci.fileName))
                   owner.audioCacheService.setItemDownloaded(uri, true);
                 else
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3111,7 +3111,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheState state = ci.state;
               // Queued downloads resume only when auto-resume is on and the item is cacheable and
               // not live. A stale PLAYING or STREAMING mark on any other item becomes STOPPED.
-              if (cacheResume && state == CacheItem.CacheState.QUEUED)
+              if (autoDownload && state == CacheItem.CacheState.QUEUED)
               {
                 if (audioItem.isDownloadable() && !audioItem.source.isLive())
                   owner.audioCacheService.downloadFile(audioItem.url);
@@ -3161,7 +3161,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               CacheItem ci = owner.audioCacheService.getCacheItem(uri);
               if (ci.downloaded)
               {
-                if (cacheSaved && owner.isCachedFileOnDisk(ci.fileName))
+                if (cacheEnabled && owner.isCachedFileOnDisk(ci.fileName))
                   continue;
                 owner.audioCacheService.setItemDownloaded(uri, false);
               }
@@ -3169,7 +3169,7 @@ public class Audio624058 extends AndromoActivity implements View.OnClickListener
               {
                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (cacheSaved && owner.isCachedFileOnDisk(ci.fileName))
+                if (cacheEnabled && owner.isCachedFileOnDisk(ci.fileName))
                   owner.audioCacheService.setItemDownloaded(uri, true);
                 else
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -81,7 +81,7 @@ public class Audio624058_PlaylistManager extends IntentService {
   /////////////////////////////////////////////////////////////////////////////
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus st = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null && sp.contains(STATUS_KEY)) {
       st = PlaylistStatus.valueOf(
           sp.getString(STATUS_KEY, st.name()));
@@ -431,7 +431,7 @@ public class Audio624058_PlaylistManager extends IntentService {
 
   private void saveStatus(String key, PlaylistStatus statusArg) {
     SharedPreferences sp = this.getSharedPreferences(
-        Audio624058_PlaylistManager.PREFS_NAME, 0);
+        Audio624058_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor ed = sp.edit();
       if (ed != null) {

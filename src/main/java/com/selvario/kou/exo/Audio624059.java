@@ -366,9 +366,7 @@ public class Audio624059
             msg = item.url;
         }
 
-        String str = getString(R.string.listening_to, msg);
-
-        return str;
+        return getString(R.string.listening_to, msg);
     }
 
     /**
@@ -497,7 +495,7 @@ public class Audio624059
             // This runs when the service's playlist is a different instance from this activity's.
             // If it is not even the same list as the adopted one, the method returns and the
             // service keeps its own playlist.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(adoptedPlaylist)) {
                     return;
                 }
@@ -2099,9 +2097,7 @@ public class Audio624059
         // getPreferences instead.
         final String PLAYER_PREFS = "com.selvario.kou.exo.AudioActivity";
 
-        SharedPreferences prefs = this.getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE);
-
-        return prefs;
+        return this.getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE);
     }
 
     private void savePlaylist() {
@@ -3186,14 +3182,14 @@ public class Audio624059
         AudioItem[] items;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = CacheSettings.isCacheEnabled();
-                boolean online = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Only when the service plays this very playlist can an item be its current
@@ -3218,12 +3214,12 @@ public class Audio624059
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                             if (item.downloaded) {
-                                if (!(wifiOnly && activity.isCachedFilePresent(item.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(item.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFilePresent(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -3234,9 +3230,9 @@ public class Audio624059
 
                             CacheState status = item.state;
 
-                            // Queued entries are downloaded again while online, but only for
-                            // non-live streams.
-                            if (online && (status == CacheState.QUEUED)) {
+                            // Queued entries are downloaded again when autoDownload is set, but only
+                            // for non-live streams.
+                            if (autoDownload && (status == CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && (audioItem.source.isLive() == false)) {
                                     activity.audioCacheService.downloadFile(audioItem.url);
                                 }
@@ -3288,7 +3284,7 @@ public class Audio624059
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                             if (item.downloaded) {
-                                if (wifiOnly && activity.isCachedFilePresent(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
 
@@ -3298,7 +3294,7 @@ public class Audio624059
                                     continue;
                                 }
 
-                                if (wifiOnly && activity.isCachedFilePresent(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheState.NONE);
