@@ -2690,26 +2690,25 @@ public class Audio624060 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// Runs on a background thread on copies of the activity's fields. Each item's
+			// Runs on a background thread; the playlist and player are read once. Each item's
 			// cached flag is checked against its file: a cached item is marked uncached when
 			// storage isn't ready or the file is gone, and a DOWNLOADED item becomes cached if its
 			// file exists, otherwise NONE. The loop checks isCancelled on every item so onStop can
 			// end it early.
 			Playlist currentPlaylist = playlist;
-			Playlist playlist = currentPlaylist;
 			AudioService audioService = Audio624060.this.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean storageReady = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() stands in for its
 					// current item, so no track in this list can count as current.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int size = playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							boolean isCurrent = audioItem.matches(currentItem);
@@ -2768,9 +2767,9 @@ public class Audio624060 extends AndromoActivity
 				} else {
 					// Without a bound player only the file checks run, and playback states are not
 					// touched.
-					int size = playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							if (audioCacheService.hasItem(uri)) {
