@@ -235,7 +235,7 @@ public class Audio623715_PlaylistManager extends IntentService
           } else if (expandedPlaylist != null) {
             Intent broadcastIntent = null;
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastIntent = new Intent();
               broadcastIntent.setAction("com.selvario.kou.exo.Audio623715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -330,9 +330,9 @@ public class Audio624010_PlaylistManager extends IntentService
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service gets the source playlist, before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The service gets the expanded playlist, before currentPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.selvario.kou.exo.Audio624010.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

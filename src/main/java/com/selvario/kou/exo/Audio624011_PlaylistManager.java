@@ -210,7 +210,7 @@ public class Audio624011_PlaylistManager extends IntentService {
                         // EXPANDED is broadcast before the optional save. The save then moves the
                         // status on to SAVING and SAVED or ERROR_SAVING.
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         this.broadcastPlaylistExpanded(playlistExpanded);
                         if (savePlaylistAfterExpanding) {
                             this.savePlaylist(playlistExpanded, filename);

@@ -374,9 +374,8 @@ public class Audio624012_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist from before expansion; the static field is swapped
-						// only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; the static field is swapped only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Make the expanded playlist the current one and tell receivers.
 						if (expandedPlaylist != null) {

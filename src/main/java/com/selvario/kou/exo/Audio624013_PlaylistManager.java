@@ -298,9 +298,9 @@ public class Audio624013_PlaylistManager extends IntentService {
                     }
                     if (eP != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist becomes eP just below.
-                        AudioService.onPlaylistExpanded(mPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist becomes eP
+                        // just below.
+                        AudioService.onPlaylistExpanded(eP);
                         if (eP != null) {
                             Intent mIntent = new Intent();
                             mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -368,7 +368,7 @@ public class Audio624014_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -283,13 +283,13 @@ public class Audio624058_PlaylistManager extends IntentService {
         broadcastError(null, playlistId);
         return;
       }
-      // Order: status EXPANDED, then AudioService gets the playlist as it was before expansion,
+      // Order: status EXPANDED, then AudioService gets the expanded playlist,
       // then the expanded one becomes current and is broadcast. Only after that does an optional
       // save move the status on to SAVING and then SAVED or ERROR_SAVING.
       if (expanded != null) {
         // Expansion succeeded.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(loadedPlaylist);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
           Intent bcastIntent = new Intent();
           bcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);

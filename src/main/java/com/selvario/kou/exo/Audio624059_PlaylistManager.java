@@ -267,9 +267,9 @@ public class Audio624059_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the base playlist. The expanded one becomes current
-                        // only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist. It becomes current only inside
+                        // broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 

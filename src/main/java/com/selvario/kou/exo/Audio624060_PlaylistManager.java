@@ -317,9 +317,9 @@ public class Audio624060_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (dst != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while the expanded one
-                        // becomes currentPlaylist.
-                        AudioService.onPlaylistExpanded(src);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(dst);
                         if (dst != null) {
                             Intent bdcIntent = new Intent();
                             bdcIntent.setAction(PLAYLIST_EXPANDED);

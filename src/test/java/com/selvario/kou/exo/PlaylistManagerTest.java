@@ -118,7 +118,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheScreensArraysSavesAndLoadsThePlaylist() throws Exception {
+        // a player waiting for this playlist, with no screen to hand it over, gets the expanded one
+        AudioService service = host.service(AudioService.class);
+        Intent play = new Intent("com.selvario.kou.exo.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.selvario.kou.exo.extra.PLAYLIST_ID", screen + "/playlist_1071550_841869");
+        app.startService(play);
         Playlist expanded = expandAndSave();
+        assertEquals(expanded, service.getPlaylist());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, staticMethod(PlaylistStatus.class, android.content.ContextWrapper.class).invoke(null, app));
         assertEquals(4, expanded.size());
